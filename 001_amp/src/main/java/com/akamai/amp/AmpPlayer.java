@@ -348,7 +348,7 @@ public class AmpPlayer extends FrameLayout {
     }
 
     public void bindBackgroundPlayback() {
-        AudioServiceManager.getAudioServiceManager().bindAudioService();
+        AudioServiceManager.getAudioServiceManager().bindAudioService(getContext());
     }
 
     public void unbindBackgroundPlayback() {
@@ -1123,7 +1123,7 @@ public class AmpPlayer extends FrameLayout {
         if(playerView == null){
             return;
         }
-        playerView.setDownloadRequestProvider(this.downloadRequestProvider);
+        playerView.setOfflineStreamKeyProvider(this.downloadRequestProvider);
     }
 
     public PrepareBuilder prepare() {

@@ -6,13 +6,14 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.akamai.amp.downloader.duplicate.DownloadNotificationHelper;
-import com.akamai.amp.exoplayer2.offline.Download;
-import com.akamai.amp.exoplayer2.offline.DownloadManager;
-import com.akamai.amp.exoplayer2.offline.DownloadService;
-import com.akamai.amp.exoplayer2.scheduler.PlatformScheduler;
-import com.akamai.amp.exoplayer2.util.NotificationUtil;
-import com.akamai.amp.exoplayer2.util.Util;
+import com.akamai.amp.R;
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.scheduler.PlatformScheduler;
+import com.google.android.exoplayer2.util.NotificationUtil;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.List;
 

@@ -2,11 +2,11 @@ package com.akamai.amp.downloader;
 
 import android.content.Context;
 
-import com.akamai.amp.exoplayer2.offline.ActionFileUpgradeUtil;
-import com.akamai.amp.exoplayer2.offline.DefaultDownloadIndex;
-import com.akamai.amp.exoplayer2.offline.DownloadManager;
-import com.akamai.amp.exoplayer2.upstream.DataSource;
-import com.akamai.amp.exoplayer2.util.Log;
+import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Log;
 import com.akamai.amp.media.exowrapper2.DataSourceBuilder;
 
 import java.io.File;

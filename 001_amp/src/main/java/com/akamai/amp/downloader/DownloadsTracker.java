@@ -14,27 +14,27 @@ import com.akamai.amp.downloader.listener.OfflineLicenseDownloadListener;
 import com.akamai.amp.downloader.listener.PrepareDownloadListener;
 import com.akamai.amp.downloader.listener.RendererSelectionListener;
 import com.akamai.amp.downloader.utils.AmpDownloaderUtils;
-import com.akamai.amp.exoplayer2.Format;
-import com.akamai.amp.exoplayer2.MediaItem;
-import com.akamai.amp.exoplayer2.RenderersFactory;
-import com.akamai.amp.exoplayer2.drm.DrmInitData;
-import com.akamai.amp.exoplayer2.drm.DrmSession;
-import com.akamai.amp.exoplayer2.drm.DrmSessionEventListener;
-import com.akamai.amp.exoplayer2.drm.OfflineLicenseHelper;
-import com.akamai.amp.exoplayer2.offline.Download;
-import com.akamai.amp.exoplayer2.offline.DownloadCursor;
-import com.akamai.amp.exoplayer2.offline.DownloadHelper;
-import com.akamai.amp.exoplayer2.offline.DownloadIndex;
-import com.akamai.amp.exoplayer2.offline.DownloadManager;
-import com.akamai.amp.exoplayer2.offline.DownloadRequest;
-import com.akamai.amp.exoplayer2.offline.DownloadService;
-import com.akamai.amp.exoplayer2.source.TrackGroup;
-import com.akamai.amp.exoplayer2.source.TrackGroupArray;
-import com.akamai.amp.exoplayer2.trackselection.DefaultTrackSelector;
-import com.akamai.amp.exoplayer2.trackselection.MappingTrackSelector;
-import com.akamai.amp.exoplayer2.upstream.HttpDataSource;
-import com.akamai.amp.exoplayer2.util.Assertions;
-import com.akamai.amp.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadCursor;
+import com.google.android.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.offline.DownloadIndex;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.amp.utils.LogManager;
 
@@ -154,7 +154,7 @@ public class DownloadsTracker {
                             // the new keySetId before calling this listener, so the rebuilt
                             // request carries the fresh license id into the stored metadata.
                             DownloadRequest downloadRequest = DownloadsTracker.this.buildDownloadRequest(mediaResource);
-                            DownloadsTracker.this.downloadManager.updateDownloadMetaData(downloadRequest);
+                            DownloadsTracker.this.downloadManager.addDownload(downloadRequest);
                             offlineLicenseDownloadListener.onLicenseFetch(mediaResource, downloadHelper, keySetId);
                         }
 

@@ -24,7 +24,7 @@ import com.akamai.amp.media.elements.Source;
 import com.akamai.amp.media.elements.loaders.PMDFactoryLoader;
 import com.akamai.amp.media.errors.ErrorType;
 import com.akamai.amp.media.errors.IErrorBeacon;
-import com.akamai.amp.media.exowrapper2.DrmScheme;
+import com.akamai.amp.media.exowrapper2.drm.DrmScheme;
 import com.akamai.amp.media.hls.httpdownloaders.HttpDownloader;
 import com.akamai.amp.media.networking.IConnectionSwitchCallback;
 import com.akamai.amp.media.networking.NetworkSwitchingBroadcastReceiver;
@@ -37,8 +37,8 @@ import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.Utils;
 import com.akamai.amp.utils.autorecovery.StreamAutorecovery;
-import com.akamai.exoplayer2.DefaultLoadControl;
-import com.akamai.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.Player;
 import com.akamai.exoplayer2.util.AMPPreSettings;
 import com.akamai.exoplayer2.util.EventLogger;
 
@@ -120,7 +120,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
 
         // onFinishInflate runs only for containers inflated from XML, so these log lines are not
         // written for containers built in code.
-        Log.i("AMP SDK", "Akamai AMP SDK Android v9.0.11 is starting, using Exo v2.9.6");
+        Log.i("AMP SDK", "Akamai AMP SDK Android v9.0.11 is starting, using Exo v" + com.google.android.exoplayer2.ExoPlayerLibraryInfo.VERSION);
         Log.i("AMP SDK", "App name: " + Utils.getApplicationName(getContext()));
         Log.i("AMP SDK", "App version: " + Utils.getApplicationVersion(getContext()));
         Log.i("AMP SDK", "Device:");
@@ -501,6 +501,14 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
     }
 
     /**
+     * Sets the API key sent (X-Api-Key header) with the SDK's own requests: remote configuration,
+     * feed, poster and stream checks.
+     */
+    public void setApiKey(String apiKey) {
+        HttpDownloader.setApiKey(apiKey);
+    }
+
+    /**
      * Set the user agent string used on the media requests.
      */
     public void setUserAgent(String userAgent) {
@@ -715,6 +723,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         LogManager.log(TAG, "Enabled internet autorecovery, maxConnectionAttempts: " + maxConnectionAttempts + ", attemptsRateInSeconds" + attemptsRateInSeconds);
         this.maxConnectionAttempts = maxConnectionAttempts;
         this.attemptsRateInSeconds = attemptsRateInSeconds;
+        this.attemptsRemaining = maxConnectionAttempts;
         retryOnConnectionChangesOnly = false;
         registerNetworkSwitchReceiver();
     }
@@ -1215,7 +1224,18 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
     }
 
     @Override
-    public void onErrorTriggered() {}
+    public void onErrorTriggered() {
+        // With enableAutoRecovery(int, int), an error prepares the playback again after the given
+        // rate, up to the given attempts; while disconnected, onConnect() does it instead.
+        if (retryOnConnectionChangesOnly || gotDisconnected || attemptsRemaining <= 0) return;
+        attemptsRemaining--;
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                doAutoRecovery();
+            }
+        }, attemptsRateInSeconds * 1000L);
+    }
 
     @Override
     public void onPlaybackBackNormal() {

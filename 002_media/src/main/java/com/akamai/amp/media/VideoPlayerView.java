@@ -37,9 +37,9 @@ import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.Utils;
 import com.akamai.exoplayer2.AmpBasePlayer;
-import com.akamai.exoplayer2.Player;
-import com.akamai.exoplayer2.source.TrackGroupArray;
-import com.akamai.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -266,7 +266,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	public abstract long getCurrentStreamPositionMS();
 	
 	public int getCurrentTimelinePositionMS() {
-		return timelineData.getTimelinePosition(getCurrentTimelinePosition()) * 1000;
+		return getCurrentTimelinePosition() * 1000;
 	}
 
 	public abstract Date getCurrentStreamPositionAsDate();
@@ -1323,6 +1323,20 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	public void setPlaybackRate(float playbackSpeed, float pitch) {
 	}
 
+	/**
+	 * The view follows the ad events itself, so ad plugins register it as their listener.
+	 */
+	public IAdsComponentListener getAdsComponentListener() {
+		return this;
+	}
+
+	/**
+	 * Position in milliseconds from the start of the current period.
+	 */
+	public long getCurrentPositionPeriodInMillis() {
+		return getCurrentPositionPeriod();
+	}
+
 	public AmpBasePlayer getAmpBasePlayer() {
 		return null;
 	}
@@ -1339,6 +1353,147 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 
     public void loadExternalVTTResources(SideloadedCaptionsData... c) {
     }
+
+	// ----------------------------- ID3 tags -----------------------------
+
+	private final List<com.akamai.amp.id3.ID3TagEventListener> id3TagsEventListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/**
+	 * Registers a listener for the ID3 tags of the stream's timed metadata, which
+	 * {@link #onId3Metadata} hands on.
+	 */
+	public void addId3TagsEventListener(com.akamai.amp.id3.ID3TagEventListener listener) {
+		if (listener != null) {
+			id3TagsEventListeners.add(listener);
+		}
+	}
+
+	/**
+	 * Hands each ID3 frame of the metadata to the ID3 listeners: a PRIV frame with its owner as
+	 * text, a text frame with its value, any other frame as its description.
+	 */
+	public void onId3Metadata(com.google.android.exoplayer2.metadata.Metadata metadata) {
+		for (int i = 0; i < metadata.length(); i++) {
+			com.google.android.exoplayer2.metadata.Metadata.Entry entry = metadata.get(i);
+			if (!(entry instanceof com.google.android.exoplayer2.metadata.id3.Id3Frame)) {
+				continue;
+			}
+			com.google.android.exoplayer2.metadata.id3.Id3Frame frame = (com.google.android.exoplayer2.metadata.id3.Id3Frame) entry;
+			String text = frame.toString();
+			if (frame instanceof com.google.android.exoplayer2.metadata.id3.PrivFrame) {
+				text = ((com.google.android.exoplayer2.metadata.id3.PrivFrame) frame).owner;
+			} else if (frame instanceof com.google.android.exoplayer2.metadata.id3.TextInformationFrame) {
+				text = ((com.google.android.exoplayer2.metadata.id3.TextInformationFrame) frame).value;
+			}
+			com.akamai.amp.id3.ID3TagData tag = new com.akamai.amp.id3.ID3TagData(frame.id, text);
+			for (com.akamai.amp.id3.ID3TagEventListener listener : id3TagsEventListeners) {
+				listener.onID3TagEvent(tag);
+			}
+		}
+	}
+
+	// ----------------------------- Autoplay and thumbnails -----------------------------
+
+	private boolean autoPlay = true;
+	private String thumbnailsBasePath;
+	private volatile List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> thumbnailCues;
+
+	/**
+	 * Whether playback starts by itself once the media is ready. On by default.
+	 */
+	public void shouldAutoPlay(boolean autoPlay) {
+		this.autoPlay = autoPlay;
+	}
+
+	public boolean isAutoPlayOn() {
+		return autoPlay;
+	}
+
+	/**
+	 * Loads a WebVTT thumbnails track, whose cue texts are the image URLs of the seek bar preview.
+	 */
+	public void setThumbnails(String vttUrl) {
+		setThumbnails(vttUrl, null);
+	}
+
+	/**
+	 * Same as {@link #setThumbnails(String)}; the cue texts are then paths relative to basePath.
+	 */
+	public void setThumbnails(final String vttUrl, String basePath) {
+		thumbnailsBasePath = basePath;
+		thumbnailCues = null;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				thumbnailCues = loadThumbnailCues(vttUrl);
+			}
+		}, "ThumbnailsLoader").start();
+	}
+
+	public String getThumbnailsBasePath() {
+		return thumbnailsBasePath;
+	}
+
+	/**
+	 * True once a thumbnails track has been loaded.
+	 */
+	public boolean areThumbnailsEnabled() {
+		return thumbnailCues != null && !thumbnailCues.isEmpty();
+	}
+
+	/**
+	 * The thumbnail cues shown at a stream position in seconds, empty when none covers it.
+	 */
+	public List<com.google.android.exoplayer2.text.Cue> getThumbnailByPosition(int positionInSeconds) {
+		List<com.google.android.exoplayer2.text.Cue> result = new ArrayList<>();
+		List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> cues = thumbnailCues;
+		if (cues == null) {
+			return result;
+		}
+		long positionUs = positionInSeconds * 1000000L;
+		for (com.google.android.exoplayer2.text.webvtt.WebvttCueInfo cue : cues) {
+			if (cue.startTimeUs <= positionUs && positionUs < cue.endTimeUs) {
+				result.add(cue.cue);
+			}
+		}
+		return result;
+	}
+
+	private static List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> loadThumbnailCues(String vttUrl) {
+		List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> cues = new ArrayList<>();
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(vttUrl).openConnection();
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			try (java.io.InputStream in = connection.getInputStream()) {
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					bytes.write(buffer, 0, read);
+				}
+			}
+			// Each block between blank lines is parsed on its own; blocks that are not cues (the
+			// header, NOTE and STYLE blocks) give no cue.
+			String text = new String(bytes.toByteArray(), "UTF-8").replace("\r\n", "\n");
+			for (String block : text.split("\n\\s*\n")) {
+				com.google.android.exoplayer2.text.webvtt.WebvttCueInfo cue =
+						com.google.android.exoplayer2.text.webvtt.WebvttCueParser.parseCue(
+								new com.google.android.exoplayer2.util.ParsableByteArray(block.trim().getBytes("UTF-8")),
+								new ArrayList<com.google.android.exoplayer2.text.webvtt.WebvttCssStyle>());
+				if (cue != null) {
+					cues.add(cue);
+				}
+			}
+			LogManager.log(TAG, "thumbnails loaded: " + cues.size() + " cues from " + vttUrl);
+		} catch (IOException | RuntimeException e) {
+			LogManager.error(TAG, "thumbnails not loaded from " + vttUrl + ": " + e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+		return cues;
+	}
 
     public abstract long toUTC(int secondsSinceBeginning);
 

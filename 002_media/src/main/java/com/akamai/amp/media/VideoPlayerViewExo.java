@@ -25,20 +25,22 @@ import com.akamai.amp.media.mute.MuteHelper;
 import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.LogManager;
 import com.akamai.exoplayer2.AmpBasePlayer;
-import com.akamai.exoplayer2.ExoPlaybackException;
-import com.akamai.exoplayer2.PlaybackParameters;
-import com.akamai.exoplayer2.Player;
-import com.akamai.exoplayer2.Timeline;
-import com.akamai.exoplayer2.drm.DefaultDrmSessionEventListener;
-import com.akamai.exoplayer2.metadata.MetadataOutput;
-import com.akamai.exoplayer2.source.MediaSource;
-import com.akamai.exoplayer2.source.MediaSourceEventListener;
-import com.akamai.exoplayer2.source.TrackGroupArray;
-import com.akamai.exoplayer2.text.TextOutput;
-import com.akamai.exoplayer2.trackselection.TrackSelectionArray;
-import com.akamai.exoplayer2.upstream.BandwidthMeter;
-import com.akamai.exoplayer2.upstream.HttpDataSource;
-import com.akamai.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +58,7 @@ import java.util.Map;
 public class VideoPlayerViewExo extends VideoPlayerView implements
         SurfaceHolder.Callback,
         Player.EventListener,
-        IMuteable, MediaSourceEventListener, DefaultDrmSessionEventListener {
+        IMuteable, MediaSourceEventListener, DrmSessionEventListener {
 
     private static final String TAG = VideoPlayerViewExo.class.getSimpleName();
 
@@ -1097,6 +1099,16 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
         exo.clearTextOutput(output);
     }
 
+    /**
+     * The player's metadata goes to the ID3 listeners from now on, in place of a listener set
+     * with setID3MetadataListener.
+     */
+    @Override
+    public void addId3TagsEventListener(com.akamai.amp.id3.ID3TagEventListener listener) {
+        super.addId3TagsEventListener(listener);
+        setID3MetadataListener(this::onId3Metadata);
+    }
+
     public void setID3MetadataListener(MetadataOutput metadataListener) {
         if (exo != null) {
             exo.setMetadataListener(metadataListener);
@@ -1261,67 +1273,64 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     }
 
     @Override
-    public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         doOnExoError(error, "onLoadError AdaptiveMediaSourceEventListener");
     }
 
     @Override
-    public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         videoSizeEvents.onChunkLoadStarted();
     }
 
     @Override
-    public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         videoSizeEvents.onChunkLoadCompleted();
     }
 
     @Override
-    public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
     @Override
-    public void onDrmSessionManagerError(Exception e) {
+    public void onDrmSessionManagerError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, Exception e) {
         doOnExoError(e, "onDrmSessionManagerError");
     }
 
     @Override
-    public void onDrmKeysLoaded() {
+    public void onDrmKeysLoaded(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
     @Override
-    public void onDrmKeysRestored() {
+    public void onDrmKeysRestored(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
     @Override
-    public void onDrmKeysRemoved() {
+    public void onDrmKeysRemoved(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
@@ -1417,6 +1426,6 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
 
     @Override
     public Looper getCurrentLooper() {
-        return Util.getLooper();
+        return Util.getCurrentOrMainLooper();
     }
 }

@@ -31,7 +31,7 @@ import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.SegmentTimer;
 import com.akamai.amp.utils.Utils;
-import com.akamai.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -227,6 +227,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         super.play(media, startPosition);
         mMediaResource = media;
         playUrlInternal(false, startPosition);
+    }
+
+    @Override
+    public void play(MediaResource media, int startPosition, int duration) {
+        play(media, startPosition);
     }
 
     @Override
@@ -1498,7 +1503,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         }
         initializeMediaPlayer();
         fireEvent(5);
-        if (sendMessageToService(MSG_CHANGE_BITRATE, mCurrentBitrate, 0)) {
+        if (sendMessageToService(MSG_CHANGE_BITRATE, (int) getCurrentBitrate(), 0)) {
             this.mIsSwitchingBitrate = true;
         }
     }

@@ -21,7 +21,7 @@ import com.akamai.amp.media.mute.MuteHelper;
 import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.LogManager;
 import com.akamai.amp.utils.Utils;
-import com.akamai.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -137,6 +137,12 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		super.play(mrItem, startPosition);
 		mStartPosition = startPosition;
 		playUrlInternal(mrItem.getResourceUrl(), false);
+	}
+
+	@Override
+	public void play(MediaResource mrItem, int startPosition, int duration)
+	{
+		play(mrItem, startPosition);
 	}
 
 	@Override
@@ -739,7 +745,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				sInfo = "Video track lagging";
 				break;
 			
-			case MediaPlayer.MEDIA_INFO_RENDERING_START:
+			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 				sInfo = "Media Info rendering start";
 				fireEvent(6);
 				setPlaybackAsStarted();

@@ -10,7 +10,7 @@ import com.akamai.amp.media.elements.QualityLevel;
 import com.akamai.amp.media.mute.MuteHelper;
 import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.LogManager;
-import com.akamai.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -66,6 +66,11 @@ public class VideoPlayerViewSoftware extends VideoPlayerView {
         mMediaResource = media;
         playUrlInternal(false, initialPositionInSeconds);
 
+    }
+
+    @Override
+    public void play(MediaResource media, int initialPositionInSeconds, int duration) {
+        play(media, initialPositionInSeconds);
     }
 
     @Override

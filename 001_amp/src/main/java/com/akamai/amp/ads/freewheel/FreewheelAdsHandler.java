@@ -26,7 +26,7 @@ import com.akamai.amp.ads.bidder.Bid;
 import com.akamai.amp.ads.bidder.BidderCallback;
 import com.akamai.amp.config.Config;
 import com.akamai.amp.config.data.FreewheelData;
-import com.akamai.amp.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.Log;
 import com.akamai.amp.media.IPlayerEventsListener;
 import com.akamai.amp.media.Listeners;
 import com.akamai.amp.media.PlayerEvents;

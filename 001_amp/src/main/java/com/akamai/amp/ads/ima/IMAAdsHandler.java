@@ -771,8 +771,8 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
                     return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
                 }
 
-                long timePosition = mVideoPlayerView.getCurrentPositionPeriodInMillis()<0
-                        ?0:mVideoPlayerView.getCurrentPositionPeriodInMillis();
+                long timePosition = mVideoPlayerView.getCurrentPositionPeriod()<0
+                        ?0:mVideoPlayerView.getCurrentPositionPeriod();
                 return new VideoProgressUpdate(timePosition, mVideoPlayerView.getStreamDuration() * 1000);
             }
         };
@@ -877,7 +877,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
 
             public VideoProgressUpdate getContentProgress() {
                 if (mVideoPlayerView != null) {
-                    return new VideoProgressUpdate(mVideoPlayerView.getCurrentPositionPeriodInMillis(),
+                    return new VideoProgressUpdate(mVideoPlayerView.getCurrentPositionPeriod(),
                             mVideoPlayerView.getStreamDuration() * 1000);
                 }
                 return VideoProgressUpdate.VIDEO_TIME_NOT_READY;

@@ -841,7 +841,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
 
         // If no value is provided prefixes generated unique strings with AD_
         String adId = paramAdId == null ? generateUnique("AD") : paramAdId;
-        MediaObject adData = MediaHeartbeat.createAdObject(adsInfo.name, adId, adsInfo.positionInStream, adsInfo.lengthInSeconds);
+        MediaObject adData = MediaHeartbeat.createAdObject(adsInfo.name, adId, adsInfo.positionInAdBreak, adsInfo.lengthInSeconds);
 
         Map<String, String> customAdMetadata = ((HeartbeatData) data).getAdMetadata();
 

@@ -8,7 +8,7 @@ import com.akamai.amp.downloader.listener.AmpDownloaderListener;
 import com.akamai.amp.downloader.listener.OfflineLicenseDownloadListener;
 import com.akamai.amp.downloader.listener.PrepareDownloadListener;
 import com.akamai.amp.downloader.listener.RendererSelectionListener;
-import com.akamai.amp.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.Download;
 import com.akamai.amp.media.elements.MediaResource;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.akamai.amp.downloader.listener;
 
-import com.akamai.amp.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.akamai.amp.media.elements.MediaResource;
 
 /**

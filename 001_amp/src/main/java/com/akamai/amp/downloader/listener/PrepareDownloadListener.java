@@ -1,7 +1,7 @@
 package com.akamai.amp.downloader.listener;
 
-import com.akamai.amp.exoplayer2.trackselection.DefaultTrackSelector;
-import com.akamai.amp.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.akamai.amp.media.elements.MediaResource;
 
 /**

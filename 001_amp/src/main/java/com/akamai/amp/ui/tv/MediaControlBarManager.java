@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 
 import androidx.core.content.ContextCompat;
 
+import com.akamai.amp.R;
+
 import com.akamai.amp.ads.AdsCount;
 import com.akamai.amp.ads.AdsInfo;
 import com.akamai.amp.ads.IAdsComponentListener;

@@ -23,7 +23,7 @@ import com.akamai.amp.ads.AdsInfo;
 import com.akamai.amp.ads.IAdsComponentListener;
 import com.akamai.amp.cast.OTTDevice;
 import com.akamai.amp.cast.OTTDeviceEventsListener;
-import com.akamai.amp.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Cue;
 import com.akamai.amp.media.IPlayerEventsListener;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
@@ -871,6 +871,10 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
             // Clearing the field allows a later event 22 to register again.
             volumeLevelReceiver = null;
         }
+    }
+
+    private void accessibilityAdStarted(AdsInfo ad) {
+        accessibilityAnnounce(ad, R.string.ad_start_message);
     }
 
     private void accessibilityAdEnded(AdsInfo ad) {

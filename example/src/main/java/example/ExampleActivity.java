@@ -1,0 +1,131 @@
+package example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.media.IPlayerEventsListener;
+import com.akamai.amp.media.PlayerEvents;
+import com.akamai.amp.media.VideoPlayerContainer;
+import com.akamai.amp.media.VideoPlayerView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The example app: one screen that lays out {@link AmpPlayer} as an app does, configures it and
+ * plays the media URL it is started with. Options (extra "options", "key=value" words separated by
+ * spaces): mode=exo|hardware_advanced|native_basic|hardware|software, start=SECONDS,
+ * licence=TEXT. Each player event is printed with the player's state and position.
+ */
+public class ExampleActivity extends Activity {
+
+    public static final String EXTRA_URL = "url";
+    public static final String EXTRA_OPTIONS = "options";
+
+    private AmpPlayer ampPlayer;
+    private final Map<String, String> options = new HashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String url = getIntent().getStringExtra(EXTRA_URL);
+        parseOptions(getIntent().getStringExtra(EXTRA_OPTIONS));
+
+        FrameLayout root = new FrameLayout(this);
+        ampPlayer = new AmpPlayer(this);
+        root.addView(ampPlayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 360));
+        setContentView(root);
+
+        if (options.containsKey("licence")) {
+            ampPlayer.configure(this, options.get("licence"));
+        } else {
+            ampPlayer.configure(this, buttonId -> print("button " + buttonId));
+            ampPlayer.configureVisually(1, 1, true);
+        }
+        ampPlayer.setErrorCallback((errorType, exception) -> print("error " + errorType + ": " + exception));
+        ampPlayer.addPlayerEventsListener(new IPlayerEventsListener() {
+            @Override
+            public boolean onPlayerEvent(int eventType) {
+                print("event " + PlayerEvents.toString(eventType) + " " + describePlayer());
+                return true;
+            }
+
+            @Override
+            public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
+                print("extended event " + eventType + " (" + arg1 + ", " + arg2 + ")");
+                return true;
+            }
+        });
+        if (options.containsKey("mode")) {
+            ampPlayer.getVideoPlayerContainer().setDefaultMode(modeOf(options.get("mode")));
+        }
+
+        if (options.containsKey("start")) {
+            ampPlayer.preparePlayback(url, Integer.parseInt(options.get("start")));
+        } else {
+            ampPlayer.preparePlayback(url);
+        }
+    }
+
+    public AmpPlayer getAmpPlayer() {
+        return ampPlayer;
+    }
+
+    /** The player's state and position, as printed with each event. */
+    public String describePlayer() {
+        VideoPlayerView view = ampPlayer.getVideoPlayerView();
+        if (view == null) {
+            return "state=none";
+        }
+        return "state=" + (view.isPlaying() ? "playing" : "not-playing")
+                + " position=" + view.getTimePositionMS() + "ms duration=" + view.getDuration() + "s";
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ampPlayer.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        ampPlayer.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ampPlayer.onDestroy();
+        super.onDestroy();
+    }
+
+    private void parseOptions(String text) {
+        if (text == null) {
+            return;
+        }
+        for (String word : text.trim().split("\\s+")) {
+            int equals = word.indexOf('=');
+            if (equals > 0) {
+                options.put(word.substring(0, equals), word.substring(equals + 1));
+            } else if (!word.isEmpty()) {
+                options.put(word, "true");
+            }
+        }
+    }
+
+    private static int modeOf(String name) {
+        switch (name) {
+            case "hardware_advanced": return VideoPlayerContainer.MODE_HARDWARE_ADVANCED;
+            case "native_basic": return VideoPlayerContainer.MODE_NATIVE_BASIC;
+            case "hardware": return VideoPlayerContainer.MODE_HARDWARE;
+            case "software": return VideoPlayerContainer.MODE_SOFTWARE;
+            default: return VideoPlayerContainer.MODE_EXO;
+        }
+    }
+
+    static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+}

@@ -1,0 +1,57 @@
+package example;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host of the example app: Robolectric stands in for the Android device. It serves the
+ * example's media folder on 127.0.0.1, starts {@link ExampleActivity} with the URL and options
+ * given on the command line (-Dexample.url, -Dexample.options), and runs the main looper for
+ * -Dexample.seconds seconds of player time, in small steps so that the clock moves while the
+ * player loads from the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ExampleHost {
+
+    @Test
+    public void run() throws Exception {
+        LocalMediaServer server = new LocalMediaServer(new File(System.getProperty("example.media", "media"))).start();
+        try {
+            String url = System.getProperty("example.url", "/hls/master.m3u8");
+            if (url.startsWith("/")) {
+                url = server.baseUrl() + url;
+            }
+            int seconds = Integer.parseInt(System.getProperty("example.seconds", "10"));
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
+                    .putExtra(ExampleActivity.EXTRA_URL, url)
+                    .putExtra(ExampleActivity.EXTRA_OPTIONS, System.getProperty("example.options", ""));
+            ExampleActivity.print("playing " + url + " for " + seconds + " s");
+            ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+            runFor(seconds * 1000L);
+            ExampleActivity.print("end " + controller.get().describePlayer());
+            controller.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Idles the main looper for the given player time, in 50 ms steps with real time between. */
+    public static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+}

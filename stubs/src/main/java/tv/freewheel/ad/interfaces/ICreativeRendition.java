@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the FreeWheel Android SDK (tv.freewheel.*), written for this project so its
+ * FreeWheel plugin can run; it is not the FreeWheel library. See tv.freewheel.ad.AdContext for
+ * the ad request and response formats it uses.
+ */
+package tv.freewheel.ad.interfaces;
+
+/** Stand-in: the creative an ad plays. */
+public interface ICreativeRendition {
+    int getId();
+
+    int getWidth();
+
+    int getHeight();
+}
