@@ -11,7 +11,9 @@ import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The example app: one screen that lays out {@link AmpPlayer} as an app does, configures it and
@@ -26,6 +28,7 @@ public class ExampleActivity extends Activity {
 
     private AmpPlayer ampPlayer;
     private final Map<String, String> options = new HashMap<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +47,14 @@ public class ExampleActivity extends Activity {
             ampPlayer.configure(this, buttonId -> print("button " + buttonId));
             ampPlayer.configureVisually(1, 1, true);
         }
-        ampPlayer.setErrorCallback((errorType, exception) -> print("error " + errorType + ": " + exception));
+        ampPlayer.setErrorCallback((errorType, exception) -> {
+            events.add("error " + errorType);
+            print("error " + errorType + ": " + exception);
+        });
         ampPlayer.addPlayerEventsListener(new IPlayerEventsListener() {
             @Override
             public boolean onPlayerEvent(int eventType) {
+                events.add(PlayerEvents.toString(eventType));
                 print("event " + PlayerEvents.toString(eventType) + " " + describePlayer());
                 return true;
             }
@@ -71,6 +78,11 @@ public class ExampleActivity extends Activity {
 
     public AmpPlayer getAmpPlayer() {
         return ampPlayer;
+    }
+
+    /** The names of the player events, and "error TYPE" for each error, seen so far, in order. */
+    public List<String> getEvents() {
+        return events;
     }
 
     /** The player's state and position, as printed with each event. */

@@ -51,7 +51,7 @@ public class ExampleHost {
     public static void runFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
     }
 }

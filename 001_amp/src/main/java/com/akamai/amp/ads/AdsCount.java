@@ -28,24 +28,8 @@ public class AdsCount {
                 ad != null && ad.adPosition == AdPosition.POSTROLL ? 1 : 0);
     }
 
-    public int getPrerolls() {
-        return prerolls;
-    }
-
-    public int getMidrolls() {
-        return midrolls;
-    }
-
-    public int getPostrolls() {
-        return postrolls;
-    }
-
     public boolean hasPrerolls() {
         return prerolls > 0;
-    }
-
-    public boolean hasMidrolls() {
-        return midrolls > 0;
     }
 
     public boolean hasPostrolls() {

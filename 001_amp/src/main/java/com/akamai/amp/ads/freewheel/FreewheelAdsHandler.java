@@ -870,6 +870,8 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
         if (hasMidrolls) {
             LogManager.log(TAG, "Start midroll/overlay timer");
 
+            // Called again after each midroll ad, so the earlier timer is replaced, not doubled.
+            if (fwCuepointTimer != null) fwCuepointTimer.cancel();
             fwCuepointTimer = new Timer();
             // Polls every 500 ms after a 500 ms delay. The timer is cancelled only in
             // videoCompleted, so it keeps ticking after the last midroll is gone.

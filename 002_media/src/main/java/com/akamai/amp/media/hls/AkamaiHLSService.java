@@ -58,6 +58,11 @@ public class AkamaiHLSService extends Service {
 
     /** Segments kept downloaded ahead of the playback position. */
     private static final int MAX_BUFFERS = 3;
+    /**
+     * Size of one buffer handed on to the output: 7 MPEG-TS packets of 188 bytes, the usual
+     * payload of one RTP packet.
+     */
+    private static final int BUFFER_BYTES = 7 * 188;
     /** Error kind for a segment that is not an MPEG-TS: reported, playback goes on. */
     private static final int ERROR_TS_SEGMENT_INVALID = 6;
     private static final int ERROR_NETWORK_RESOURCE = 2;
@@ -76,6 +81,7 @@ public class AkamaiHLSService extends Service {
     }
 
     private final Messenger mMessenger = new Messenger(new IncomingHandler(Looper.getMainLooper()));
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private Messenger mClient;
     private HandlerThread mNetworkThread;
     private Handler mNetwork;
@@ -89,6 +95,10 @@ public class AkamaiHLSService extends Service {
     private boolean mLive;
     private int mSession = 0;
     private int mNextDownload;
+    /** Buffers in each downloaded segment, by segment index. */
+    private int[] mSegmentBuffers = new int[0];
+    /** Buffers downloaded since the session (re)started. */
+    private int mProcessedBuffers;
     private int mStartSegment;
     private boolean mDownloading;
     private long mBytesLoaded;
@@ -118,6 +128,7 @@ public class AkamaiHLSService extends Service {
     @Override
     public void onDestroy() {
         mSession++;
+        mMainHandler.removeCallbacks(mEndCheck);
         mNetworkThread.quit();
         super.onDestroy();
     }
@@ -135,6 +146,7 @@ public class AkamaiHLSService extends Service {
                     break;
                 case MSG_UNREGISTER_CLIENT:
                     mSession++;
+                    mMainHandler.removeCallbacks(mEndCheck);
                     mClient = null;
                     break;
                 case MSG_LOAD_MAIN_PLAYLIST:
@@ -155,6 +167,7 @@ public class AkamaiHLSService extends Service {
                 case MSG_START_BUFFERING:
                     pauseClock();
                     mBuffering = true;
+                    checkEnd();
                     break;
                 case MSG_END_BUFFERING:
                     mBuffering = false;
@@ -276,6 +289,8 @@ public class AkamaiHLSService extends Service {
                         int startTime = (int) result.get(startSegment).start;
                         mStartSegment = startSegment;
                         mNextDownload = startSegment;
+                        mSegmentBuffers = new int[result.size()];
+                        mProcessedBuffers = 0;
                         mPlayedMs = 0;
                         mClockStart = -1;
                         mFinished = false;
@@ -342,6 +357,9 @@ public class AkamaiHLSService extends Service {
                             send(error);
                             return;
                         }
+                        int buffers = (result.length + BUFFER_BYTES - 1) / BUFFER_BYTES;
+                        mSegmentBuffers[mNextDownload] = buffers;
+                        mProcessedBuffers += buffers;
                         mNextDownload++;
                         mBytesLoaded += result.length;
                         mBandwidth.addMeasurement((int) Math.min(Integer.MAX_VALUE, result.length * 8000L / elapsed));
@@ -367,6 +385,8 @@ public class AkamaiHLSService extends Service {
                             error.arg2 = ERROR_TS_SEGMENT_INVALID;
                             send(error);
                         }
+                        reportBuffers();
+                        checkEnd();
                         downloadNext(session);
                     }
                 });
@@ -387,11 +407,30 @@ public class AkamaiHLSService extends Service {
 
     /** Playback position in seconds from the start of the playlist. */
     private int getPosition() {
+        return (int) getExactPosition();
+    }
+
+    private double getExactPosition() {
         long played = mPlayedMs;
         if (mClockStart >= 0)
             played += SystemClock.uptimeMillis() - mClockStart;
         double start = mSegments.isEmpty() ? 0 : mSegments.get(mStartSegment).start;
-        return (int) (start + played / 1000);
+        return start + played / 1000.0;
+    }
+
+    /**
+     * Downloaded buffers not played yet: a segment's buffers are used up in proportion to the
+     * time played inside it.
+     */
+    private int buffersInMemory() {
+        double position = getExactPosition();
+        double left = 0;
+        for (int i = mStartSegment; i < mNextDownload; i++) {
+            Segment seg = mSegments.get(i);
+            double played = seg.duration <= 0 ? 1 : (position - seg.start) / seg.duration;
+            left += mSegmentBuffers[i] * (1 - Math.max(0, Math.min(1, played)));
+        }
+        return (int) Math.ceil(left);
     }
 
     private int segmentAt(double position) {
@@ -432,28 +471,57 @@ public class AkamaiHLSService extends Service {
         update.setData(b);
         send(update);
 
-        int processed = processedSegments();
+        reportBuffers();
+        checkEnd();
+        downloadNext(mSession);
+    }
+
+    /**
+     * Sends MSG_PLAYBACK_FINISHED once the clock of a VOD stream has reached its end with every
+     * segment downloaded; until then it looks again when the clock should get there.
+     */
+    private void checkEnd() {
+        mMainHandler.removeCallbacks(mEndCheck);
+        if (mLive || mFinished || mSegments.isEmpty())
+            return;
+        double left = totalDuration(mSegments) - getExactPosition();
+        if (left <= 0 && mNextDownload >= mSegments.size()) {
+            mFinished = true;
+            Message finished = Message.obtain(null, MSG_PLAYBACK_FINISHED);
+            finished.arg1 = mLastHttpCode;
+            send(finished);
+        } else if (mClockStart >= 0) {
+            mMainHandler.postDelayed(mEndCheck, Math.max(100, (long) (left * 1000)));
+        }
+    }
+
+    private final Runnable mEndCheck = new Runnable() {
+        @Override
+        public void run() {
+            checkEnd();
+        }
+    };
+
+    /**
+     * Tells the client how many buffers wait to be played, how many were processed since the
+     * (re)start, how many segments are left to download and the PTS (90 kHz) of the end of the
+     * downloaded data. Sent on each position request and after each download, so that the client
+     * also hears while its player is paused for rebuffering.
+     */
+    private void reportBuffers() {
         Message buffers = Message.obtain(null, MSG_NUMBER_OF_BUFFERS);
-        buffers.arg1 = mNextDownload - processed;
-        buffers.arg2 = processed - mStartSegment;
+        buffers.arg1 = buffersInMemory();
+        buffers.arg2 = mProcessedBuffers;
         Bundle nb = new Bundle();
         nb.putInt("BuffersToDownloadPositionKey", mSegments.size() - mNextDownload);
         double downloadedEnd = mNextDownload > 0 ? mSegments.get(mNextDownload - 1).start + mSegments.get(mNextDownload - 1).duration : 0;
         nb.putLong("LastPtsPositionKey", (long) ((downloadedEnd - mSeekOffset) * 90000));
         buffers.setData(nb);
         send(buffers);
-
-        if (!mLive && !mFinished && position >= total && mNextDownload >= mSegments.size()) {
-            mFinished = true;
-            Message finished = Message.obtain(null, MSG_PLAYBACK_FINISHED);
-            finished.arg1 = mLastHttpCode;
-            send(finished);
-        }
-        downloadNext(mSession);
     }
 
     private void post(final int session, final Runnable r) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (session == mSession)

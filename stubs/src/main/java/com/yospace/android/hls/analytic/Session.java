@@ -16,7 +16,9 @@
  * answers non-2xx (the player URL is then also the URL given).
  * A live session (SessionLive) is told the playhead (onPlayheadUpdate) and reports to its
  * analytic listeners, in order: advert end, break end, break start, advert start, whenever the
- * playhead enters or leaves a break or an advert. Every step is logged (tag Yospace).
+ * playhead enters or leaves a break or an advert; a forward move of up to 2.5 s counts as
+ * playback, so every advert passed between two updates is reported, while a longer jump (seek)
+ * reports only where it lands. Every step is logged (tag Yospace).
  */
 package com.yospace.android.hls.analytic;
 
@@ -35,6 +37,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -108,6 +112,12 @@ public abstract class Session {
                 }
                 breaks.add(adBreak);
             }
+            Collections.sort(breaks, new Comparator<AdBreak>() {
+                @Override
+                public int compare(AdBreak a, AdBreak b) {
+                    return Long.compare(a.getStartMillis(), b.getStartMillis());
+                }
+            });
             playerUrl = new URL(new URL(properties.url), doc.getString("playerUrl")).toString();
             state = State.INITIALISED;
             Log.i(TAG, "session initialised: playerUrl=" + playerUrl + " breaks=" + breaks);

@@ -14,8 +14,12 @@ import com.yospace.util.event.EventListener;
 
 /** Stand-in: a live session; reports the breaks and adverts the playhead crosses. */
 public class SessionLive extends Session {
+    /** A forward move of at most this much is playback, so each advert passed is reported. */
+    private static final long PLAY_THROUGH_MILLIS = 2500;
+
     private AdBreak currentBreak;
     private Advert currentAdvert;
+    private long lastPlayhead = -1;
 
     SessionLive(SessionProperties properties) {
         super(properties);
@@ -37,11 +41,29 @@ public class SessionLive extends Session {
     }
 
     /**
-     * The player's position in the stream, in milliseconds. Leaving an advert or break and
-     * entering another are reported at once, so a jump over a whole break reports nothing.
+     * The player's position in the stream, in milliseconds. A forward move of up to 2.5 s is
+     * playback: every advert start and end passed on the way is reported in order, even between
+     * two ticks. A longer or backward move is a seek: only leaving the current advert or break
+     * and entering the one at the new position are reported, so a jump over a break reports
+     * nothing.
      */
     public synchronized void onPlayheadUpdate(long playheadMillis) {
         if (shutDown) return;
+        if (lastPlayhead >= 0 && playheadMillis > lastPlayhead && playheadMillis - lastPlayhead <= PLAY_THROUGH_MILLIS) {
+            for (AdBreak b : breaks) {
+                for (Advert a : b.getAdverts()) {
+                    long start = a.getStartMillis();
+                    long end = start + a.getDuration() * 1000L;
+                    if (start > lastPlayhead && start < playheadMillis) moveTo(start);
+                    if (end > lastPlayhead && end < playheadMillis) moveTo(end);
+                }
+            }
+        }
+        moveTo(playheadMillis);
+        lastPlayhead = playheadMillis;
+    }
+
+    private void moveTo(long playheadMillis) {
         AdBreak newBreak = null;
         Advert newAdvert = null;
         for (AdBreak b : breaks) {

@@ -26,7 +26,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Reads a VAST document (one break: a pre-roll whose ads with a sequence attribute form a pod, or
  * else its first ad) or a VMAP document (one break per vmap:AdBreak, timeOffset "start", "end",
  * "HH:MM:SS[.mmm]" or "n%", with the ads in an AdTagURI or inline VASTAdData). Wrapper ads are
- * followed through VASTAdTagURI, up to 5 levels, keeping the wrapper's tracking.
+ * followed through VASTAdTagURI, up to 5 levels, keeping the wrapper's tracking. A URL in a
+ * document may be relative to that document's URL. Read per Linear ad: Ad id, AdTitle, Description,
+ * Survey, Duration, MediaFile (URL, type, bitrate), Impression, Error, Tracking events, and
+ * Companion (width, height, StaticResource).
  */
 final class VastParser {
     private static final int MAX_WRAPPER_DEPTH = 5;

@@ -1,0 +1,75 @@
+package example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.media.VideoPlayerView;
+import com.akamai.amp.media.VideoPlayerViewExo;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The core playback job: AmpPlayer plays streams served here through ExoPlayer. */
+public class PlaybackTest extends PlayerTestBase {
+
+    @Test
+    public void hlsStreamPlaysToItsEnd() throws Exception {
+        AmpPlayer player = launch("/hls/master.m3u8", "");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        VideoPlayerView view = player.getVideoPlayerView();
+        assertTrue(view instanceof VideoPlayerViewExo);
+        assertEquals(6, view.getDuration());
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED", 10000));
+        assertTrue(events.contains("PLAYER_EVENT_TYPE_FINISHED"));
+        assertTrue(view.getTimePositionMS() >= 5900);
+    }
+
+    @Test
+    public void mp4StartsAtTheGivenPosition() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "start=3");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        long position = player.getVideoPlayerView().getTimePositionMS();
+        assertTrue("position " + position, position >= 3000 && position < 4000);
+    }
+
+    @Test
+    public void pauseSeekAndMuteDriveThePlayer() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        VideoPlayerView view = player.getVideoPlayerView();
+        view.pause();
+        runFor(500);
+        assertFalse(view.isPlaying());
+        long pausedAt = view.getTimePositionMS();
+        runFor(1000);
+        assertEquals(pausedAt, view.getTimePositionMS());
+        view.seek(4);
+        runFor(500);
+        assertTrue(view.getTimePositionMS() >= 4000);
+        player.mute();
+        assertTrue(view.isMuted());
+        player.unMute();
+        assertFalse(view.isMuted());
+    }
+
+    @Test
+    public void missingStreamReachesTheErrorCallbackOnce() throws Exception {
+        AmpPlayer player = launch("/missing.m3u8", "");
+        runFor(3000);
+        List<String> errors = events.stream().filter(e -> e.startsWith("error ")).collect(Collectors.toList());
+        assertEquals(1, errors.size());
+        assertTrue(player.errors().hasError());
+        assertFalse(events.contains("PLAYER_EVENT_TYPE_START_PLAYING"));
+    }
+
+    @Test
+    public void aGivenLicenceDoesNotPlay() throws Exception {
+        launch("/clip.mp4", "licence=ANY-LICENCE-TEXT");
+        runFor(3000);
+        assertFalse(events.contains("PLAYER_EVENT_TYPE_START_PLAYING"));
+    }
+}
