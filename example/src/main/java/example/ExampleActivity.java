@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The example app: one screen that lays out {@link AmpPlayer} as an app does, configures it and
  * plays the media URL it is started with. Options (extra "options", "key=value" words separated by
  * spaces): mode=exo|hardware_advanced|native_basic|hardware|software, start=SECONDS,
- * licence=TEXT. Each player event is printed with the player's state and position.
+ * licence=TEXT, background (playback goes on in a bound service while the screen is paused). Each player event is printed with the player's state and position.
  */
 public class ExampleActivity extends Activity {
 
@@ -44,7 +44,7 @@ public class ExampleActivity extends Activity {
         if (options.containsKey("licence")) {
             ampPlayer.configure(this, options.get("licence"));
         } else {
-            ampPlayer.configure(this, buttonId -> print("button " + buttonId));
+            ampPlayer.configure(this, buttonId -> print("button " + buttonId), options.containsKey("background"));
             ampPlayer.configureVisually(1, 1, true);
         }
         ampPlayer.setErrorCallback((errorType, exception) -> {
@@ -96,6 +96,12 @@ public class ExampleActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        ampPlayer.onStart();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         ampPlayer.onResume();
@@ -104,6 +110,7 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onPause() {
         ampPlayer.onPause();
+        print("screen paused, background playback running=" + ampPlayer.isBackgroundPlaybackRunning());
         super.onPause();
     }
 

@@ -49,6 +49,7 @@ public abstract class PlayerTestBase {
 
     /** Starts the example app on a path of the local server (or a full URL) with the options. */
     protected AmpPlayer launch(String pathOrUrl, String options) {
+        ExampleHost.prepareHost(options.contains("background"));
         String url = pathOrUrl.startsWith("/") ? server.baseUrl() + pathOrUrl : pathOrUrl;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
                 .putExtra(ExampleActivity.EXTRA_URL, url)

@@ -25,7 +25,7 @@ import java.util.UUID;
 public final class Utils {
 
     /** Version of the core library; each module checks its own version against it. */
-    public static final String CORE_VERSION = "9.0.11";
+    public static final String CORE_VERSION = "9.10.4";
 
     private static final String TAG = "Utils";
     private static final int MAX_LOG_LINES = 500;
@@ -41,10 +41,11 @@ public final class Utils {
         }
 
         /**
-         * @return the seconds elapsed since midnight of today in the given time zone
+         * @return the seconds elapsed since midnight of today in the given time zone (null: the
+         * device's time zone)
          */
         public static int getSecondsSinceMidnight(TimeZone timeZone) {
-            Calendar now = Calendar.getInstance(timeZone);
+            Calendar now = Calendar.getInstance(timeZone != null ? timeZone : TimeZone.getDefault());
             return now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
         }
 

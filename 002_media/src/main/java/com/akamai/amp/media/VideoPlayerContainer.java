@@ -5,6 +5,8 @@ import android.content.IntentFilter;
 import android.content.ReceiverCallNotAllowedException;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -1188,7 +1190,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
      */
     public void prepareResource(String url, String MIMEType) {
         if (null == this.mediaResource) {
-            this.mediaResource = new MediaResource(url, null);
+            this.mediaResource = new MediaResource(url, MIMEType);
         }
 
         setupPlayback(MIMEType);
@@ -1229,7 +1231,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         // rate, up to the given attempts; while disconnected, onConnect() does it instead.
         if (retryOnConnectionChangesOnly || gotDisconnected || attemptsRemaining <= 0) return;
         attemptsRemaining--;
-        postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 doAutoRecovery();

@@ -646,11 +646,12 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                 iPosition = mMediaPlayer.getCurrentPosition();
             }
 
-            // mInitialTime is latched from the first position read after startVideoPlayback resets
-            // it to -1. Every new MediaPlayer instance (seek, bitrate switch, recovery) therefore
+            // mInitialTime is latched from the new player's own clock at the first position read
+            // after startVideoPlayback resets it to -1 (not from the position kept from before a
+            // seek). Every new MediaPlayer instance (seek, bitrate switch, recovery) therefore
             // rebases its own clock.
             if (mInitialTime < 0) {
-                mInitialTime = iPosition / 1000;
+                mInitialTime = mMediaPlayer.getCurrentPosition() / 1000;
                 LogManager.log(TAG, "Initial Time: " + mInitialTime);
             }
 
@@ -690,7 +691,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
             }
 
             if (mInitialTime < 0) {
-                mInitialTime = iPosition / 1000;
+                mInitialTime = mMediaPlayer.getCurrentPosition() / 1000;
                 LogManager.log(TAG, "Initial Time: " + mInitialTime);
             }
 

@@ -72,8 +72,7 @@ public class FirebaseEventsHandler extends AnalyticsTracker<FirebaseTrackerData>
     @Override
     public void cleanup()
     {
-        // After this, user properties are dropped. An enabled event then throws in
-        // getDefaultLogBundle, because sessionId is null.
+        // After this, user properties and events are dropped until init() runs again.
         mFirebaseAnalytics = null;
         sessionId = null;
     }
@@ -412,10 +411,9 @@ public class FirebaseEventsHandler extends AnalyticsTracker<FirebaseTrackerData>
     private Bundle getDefaultLogBundle(AmpFirebaseEvent parentType)
     {
         Bundle params = new Bundle();
-        // sessionId is set only by init() and cleared by cleanup(). Outside that window this line
-        // throws NullPointerException, so a tracked event fails here before the null check in
-        // doLogCustomEvent is reached.
-        params.putString("ampSessionId", sessionId.toString());
+        // sessionId is set only by init() and cleared by cleanup(). Outside that window the event
+        // is dropped by the null check in doLogCustomEvent.
+        params.putString("ampSessionId", String.valueOf(sessionId));
         params.putLong("ampTimestamp", System.currentTimeMillis());
 
         //Append all custom parameters if exists

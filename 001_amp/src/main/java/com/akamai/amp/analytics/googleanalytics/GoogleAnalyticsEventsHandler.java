@@ -284,10 +284,6 @@ public class GoogleAnalyticsEventsHandler extends AnalyticsTracker<GoogleAnalyti
 
         // start rebuffering
         _lastStartBufferingTime = new Date();
-
-        if (_lastStartBufferingTime != null) {
-            _lastStartBufferingTime = null;
-        }
     }
 
     public void trackStopRebuffering() {

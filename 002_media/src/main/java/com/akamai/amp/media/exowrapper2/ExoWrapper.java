@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.akamai.amp.downloader.LocalPathProvider;
 import com.akamai.amp.downloader.OfflineStreamKeyProvider;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerViewExo;
@@ -55,6 +56,8 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
@@ -99,6 +102,7 @@ public class ExoWrapper implements IMuteable {
     private Surface surface;
 
     private MediaResource mediaResource;
+    private MediaResource preparedResource;
     private OfflineStreamKeyProvider offlineStreamKeyProvider;
     private long startPositionMs = C.TIME_UNSET;
     private boolean playWhenReady = false;
@@ -220,20 +224,28 @@ public class ExoWrapper implements IMuteable {
      */
     public void play(MediaResource media, int positionInSeconds) {
         mediaResource = media;
+        preparedResource = null;
         downstreamFormat = null;
         startPositionMs = positionInSeconds > 0 ? positionInSeconds * 1000L : C.TIME_UNSET;
         preparePlayback();
     }
 
     /**
-     * Builds the player when there is none, and prepares it with the media resource.
+     * Builds the player when there is none, and prepares it with the media resource. When the
+     * player already has that resource (a recovery after an error), it is prepared again from
+     * where it stopped.
      */
     public void preparePlayback() {
         if (mediaResource == null || mediaResource.getResourceUrl() == null) {
             LogManager.error(TAG, "preparePlayback(): no media resource to play");
             return;
         }
-        if (player == null) initializePlayer();
+        if (player == null) {
+            initializePlayer();
+        } else if (mediaResource == preparedResource) {
+            player.prepare();
+            return;
+        }
         MediaSource mediaSource;
         try {
             mediaSource = buildMediaSource(mediaResource);
@@ -250,6 +262,7 @@ public class ExoWrapper implements IMuteable {
         }
         player.setPlayWhenReady(playWhenReady);
         player.prepare();
+        preparedResource = mediaResource;
     }
 
     private void initializePlayer() {
@@ -703,6 +716,14 @@ public class ExoWrapper implements IMuteable {
         TransferListener transferListener = bandwidthMeter != null ? bandwidthMeter.getTransferListener() : null;
         DataSource.Factory dataSourceFactory = DataSourceBuilder.buildDataSourceFactory(context, transferListener);
         MediaItem.Builder item = new MediaItem.Builder().setUri(uri).setMimeType(getMimeType(resource));
+        DownloadRequest download = getDownloadRequest(uri);
+        Cache downloadCache = LocalPathProvider.getSharedDownloadCache();
+        if (download != null && downloadCache != null) {
+            // A downloaded stream is read from the download cache (read only); the network is
+            // used only for what is not there.
+            dataSourceFactory = new CacheDataSource.Factory().setCache(downloadCache)
+                    .setUpstreamDataSourceFactory(dataSourceFactory).setCacheWriteDataSinkFactory(null);
+        }
 
         MediaSourceFactory factory;
         int type = getContentType(resource);
@@ -721,7 +742,6 @@ public class ExoWrapper implements IMuteable {
                 throw new IllegalStateException("Unsupported stream type: " + type);
         }
 
-        DownloadRequest download = getDownloadRequest(uri);
         if (download != null) item.setStreamKeys(download.streamKeys);
 
         DRMKey drmKey = resource.getSelectedDRMKey();

@@ -31,6 +31,7 @@ public class StreamManager extends BaseManager {
     private int currentAd = -1;
     private int quartilesFired;
     private double streamTime;
+    private double lastStreamTime = -1;
 
     StreamManager(String streamId, String streamUrl, VideoStreamPlayer player, List<CuePoint> cuePoints,
                   List<List<Ad>> breakAds) {
@@ -106,7 +107,11 @@ public class StreamManager extends BaseManager {
         if (p == null || p == VideoProgressUpdate.VIDEO_TIME_NOT_READY || p.getCurrentTimeMs() < 0) {
             return;
         }
+        double previous = lastStreamTime;
         streamTime = p.getCurrentTime();
+        lastStreamTime = streamTime;
+        // a break is entered only while the stream plays, so not while it still loads at 0
+        boolean moving = previous >= 0 && streamTime != previous;
         int inBreak = -1;
         for (int i = 0; i < cuePoints.size(); i++) {
             if (cuePoints.get(i).startTime <= streamTime && streamTime < cuePoints.get(i).endTime) {
@@ -114,9 +119,9 @@ public class StreamManager extends BaseManager {
             }
         }
         if (currentBreak >= 0 && inBreak != currentBreak) {
-            leaveBreak();
+            leaveBreak(previous);
         }
-        if (inBreak < 0) {
+        if (inBreak < 0 || (currentBreak < 0 && !moving)) {
             return;
         }
         if (currentBreak < 0) {
@@ -150,10 +155,13 @@ public class StreamManager extends BaseManager {
         }
     }
 
-    /** Leaves the current break: its last ad completes if the break was played to its end. */
-    private void leaveBreak() {
+    /**
+     * Leaves the current break: its last ad completes if the break was played to its end (the
+     * poll before was within a second of it), not when a seek left it.
+     */
+    private void leaveBreak(double previous) {
         CuePoint cue = cuePoints.get(currentBreak);
-        if (streamTime >= cue.endTime && currentAd >= 0) {
+        if (streamTime >= cue.endTime && previous >= cue.endTime - 1 && currentAd >= 0) {
             completeAd();
             cue.played = true;
         }

@@ -1,0 +1,89 @@
+package example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.view.KeyEvent;
+
+import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.PlayerManager;
+import com.akamai.amp.rendering.RendererBuilder;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Background playback, the media session and custom rendering. */
+public class BackgroundPlaybackTest extends PlayerTestBase {
+
+    @Test
+    public void backgroundPlaybackGoesOnWhileTheScreenIsPaused() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "background");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        controller.pause();
+        assertTrue(player.isBackgroundPlaybackRunning());
+        long pausedAt = player.getVideoPlayerView().getTimePositionMS();
+        runFor(2000);
+        assertTrue(player.getVideoPlayerView().isPlaying());
+        assertTrue(player.getVideoPlayerView().getTimePositionMS() >= pausedAt + 1500);
+        controller.resume();
+    }
+
+    @Test
+    public void withoutBackgroundPlaybackPausingTheScreenPausesVod() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        controller.pause();
+        runFor(500);
+        assertFalse(player.isBackgroundPlaybackRunning());
+        assertFalse(player.getVideoPlayerView().isPlaying());
+        controller.resume();
+    }
+
+    @Test
+    public void mediaButtonsDriveThePlayerAndAreBroadcast() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "background");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        runFor(300);
+        assertFalse(player.getVideoPlayerView().isPlaying());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        runFor(300);
+        assertTrue(player.getVideoPlayerView().isPlaying());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        runFor(100);
+        assertTrue(events.contains("PLAYER_EVENT_TYPE_UNKNOWN(25)"));
+        List<Intent> broadcasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(broadcasts.stream().anyMatch(i -> PlayerManager.BACKGROUND_PLAYBACK_ACTION.equals(i.getAction())
+                && i.getIntExtra("playerEvent", -1) == 16));
+        assertTrue(broadcasts.stream().anyMatch(i -> i.getIntExtra("playerEvent", -1) == 25));
+    }
+
+    @Test
+    public void customRendererReceivesThePlayersSurface() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "");
+        player.prepare().withCustomRenderer(new RendererBuilder(), 1, 2, 3).withStream(server.baseUrl() + "/clip.mp4").init();
+        runFor(2000);
+        assertTrue(player.getVideoPlayerView().isPlaying());
+        assertSame(player.getCustomRenderer().getSurface(), player.getVideoPlayerView().getSurface());
+        assertEquals(2, player.getCustomRenderer().getDisplayMode());
+    }
+
+    /**
+     * Delivers a media button to the player's session as the system does; Robolectric's session
+     * binder does not forward it, so the framework session's callback is called directly.
+     */
+    private static void pressMediaButton(int keyCode) {
+        MediaSession session = (MediaSession) PlayerManager.mSession.getMediaSession();
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+    }
+}
