@@ -19,7 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The example app: one screen that lays out {@link AmpPlayer} as an app does, configures it and
  * plays the media URL it is started with. Options (extra "options", "key=value" words separated by
  * spaces): mode=exo|hardware_advanced|native_basic|hardware|software, start=SECONDS,
- * licence=TEXT, background (playback goes on in a bound service while the screen is paused). Each player event is printed with the player's state and position.
+ * licence=TEXT, background (playback goes on in a bound service while the screen is paused),
+ * download (see {@link DownloadExample}), tv[=SECONDS] (see {@link TvExample}). Each player event is printed with the player's state and position.
  */
 public class ExampleActivity extends Activity {
 
@@ -69,10 +70,15 @@ public class ExampleActivity extends Activity {
             ampPlayer.getVideoPlayerContainer().setDefaultMode(modeOf(options.get("mode")));
         }
 
-        if (options.containsKey("start")) {
+        if (options.containsKey("download")) {
+            new DownloadExample(this, ampPlayer, url).start();
+        } else if (options.containsKey("start")) {
             ampPlayer.preparePlayback(url, Integer.parseInt(options.get("start")));
         } else {
             ampPlayer.preparePlayback(url);
+        }
+        if (options.containsKey("tv")) {
+            new TvExample(this, root, ampPlayer, url, "true".equals(options.get("tv")) ? 2 : Integer.parseInt(options.get("tv")));
         }
     }
 

@@ -45,6 +45,8 @@ public class ExampleHost {
                     .putExtra(ExampleActivity.EXTRA_URL, url)
                     .putExtra(ExampleActivity.EXTRA_OPTIONS, System.getProperty("example.options", ""));
             prepareHost(intent.getStringExtra(ExampleActivity.EXTRA_OPTIONS).contains("background"));
+            DownloadHost.prepare();
+            DownloadExample.setOfflineSwitch(server::stop);
             ExampleActivity.print("playing " + url + " for " + seconds + " s");
             ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
             if (intent.getStringExtra(ExampleActivity.EXTRA_OPTIONS).contains("background")) {
@@ -83,6 +85,7 @@ public class ExampleHost {
     public static void runFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            DownloadHost.runStartedServices();
             Thread.sleep(20);
         }
     }

@@ -592,7 +592,8 @@ public class AmpPlayer extends FrameLayout {
                         if (event == 3 && !allowBackgroundPlayback) {
                             unbindBackgroundPlayback();
                         }
-                        return false;
+                        // true: this listener never holds a load (see PlayerManager).
+                        return true;
                     }
                 });
                 // Applies a provider that was set before the view existed; the public setter only

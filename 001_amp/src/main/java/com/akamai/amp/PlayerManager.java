@@ -117,7 +117,9 @@ public class PlayerManager {
                     break;
             }
             updatePlaybackState(event);
-            return false;
+            // true: this listener never holds a load (a false result for event 14 makes the
+            // MediaPlayer engines wait for resume()).
+            return true;
         }
 
         // report the latest player error to the error callback, unless it was already reported
