@@ -20,7 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * plays the media URL it is started with. Options (extra "options", "key=value" words separated by
  * spaces): mode=exo|hardware_advanced|native_basic|hardware|software, start=SECONDS,
  * licence=TEXT, background (playback goes on in a bound service while the screen is paused),
- * download (see {@link DownloadExample}), tv[=SECONDS] (see {@link TvExample}). Each player event is printed with the player's state and position.
+ * download (see {@link DownloadExample}), tv[=SECONDS] (see {@link TvExample}), controls, captions, quality=INDEX,
+ * audio=INDEX, thumbnails=PATH (see {@link ControlsExample}), config, configdata, configbuilder, feed, header,
+ * useragent, apikey, chunkless, lowlatency, drm, poster, abort, autorecovery, streamrecovery (see {@link ContainerExample}). Each player event is printed with the player's state and position.
  */
 public class ExampleActivity extends Activity {
 
@@ -70,7 +72,12 @@ public class ExampleActivity extends Activity {
             ampPlayer.getVideoPlayerContainer().setDefaultMode(modeOf(options.get("mode")));
         }
 
-        if (options.containsKey("download")) {
+        if (ControlsExample.wanted(options)) {
+            new ControlsExample(this, ampPlayer, url, options);
+        }
+        if (ContainerExample.setUp(this, ampPlayer, options, url)) {
+            // a feed, configuration or DRM option prepared the playback (see ContainerExample)
+        } else if (options.containsKey("download")) {
             new DownloadExample(this, ampPlayer, url).start();
         } else if (options.containsKey("start")) {
             ampPlayer.preparePlayback(url, Integer.parseInt(options.get("start")));

@@ -16,13 +16,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A small HTTP server on 127.0.0.1 that serves the example's media folder, so that every stream,
  * ad tag and config the example plays comes from this machine. Each request is printed with its
- * query and its X- headers and User-Agent, so that a run shows what reached the server.
+ * query and its X- headers and User-Agent, so that a run shows what reached the server. JSON
+ * documents may name the server as ${origin}; "/later/N/path" answers 404 for N seconds.
  */
 public class LocalMediaServer {
 
     private final File root;
     private final HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, Long> laterSince = new java.util.concurrent.ConcurrentHashMap<>();
 
     public LocalMediaServer(File root) throws IOException {
         this.root = root;
@@ -60,6 +62,13 @@ public class LocalMediaServer {
         }
         requests.add(line.toString());
         System.out.println("[server] " + line);
+        // "/later/N/rest" serves "/rest" only from N seconds after its first request (404 before),
+        // as a stream that comes back after an outage.
+        java.util.regex.Matcher later = java.util.regex.Pattern.compile("^/later/(\\d+)(/.*)$").matcher(path);
+        if (later.matches()) {
+            long since = laterSince.computeIfAbsent("/later/" + later.group(1), k -> System.currentTimeMillis());
+            path = System.currentTimeMillis() - since >= Long.parseLong(later.group(1)) * 1000 ? later.group(2) : "/missing";
+        }
         File file = new File(root, path).getCanonicalFile();
         if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
@@ -67,6 +76,10 @@ public class LocalMediaServer {
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
+        if (file.getName().endsWith(".json")) {
+            // JSON documents name this server as ${origin}, since its port is chosen at start.
+            body = new String(body, "UTF-8").replace("${origin}", baseUrl()).getBytes("UTF-8");
+        }
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

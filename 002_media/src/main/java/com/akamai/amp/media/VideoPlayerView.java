@@ -53,6 +53,21 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.akamai.amp.id3.ID3TagEventListener;
+import com.akamai.amp.id3.ID3TagData;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.id3.Id3Frame;
+import com.google.android.exoplayer2.metadata.id3.PrivFrame;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.text.webvtt.WebvttCueInfo;
+import com.google.android.exoplayer2.text.webvtt.WebvttCueParser;
+import com.google.android.exoplayer2.text.webvtt.WebvttCssStyle;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 
 public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable, IAdsComponentListener 
 {
@@ -1356,13 +1371,13 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 
 	// ----------------------------- ID3 tags -----------------------------
 
-	private final List<com.akamai.amp.id3.ID3TagEventListener> id3TagsEventListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+	private final List<ID3TagEventListener> id3TagsEventListeners = new CopyOnWriteArrayList<>();
 
 	/**
 	 * Registers a listener for the ID3 tags of the stream's timed metadata, which
 	 * {@link #onId3Metadata} hands on.
 	 */
-	public void addId3TagsEventListener(com.akamai.amp.id3.ID3TagEventListener listener) {
+	public void addId3TagsEventListener(ID3TagEventListener listener) {
 		if (listener != null) {
 			id3TagsEventListeners.add(listener);
 		}
@@ -1372,21 +1387,21 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	 * Hands each ID3 frame of the metadata to the ID3 listeners: a PRIV frame with its owner as
 	 * text, a text frame with its value, any other frame as its description.
 	 */
-	public void onId3Metadata(com.google.android.exoplayer2.metadata.Metadata metadata) {
+	public void onId3Metadata(Metadata metadata) {
 		for (int i = 0; i < metadata.length(); i++) {
-			com.google.android.exoplayer2.metadata.Metadata.Entry entry = metadata.get(i);
-			if (!(entry instanceof com.google.android.exoplayer2.metadata.id3.Id3Frame)) {
+			Metadata.Entry entry = metadata.get(i);
+			if (!(entry instanceof Id3Frame)) {
 				continue;
 			}
-			com.google.android.exoplayer2.metadata.id3.Id3Frame frame = (com.google.android.exoplayer2.metadata.id3.Id3Frame) entry;
+			Id3Frame frame = (Id3Frame) entry;
 			String text = frame.toString();
-			if (frame instanceof com.google.android.exoplayer2.metadata.id3.PrivFrame) {
-				text = ((com.google.android.exoplayer2.metadata.id3.PrivFrame) frame).owner;
-			} else if (frame instanceof com.google.android.exoplayer2.metadata.id3.TextInformationFrame) {
-				text = ((com.google.android.exoplayer2.metadata.id3.TextInformationFrame) frame).value;
+			if (frame instanceof PrivFrame) {
+				text = ((PrivFrame) frame).owner;
+			} else if (frame instanceof TextInformationFrame) {
+				text = ((TextInformationFrame) frame).value;
 			}
-			com.akamai.amp.id3.ID3TagData tag = new com.akamai.amp.id3.ID3TagData(frame.id, text);
-			for (com.akamai.amp.id3.ID3TagEventListener listener : id3TagsEventListeners) {
+			ID3TagData tag = new ID3TagData(frame.id, text);
+			for (ID3TagEventListener listener : id3TagsEventListeners) {
 				listener.onID3TagEvent(tag);
 			}
 		}
@@ -1396,7 +1411,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 
 	private boolean autoPlay = true;
 	private String thumbnailsBasePath;
-	private volatile List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> thumbnailCues;
+	private volatile List<WebvttCueInfo> thumbnailCues;
 
 	/**
 	 * Whether playback starts by itself once the media is ready. On by default.
@@ -1444,14 +1459,14 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	/**
 	 * The thumbnail cues shown at a stream position in seconds, empty when none covers it.
 	 */
-	public List<com.google.android.exoplayer2.text.Cue> getThumbnailByPosition(int positionInSeconds) {
-		List<com.google.android.exoplayer2.text.Cue> result = new ArrayList<>();
-		List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> cues = thumbnailCues;
+	public List<Cue> getThumbnailByPosition(int positionInSeconds) {
+		List<Cue> result = new ArrayList<>();
+		List<WebvttCueInfo> cues = thumbnailCues;
 		if (cues == null) {
 			return result;
 		}
 		long positionUs = positionInSeconds * 1000000L;
-		for (com.google.android.exoplayer2.text.webvtt.WebvttCueInfo cue : cues) {
+		for (WebvttCueInfo cue : cues) {
 			if (cue.startTimeUs <= positionUs && positionUs < cue.endTimeUs) {
 				result.add(cue.cue);
 			}
@@ -1459,13 +1474,13 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 		return result;
 	}
 
-	private static List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> loadThumbnailCues(String vttUrl) {
-		List<com.google.android.exoplayer2.text.webvtt.WebvttCueInfo> cues = new ArrayList<>();
+	private static List<WebvttCueInfo> loadThumbnailCues(String vttUrl) {
+		List<WebvttCueInfo> cues = new ArrayList<>();
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(vttUrl).openConnection();
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			try (java.io.InputStream in = connection.getInputStream()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = connection.getInputStream()) {
 				byte[] buffer = new byte[8192];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
@@ -1476,10 +1491,10 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 			// header, NOTE and STYLE blocks) give no cue.
 			String text = new String(bytes.toByteArray(), "UTF-8").replace("\r\n", "\n");
 			for (String block : text.split("\n\\s*\n")) {
-				com.google.android.exoplayer2.text.webvtt.WebvttCueInfo cue =
-						com.google.android.exoplayer2.text.webvtt.WebvttCueParser.parseCue(
-								new com.google.android.exoplayer2.util.ParsableByteArray(block.trim().getBytes("UTF-8")),
-								new ArrayList<com.google.android.exoplayer2.text.webvtt.WebvttCssStyle>());
+				WebvttCueInfo cue =
+						WebvttCueParser.parseCue(
+								new ParsableByteArray(block.trim().getBytes("UTF-8")),
+								new ArrayList<WebvttCssStyle>());
 				if (cue != null) {
 					cues.add(cue);
 				}
