@@ -13,6 +13,10 @@ import com.akamai.amp.ads.yospace.YospaceAdsHandler;
 import com.akamai.amp.bidder.aps.AmazonBidder;
 import com.akamai.amp.bidder.aps.AmpBidderManager;
 import com.akamai.amp.media.IPlayerEventsListener;
+import com.akamai.amp.media.VideoPlayerContainer;
+import com.akamai.amp.media.VideoPlayerView;
+import com.akamai.amp.media.elements.MediaResource;
+import com.akamai.amp.media.errors.ErrorType;
 
 /**
  * The ads flow of the example ("ads=PLUGIN:DOCUMENT" option): sets an ads plugin on the player
@@ -28,6 +32,8 @@ import com.akamai.amp.media.IPlayerEventsListener;
  * <li>yospace, yospace-proxy: a Yospace session, opened as a session or through the proxy; the
  * session's stream is played instead of the URL;</li>
  * <li>facebook: a Facebook Audience Network instream ad, as preroll and as a midroll at 3 s.</li>
+ * <li>ima, ima-companion, ima-off, dai: IMA client-side ads (VAST or VMAP tag) and DAI streams,
+ * see {@link ImaExample}.</li>
  * </ul>
  */
 public class AdsExample {
@@ -85,6 +91,11 @@ public class AdsExample {
                 facebook.enablePreroll(true);
                 ampPlayer.setAdsPlugin(facebook, listener);
                 return false;
+            case "ima":
+            case "ima-companion":
+            case "ima-off":
+            case "dai":
+                return ImaExample.start(activity, ampPlayer, plugin, document, listener);
             default:
                 ExampleActivity.print("ads: unknown plugin " + plugin);
                 return false;
@@ -93,18 +104,32 @@ public class AdsExample {
 
     /** Asks the bidder for bids on the played media once the player is created. */
     private void requestBidsWhenCreated(final AmpBidderManager bidder) {
-        ampPlayer.addPlayerEventsListener(new IPlayerEventsListener() {
+        ampPlayer.getVideoPlayerContainer().addVideoPlayerContainerCallback(new VideoPlayerContainer.VideoPlayerContainerCallback() {
             @Override
-            public boolean onPlayerEvent(int eventType) {
-                if (eventType == 22) {
-                    bidder.requestBids(ampPlayer.getVideoPlayerView().getMediaResource(), "pattern1");
-                }
-                return true;
+            public void onVideoPlayerCreated() {
+                final VideoPlayerView view = ampPlayer.getVideoPlayerContainer().getVideoPlayer();
+                view.addEventsListener(new IPlayerEventsListener() {
+                    @Override
+                    public boolean onPlayerEvent(int eventType) {
+                        if (eventType == 22) {
+                            bidder.requestBids(view.getMediaResource(), "pattern1");
+                        }
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
+                        return false;
+                    }
+                });
             }
 
             @Override
-            public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
-                return true;
+            public void onResourceReady(MediaResource mediaResource) {
+            }
+
+            @Override
+            public void onResourceError(ErrorType errorType, Exception exception) {
             }
         });
     }

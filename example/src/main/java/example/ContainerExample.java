@@ -53,6 +53,7 @@ public class ContainerExample {
         container.addVideoPlayerContainerCallback(new VideoPlayerContainer.VideoPlayerContainerCallback() {
             @Override
             public void onVideoPlayerCreated() {
+                container.getVideoPlayer().addEventsListener(posterWatch(container));
             }
 
             @Override
@@ -74,22 +75,6 @@ public class ContainerExample {
                 ExampleActivity.print("resource error " + errorType + ": " + ex);
             }
         });
-        player.addPlayerEventsListener(new IPlayerEventsListener() {
-            @Override
-            public boolean onPlayerEvent(int eventType) {
-                if (eventType == 3) {
-                    boolean shown = container.getPoster() != null && container.getPoster().getParent() == container;
-                    ExampleActivity.print("poster on screen at start: " + shown);
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
-                return true;
-            }
-        });
-
         if (options.containsKey("header")) {
             HashMap<String, String> headers = new HashMap<>();
             for (String header : options.get("header").split(",")) {
@@ -149,6 +134,25 @@ public class ContainerExample {
             return true;
         }
         return false;
+    }
+
+    /** Prints at the start of playback whether the poster is still on screen. */
+    private static IPlayerEventsListener posterWatch(final VideoPlayerContainer container) {
+        return new IPlayerEventsListener() {
+            @Override
+            public boolean onPlayerEvent(int eventType) {
+                if (eventType == 3) {
+                    boolean shown = container.getPoster() != null && container.getPoster().getParent() == container;
+                    ExampleActivity.print("poster on screen at start: " + shown);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
+                return true;
+            }
+        };
     }
 
     /** enableAutoRecovery() with a network lost at 1 s and back at 3 s, or enableAutoRecovery(attempts, rate). */

@@ -14,7 +14,10 @@ import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.R;
 import com.akamai.amp.captioning.AmpCaptionComponent;
 import com.akamai.amp.media.IPlayerEventsListener;
+import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
+import com.akamai.amp.media.elements.MediaResource;
+import com.akamai.amp.media.errors.ErrorType;
 import com.akamai.amp.media.elements.QualityLevel;
 import com.akamai.amp.uimobile.generic.media.PlayerControlsOverlay;
 import com.akamai.amp.uimobile.generic.media.ThumbnailContainer;
@@ -65,19 +68,33 @@ public class ControlsExample {
         this.url = url;
         this.options = options;
         this.overlay = ampPlayer.findViewById(R.id.playerControls);
-        ampPlayer.addPlayerEventsListener(new IPlayerEventsListener() {
+        // The player's own listener list: AmpPlayer keeps a single listener of the app.
+        ampPlayer.getVideoPlayerContainer().addVideoPlayerContainerCallback(new VideoPlayerContainer.VideoPlayerContainerCallback() {
             @Override
-            public boolean onPlayerEvent(int eventType) {
-                if (eventType == 3 && !started) {
-                    started = true;
-                    onPlaybackStarted();
-                }
-                return true;
+            public void onVideoPlayerCreated() {
+                ampPlayer.getVideoPlayerView().addEventsListener(new IPlayerEventsListener() {
+                    @Override
+                    public boolean onPlayerEvent(int eventType) {
+                        if (eventType == 3 && !started) {
+                            started = true;
+                            onPlaybackStarted();
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
+                        return true;
+                    }
+                });
             }
 
             @Override
-            public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
-                return true;
+            public void onResourceReady(MediaResource resource) {
+            }
+
+            @Override
+            public void onResourceError(ErrorType error, Exception e) {
             }
         });
         handler.post(ticker);

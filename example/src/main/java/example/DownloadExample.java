@@ -115,17 +115,23 @@ public class DownloadExample {
             if (groups.length == 0 || (type != C.TRACK_TYPE_VIDEO && type != C.TRACK_TYPE_AUDIO && type != C.TRACK_TYPE_TEXT)) {
                 continue;
             }
-            int track = 0;
-            if (type == C.TRACK_TYPE_VIDEO) {
-                TrackGroup group = groups.get(0);
-                for (int t = 1; t < group.length; t++) {
-                    if (group.getFormat(t).bitrate < group.getFormat(track).bitrate) {
-                        track = t;
-                    }
+            // The first group with a language (captions carried in the video have none), and in
+            // it the track of the lowest bitrate.
+            int chosenGroup = 0;
+            for (int g = groups.length - 1; g >= 0; g--) {
+                if (groups.get(g).getFormat(0).language != null) {
+                    chosenGroup = g;
                 }
             }
-            chosen.put(renderer, new DefaultTrackSelector.SelectionOverride(0, track));
-            step("chosen " + typeName(type) + ": " + describe(groups.get(0).getFormat(track)));
+            TrackGroup group = groups.get(chosenGroup);
+            int track = 0;
+            for (int t = 1; t < group.length; t++) {
+                if (group.getFormat(t).bitrate < group.getFormat(track).bitrate) {
+                    track = t;
+                }
+            }
+            chosen.put(renderer, new DefaultTrackSelector.SelectionOverride(chosenGroup, track));
+            step("chosen " + typeName(type) + ": " + describe(group.getFormat(track)));
         }
     }
 
@@ -205,6 +211,7 @@ public class DownloadExample {
                 if (eventType == 3) {
                     step("playing from local storage");
                 } else if (eventType == 28) {
+                    step("played to its end " + activity.describePlayer());
                     step("remove");
                     handler.deleteDownload(Uri.parse(url));
                 }

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * licence=TEXT, background (playback goes on in a bound service while the screen is paused),
  * download (see {@link DownloadExample}), tv[=SECONDS] (see {@link TvExample}), controls, captions, quality=INDEX,
  * audio=INDEX, thumbnails=PATH (see {@link ControlsExample}), config, configdata, configbuilder, feed, header,
- * useragent, apikey, chunkless, lowlatency, drm, poster, abort, autorecovery, streamrecovery (see {@link ContainerExample}). Each player event is printed with the player's state and position.
+ * useragent, apikey, chunkless, lowlatency, drm, poster, abort, autorecovery, streamrecovery (see {@link ContainerExample}), ads=PLUGIN:DOCUMENT (see {@link AdsExample}). Each player event is printed with the player's state and position.
  */
 public class ExampleActivity extends Activity {
 
@@ -47,7 +47,10 @@ public class ExampleActivity extends Activity {
         if (options.containsKey("licence")) {
             ampPlayer.configure(this, options.get("licence"));
         } else {
-            ampPlayer.configure(this, buttonId -> print("button " + buttonId), options.containsKey("background"));
+            ampPlayer.configure(this, buttonId -> {
+                events.add("button " + buttonId);
+                print("button " + buttonId);
+            }, options.containsKey("background"));
             ampPlayer.configureVisually(1, 1, true);
         }
         ampPlayer.setErrorCallback((errorType, exception) -> {
@@ -72,10 +75,15 @@ public class ExampleActivity extends Activity {
             ampPlayer.getVideoPlayerContainer().setDefaultMode(modeOf(options.get("mode")));
         }
 
+        if (options.containsKey("tracker")) {
+            TrackerExample.setUp(this, ampPlayer, url, options.get("tracker"), options.containsKey("ads"));
+        }
         if (ControlsExample.wanted(options)) {
             new ControlsExample(this, ampPlayer, url, options);
         }
-        if (ContainerExample.setUp(this, ampPlayer, options, url)) {
+        if (options.containsKey("ads") && AdsExample.setUp(this, ampPlayer, url, options.get("ads"))) {
+            // the ads plugin prepared the playback (see AdsExample)
+        } else if (ContainerExample.setUp(this, ampPlayer, options, url)) {
             // a feed, configuration or DRM option prepared the playback (see ContainerExample)
         } else if (options.containsKey("download")) {
             new DownloadExample(this, ampPlayer, url).start();

@@ -49,6 +49,9 @@ public class TvExample {
     public TvExample(ExampleActivity activity, ViewGroup root, AmpPlayer ampPlayer, String url, int clickAfterSeconds) {
         this.activity = activity;
         this.firstClickMs = clickAfterSeconds * 1000L;
+        // The leanback controls take their icons and colours from a leanback theme, as a TV app's
+        // playback screen has.
+        activity.setTheme(androidx.leanback.R.style.Theme_Leanback);
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
         container.setTag(this);

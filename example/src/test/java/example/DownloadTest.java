@@ -57,7 +57,8 @@ public class DownloadTest extends PlayerTestBase {
     public void hlsStreamIsDownloadedPlayedOfflineAndRemoved() throws Exception {
         launch(ownServer.baseUrl() + "/hls/master.m3u8", "download");
         assertTrue(runUntilPrefix("download multiple options", 5000));
-        assertTrue(has("download chosen video: ") && has("download chosen audio: "));
+        assertTrue(has("download chosen video: 0 video/avc 81400 b/s") && has("download chosen audio: group_aud:English")
+                && has("download chosen text: subs:English"));
         assertTrue(runUntilPrefix("download offline", 10000));
         assertTrue(has("download DOWNLOADING"));
         assertTrue(has("download COMPLETED 100% "));
@@ -65,7 +66,7 @@ public class DownloadTest extends PlayerTestBase {
         assertTrue(listed, listed.startsWith("download listed 1 (") && !listed.contains("(0 bytes"));
         // The server is stopped: the stream plays from the download.
         assertTrue(runUntilPrefix("download playing from local storage", 5000));
-        assertTrue(runUntil("PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED", 10000));
+        assertTrue(runUntilPrefix("download played to its end", 10000));
         assertFalse(has("error "));
         assertTrue(runUntilPrefix("download removed", 5000));
         assertEquals("download listed 0 (0 bytes stored)", last("download listed "));

@@ -67,11 +67,12 @@ public class ExampleHost {
 
     /**
      * Sets up the parts of the device that the app relies on: the SDK's log goes to the output,
-     * and, for background playback, binding the background playback service reaches a running
-     * instance of it.
+     * the device has a video decoder ({@link DecoderHost}), and, for background playback,
+     * binding the background playback service reaches a running instance of it.
      */
     public static void prepareHost(boolean background) {
         ShadowLog.stream = System.out;
+        DecoderHost.install();
         if (!background) {
             return;
         }

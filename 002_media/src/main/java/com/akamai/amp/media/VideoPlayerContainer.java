@@ -734,6 +734,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
     private int attemptsRateInSeconds;
     private boolean retryOnConnectionChangesOnly;
     private boolean gotDisconnected;
+    private boolean retryPending;
     private int attemptsRemaining = maxConnectionAttempts;
 
     public void enableAutoRecovery() {
@@ -1229,11 +1230,14 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
     public void onErrorTriggered() {
         // With enableAutoRecovery(int, int), an error prepares the playback again after the given
         // rate, up to the given attempts; while disconnected, onConnect() does it instead.
-        if (retryOnConnectionChangesOnly || gotDisconnected || attemptsRemaining <= 0) return;
+        // One failed attempt fires several errors; only the first schedules the next attempt.
+        if (retryOnConnectionChangesOnly || gotDisconnected || attemptsRemaining <= 0 || retryPending) return;
         attemptsRemaining--;
+        retryPending = true;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                retryPending = false;
                 doAutoRecovery();
             }
         }, attemptsRateInSeconds * 1000L);

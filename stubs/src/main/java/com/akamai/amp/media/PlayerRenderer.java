@@ -398,11 +398,8 @@ public class PlayerRenderer implements GLSurfaceView.Renderer, IMuteable {
         mVolume = volume;
     }
 
-    // Decoder settings: the stand-in decodes nothing, so they are only kept.
-    private final java.util.Map<String, Object> mSettings = new java.util.HashMap<>();
-
+    // Decoder settings: the stand-in decodes nothing, so each is only logged.
     private void keep(String name, Object value) {
-        mSettings.put(name, value);
         Log.d(TAG, name + ": " + value);
     }
 
