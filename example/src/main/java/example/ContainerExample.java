@@ -41,6 +41,10 @@ import java.util.Map;
  */
 public class ContainerExample {
 
+    private static final java.util.List<String> OPTIONS = java.util.Arrays.asList("config", "configdata", "configbuilder",
+            "feed", "header", "useragent", "apikey", "chunkless", "lowlatency", "drm", "poster", "abort", "autorecovery",
+            "streamrecovery");
+
     private ContainerExample() {
     }
 
@@ -49,6 +53,7 @@ public class ContainerExample {
      * @return true when the playback was prepared here (feeds, configurations, DRM)
      */
     public static boolean setUp(ExampleActivity activity, AmpPlayer player, Map<String, String> options, String url) {
+        if (java.util.Collections.disjoint(options.keySet(), OPTIONS)) return false;
         final VideoPlayerContainer container = player.getVideoPlayerContainer();
         container.addVideoPlayerContainerCallback(new VideoPlayerContainer.VideoPlayerContainerCallback() {
             @Override
@@ -136,14 +141,15 @@ public class ContainerExample {
         return false;
     }
 
-    /** Prints at the start of playback whether the poster is still on screen. */
+    /** Prints, once playback has started, whether the poster is still on screen. */
     private static IPlayerEventsListener posterWatch(final VideoPlayerContainer container) {
         return new IPlayerEventsListener() {
             @Override
             public boolean onPlayerEvent(int eventType) {
                 if (eventType == 3) {
-                    boolean shown = container.getPoster() != null && container.getPoster().getParent() == container;
-                    ExampleActivity.print("poster on screen at start: " + shown);
+                    // after the container's own handling of the event
+                    new Handler(Looper.getMainLooper()).post(() -> ExampleActivity.print("poster on screen after start: "
+                            + (container.getPoster() != null && container.getPoster().getParent() == container)));
                 }
                 return true;
             }

@@ -33,7 +33,7 @@ import java.util.Map;
  * audio en"). Once playback starts: "captions" clicks the overlay's CC button; "quality=INDEX"
  * switches to that entry of the player's quality levels and marks it in the overlay's picker;
  * "audio=INDEX" switches to that audio track; "thumbnails=PATH" (a WebVTT thumbnails file, sprite
- * images beside it) sets the seek bar previews, and 1 s into playback the seek bar is dragged to
+ * images beside it) sets the seek bar previews, and 3 s into playback the seek bar is dragged to
  * 5/6 of its length, printing the preview, then released (which seeks). Each step is also recorded
  * in the Activity's events as "controls ...".
  */
@@ -138,7 +138,7 @@ public class ControlsExample {
             String vtt = resolve(options.get("thumbnails"));
             view.setThumbnails(vtt, vtt.substring(0, vtt.lastIndexOf('/') + 1));
             step("thumbnails " + vtt);
-            handler.postDelayed(this::dragSeekBar, 1000);
+            handler.postDelayed(this::dragSeekBar, 3000);
         }
     }
 

@@ -41,8 +41,8 @@ import java.util.Map;
  * Option tracker=heartbeat|aep|comscore|nielsen|firebase|ga (several, comma separated): the app
  * creates the named analytics trackers, as an app does, and hands them to the player with
  * AmpPlayer.setAnalyticsPlugins before the playback is prepared. The media's id is the URL's path
- * and its name the last part of the path; length and stream type come from the player. 1 s into
- * the playback the app pauses for 1 s, then seeks to 4 s (see followPlayback). Each
+ * and its name the last part of the path; length and stream type come from the player. Without
+ * ads, 1 s into the playback the app pauses for 1 s, then seeks to 4 s (see followPlayback). Each
  * analytics library (stand-in) logs what it is sent: MediaHeartbeat, AEPMedia, comScore,
  * NielsenAppSdk, FirebaseAnalytics, GoogleAnalytics. Without an ads option, the Adobe trackers
  * are told that there are no prerolls or postrolls; with one, the ads plugin tells them.
@@ -83,7 +83,7 @@ public class TrackerExample {
             }
         }
         ampPlayer.setAnalyticsPlugins(trackers.toArray(new BaseTracker[0]));
-        followPlayback(ampPlayer, id, name, comscore);
+        followPlayback(ampPlayer, id, name, comscore, withAds);
         return trackers;
     }
 
@@ -120,12 +120,12 @@ public class TrackerExample {
     }
 
     /**
-     * Once the player exists: when the playback starts, gives comScore the content's metadata
-     * (with the length the player knows then, before the tracker reports the play), and drives the
-     * player so that the trackers report it: 1 s into the playback it pauses, 1 s later it resumes,
-     * and 0.5 s after that it seeks to 4 s.
+     * Once the player exists: gives comScore the content's metadata, again with the length the
+     * player knows when the playback starts (before the tracker reports the play), and, without
+     * ads, drives the player so that the trackers report it: 1 s into the playback it pauses, 1 s
+     * later it resumes, and 0.5 s after that it seeks to 4 s.
      */
-    private static void followPlayback(AmpPlayer ampPlayer, String id, String name, AmpComscoreStreamsenseAnalyticsTracker comscore) {
+    private static void followPlayback(AmpPlayer ampPlayer, String id, String name, AmpComscoreStreamsenseAnalyticsTracker comscore, boolean withAds) {
         VideoPlayerContainer container = ampPlayer.getVideoPlayerContainer();
         Handler handler = new Handler(Looper.getMainLooper());
         container.addVideoPlayerContainerCallback(new VideoPlayerContainer.VideoPlayerContainerCallback() {
@@ -149,6 +149,9 @@ public class TrackerExample {
                                     .mediaType(view.isLive() ? ContentType.LIVE : ContentType.SHORT_FORM_ON_DEMAND)
                                     .build());
                         }
+                        if (withAds) {
+                            return true;
+                        }
                         handler.postDelayed(() -> {
                             ExampleActivity.print("trackers: pause");
                             view.pause();
@@ -170,6 +173,8 @@ public class TrackerExample {
                     }
                 });
                 if (comscore != null) {
+                    // Known before any ad starts (an ad's metadata carries the content's).
+                    comscore.setContentMetadata(new ContentMetadata.Builder().uniqueId(id).programTitle(name).build());
                     // The tracker listens again, after the listener above.
                     comscore.setVideoPlayerView(view);
                 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * ({@link MediaPlayerController}) over the player, driven by {@link MediaControlBarManager}. Each
  * time the control row's time labels change they are printed with its progress bar and the
  * player's position ("tv time 0:02 / 0:06 progress 33% position 2000 ms"); after the given
- * seconds of play (tv=SECONDS, 2 by default) the play/pause button is clicked, and 1.5 s later
+ * seconds of play (tv=SECONDS, 2 by default) the play/pause button is clicked, and 2.5 s later
  * clicked again, printing whether the player paused and resumed. Each step is also recorded in
  * the Activity's events as "tv ...".
  */
@@ -65,6 +65,8 @@ public class TvExample {
         view = ampPlayer.getVideoPlayerView();
         manager.setTitle(Uri.parse(url).getLastPathSegment());
         manager.setVideoPlayerView(view);
+        // With an ad plugin (ads=...), the controls follow the ads: no seeking while an ad plays.
+        ampPlayer.addAdsComponentListener(manager.getAdsComponentListener());
         view.addEventsListener(new IPlayerEventsListener() {
             @Override
             public boolean onPlayerEvent(int eventType) {
@@ -74,7 +76,7 @@ public class TvExample {
                     clicksScheduled = true;
                     step("controls ready");
                     handler.postDelayed(() -> clickAndReport(), firstClickMs);
-                    handler.postDelayed(() -> clickAndReport(), firstClickMs + 1500);
+                    handler.postDelayed(() -> clickAndReport(), firstClickMs + 2500);
                 }
                 return false;
             }

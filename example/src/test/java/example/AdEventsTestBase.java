@@ -3,13 +3,33 @@ package example;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.ads.ima.ImaSDK.AdsVideoView;
+
+import java.util.List;
 
 /**
  * Ad tests through the example app: the app records each ad callback as "ad CALLBACK [DETAILS]
  * @POSITION_MS" among its events.
  */
 public abstract class AdEventsTestBase extends PlayerTestBase {
+
+    private int requestsBefore;
+
+    @Override
+    protected AmpPlayer launch(String pathOrUrl, String options) {
+        requestsBefore = server.requests().size();
+        return super.launch(pathOrUrl, options);
+    }
+
+    /** The requests that reached the local server since the last launch. */
+    protected List<String> requests() {
+        return server.requests().subList(requestsBefore, server.requests().size());
+    }
+
+    protected boolean requested(String pathPrefix) {
+        return requests().stream().anyMatch(r -> r.startsWith("GET " + pathPrefix));
+    }
 
     /** Runs the main looper until an event starting with the prefix is seen. */
     protected boolean waitFor(String prefix, long maxMillis) throws InterruptedException {

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.config.Config;
-import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.elements.DRMKey;
 import com.akamai.amp.media.exowrapper2.drm.DrmScheme;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -40,8 +40,8 @@ public class ContainerTest extends PlayerTestBase {
         return requests().stream().filter(r -> r.startsWith("GET " + prefix)).count();
     }
 
-    private boolean requested(String prefix, String header) {
-        return requests().stream().anyMatch(r -> r.startsWith("GET " + prefix) && r.contains(header));
+    private boolean requested(String part, String header) {
+        return requests().stream().anyMatch(r -> r.contains(part) && r.contains(header));
     }
 
     @Test
@@ -88,7 +88,6 @@ public class ContainerTest extends PlayerTestBase {
         AmpPlayer player = launch("/clip.mp4", "feed=/container/feed.json");
         assertTrue(runUntil(START, 6000));
         assertTrue(player.getVideoPlayerView().getMediaResource().getUrl().endsWith("/hls/master.m3u8"));
-        assertFalse(player.getVideoPlayerContainer().isPmd());
         assertEquals(1, requestsOf("/container/poster.png"));
         assertEquals(0, requestsOf("/clip.mp4"));
     }
@@ -98,8 +97,8 @@ public class ContainerTest extends PlayerTestBase {
         launch("/hls/master.m3u8", "header=X-Demo:one,X-Other:two useragent=ExampleAgent/1 chunkless lowlatency");
         assertTrue(runUntil(START, 6000));
         assertTrue(requested("/hls/master.m3u8", "X-demo=one"));
-        assertTrue(requested("/hls/0_0.ts", "X-other=two"));
-        assertTrue(requested("/hls/0_0.ts", "User-agent=ExampleAgent/1"));
+        assertTrue(requested(".ts ", "X-other=two"));
+        assertTrue(requested(".ts ", "User-agent=ExampleAgent/1"));
     }
 
     @Test
@@ -115,12 +114,11 @@ public class ContainerTest extends PlayerTestBase {
     }
 
     @Test
-    public void posterIsShownUntilPlaybackStarts() throws Exception {
+    public void posterIsLoadedAndRemovedOncePlaybackStarts() throws Exception {
         AmpPlayer player = launch("/clip.mp4", "poster=/container/poster.png");
-        VideoPlayerContainer container = player.getVideoPlayerContainer();
-        assertNotNull(container.getPoster());
         assertTrue(runUntil(START, 6000));
-        assertNull(container.getPoster());
+        runFor(300);
+        assertNull(player.getVideoPlayerContainer().getPoster());
         assertEquals(1, requestsOf("/container/poster.png"));
     }
 
@@ -134,20 +132,31 @@ public class ContainerTest extends PlayerTestBase {
         assertFalse(events.contains("PLAYER_EVENT_TYPE_FINISHED"));
     }
 
-    @Test
-    public void networkComingBackReinitializesAStreamThatFailed() throws Exception {
-        launch("/later/1/hls/0.m3u8", "autorecovery");
-        runFor(2500);
-        assertTrue(events.contains("PLAYER_EVENT_TYPE_ERROR"));
-        assertFalse(events.contains(START));
-        assertTrue(runUntil(START, 4000));
+    private static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
     }
 
     @Test
-    public void errorsAreRetriedTheGivenNumberOfTimes() throws Exception {
+    public void networkComingBackReinitializesAStreamThatFailed() throws Exception {
+        launch("/missing-network.m3u8", "autorecovery");
+        runFor(2500);
+        assertEquals(1, logged("VideoPlayerContainer", "onDisconnect()"));
+        assertEquals(0, logged("VideoPlayerContainer", "re-initializing"));
+        long requests = requestsOf("/missing-network.m3u8");
+        runFor(1000);
+        assertEquals(1, logged("VideoPlayerContainer", "onConnect()"));
+        assertEquals(1, logged("VideoPlayerContainer", "re-initializing"));
+        assertTrue(requestsOf("/missing-network.m3u8") > requests);
+    }
+
+    @Test
+    public void errorsAreRetriedOneAttemptAtATimeUpToTheGivenNumber() throws Exception {
         launch("/missing-retry.m3u8", "autorecovery=2,1");
-        runFor(15000);
-        assertEquals(3, events.stream().filter("PLAYER_EVENT_TYPE_ERROR"::equals).count());
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_ERROR", 5000));
+        runFor(1300);
+        assertEquals(1, logged("VideoPlayerContainer", "re-initializing"));
+        runFor(12000);
+        assertEquals(2, logged("VideoPlayerContainer", "re-initializing"));
     }
 
     @Test

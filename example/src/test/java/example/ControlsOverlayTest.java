@@ -63,7 +63,7 @@ public class ControlsOverlayTest extends PlayerTestBase {
 
     /** Runs until the overlay shows the stream's duration, i.e. playback has started. */
     private boolean runUntilStarted() throws InterruptedException {
-        return runUntilLine("0:00 / 0:06", 5000);
+        return runUntilLine(" / 0:06 ", 5000);
     }
 
     private List<String> errors() {
@@ -131,11 +131,12 @@ public class ControlsOverlayTest extends PlayerTestBase {
     }
 
     @Test
-    public void qualityAndAudioChoicesSwitchTheTracks() throws Exception {
-        AmpPlayer player = launch("/hls/master.m3u8", "quality=1 audio=1");
-        assertTrue(runUntilLine("quality 180p (158 kbps) audio es", 3000));
+    public void qualityOptionAndPickerSwitchTheLevel() throws Exception {
+        AmpPlayer player = launch("/hls/master.m3u8", "quality=1");
+        assertTrue(runUntilLine("quality 180p (158 kbps)", 5000));
         VideoPlayerView view = player.getVideoPlayerView();
-        assertEquals(1, view.getCurrentAudioTrackIndex());
+        runFor(1000);
+        assertEquals(158400, view.getCurrentBitrate());
 
         overlay(player).showQualityPicker(true);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -143,17 +144,27 @@ public class ControlsOverlayTest extends PlayerTestBase {
         assertEquals("Auto", dialog.getListView().getItemAtPosition(0));
         assertEquals("90p (81 kbps)", dialog.getListView().getItemAtPosition(1));
         Shadows.shadowOf(dialog).clickOnItem(1);
-        runFor(1500);
         assertFalse(overlay(player).isQualityPickerShowing());
         assertEquals(0, view.getSelectionOverride());
+        runFor(2000);
         assertEquals(81400, view.getCurrentBitrate());
+        assertTrue(errors().toString(), errors().isEmpty());
+    }
+
+    @Test
+    public void audioOptionSwitchesTheTrack() throws Exception {
+        DecoderHost.installAudio();
+        AmpPlayer player = launch("/hls/master.m3u8", "audio=1");
+        assertTrue(runUntilLine("audio es", 5000));
+        assertEquals(2, player.getVideoPlayerView().getAvailableAudioTracks().length);
+        assertEquals(1, player.getVideoPlayerView().getCurrentAudioTrackIndex());
         assertTrue(errors().toString(), errors().isEmpty());
     }
 
     @Test
     public void thumbnailPreviewWhileDraggingThenSeek() throws Exception {
         launch("/hls/master.m3u8", "thumbnails=/thumbs.vtt");
-        assertTrue(runUntilLine("seek bar released, preview hidden", 6000));
+        assertTrue(runUntilLine("seek bar released, preview hidden", 9000));
         assertTrue(events.contains("controls seek bar held at 5, preview shown time 0:05 image "
                 + server.baseUrl() + "/sprite.png#xywh=160,0,160,90 (160x90)"));
         assertTrue(events.contains("button 2"));
@@ -168,10 +179,11 @@ public class ControlsOverlayTest extends PlayerTestBase {
         View video = player.getVideoPlayerView();
         long now = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.top_panel).getVisibility());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.bottom_panel).getVisibility());
         runFor(3200);
-        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        assertEquals(View.INVISIBLE, overlay.findViewById(R.id.top_panel).getVisibility());
+        assertEquals(View.INVISIBLE, overlay.findViewById(R.id.bottom_panel).getVisibility());
 
         overlay.findViewById(R.id.share_button).performClick();
         overlay.findViewById(R.id.close_player).performClick();

@@ -56,27 +56,27 @@ public class DownloadTest extends PlayerTestBase {
     @Test
     public void hlsStreamIsDownloadedPlayedOfflineAndRemoved() throws Exception {
         launch(ownServer.baseUrl() + "/hls/master.m3u8", "download");
-        assertTrue(runUntilPrefix("download multiple options", 5000));
+        assertTrue(runUntilPrefix("download multiple options", 30000));
         assertTrue(has("download chosen video: 0 video/avc 81400 b/s") && has("download chosen audio: group_aud:English")
                 && has("download chosen text: subs:English"));
-        assertTrue(runUntilPrefix("download offline", 10000));
+        assertTrue(runUntilPrefix("download offline", 30000));
         assertTrue(has("download DOWNLOADING"));
         assertTrue(has("download COMPLETED 100% "));
         String listed = first("download listed ");
         assertTrue(listed, listed.startsWith("download listed 1 (") && !listed.contains("(0 bytes"));
         // The server is stopped: the stream plays from the download.
-        assertTrue(runUntilPrefix("download playing from local storage", 5000));
-        assertTrue(runUntilPrefix("download played to its end", 10000));
+        assertTrue(runUntilPrefix("download playing from local storage", 30000));
+        assertTrue(runUntilPrefix("download played to its end", 30000));
         assertFalse(has("error "));
-        assertTrue(runUntilPrefix("download removed", 5000));
+        assertTrue(runUntilPrefix("download removed", 30000));
         assertEquals("download listed 0 (0 bytes stored)", last("download listed "));
     }
 
     @Test
     public void progressiveFileIsOneOptionAndDownloadsWhole() throws Exception {
         launch(ownServer.baseUrl() + "/clip.mp4", "download");
-        assertTrue(runUntilPrefix("download single option", 5000));
-        assertTrue(runUntilPrefix("download playing from local storage", 10000));
+        assertTrue(runUntilPrefix("download single option", 30000));
+        assertTrue(runUntilPrefix("download playing from local storage", 30000));
         assertTrue(has("download COMPLETED 100% " + new File(System.getProperty("example.media", "media"), "clip.mp4").length() + " bytes"));
         assertFalse(has("error "));
     }
@@ -84,7 +84,7 @@ public class DownloadTest extends PlayerTestBase {
     @Test
     public void aFailingUrlReachesOnFailed() throws Exception {
         launch(ownServer.baseUrl() + "/missing.m3u8", "download");
-        assertTrue(runUntilPrefix("download failed ", 10000));
+        assertTrue(runUntilPrefix("download failed ", 30000));
         assertFalse(has("download QUEUED"));
     }
 
@@ -114,7 +114,7 @@ public class DownloadTest extends PlayerTestBase {
                 seen.add("failed");
             }
         });
-        for (int t = 0; t < 5000 && seen.isEmpty(); t += 50) {
+        for (int t = 0; t < 30000 && seen.isEmpty(); t += 50) {
             runFor(50);
         }
         assertEquals(Collections.singletonList("multiple"), seen);

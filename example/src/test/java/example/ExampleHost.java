@@ -45,10 +45,14 @@ public class ExampleHost {
                     .putExtra(ExampleActivity.EXTRA_URL, url)
                     .putExtra(ExampleActivity.EXTRA_OPTIONS, System.getProperty("example.options", ""));
             prepareHost(intent.getStringExtra(ExampleActivity.EXTRA_OPTIONS).contains("background"));
+            if (intent.getStringExtra(ExampleActivity.EXTRA_OPTIONS).contains("audio=")) {
+                DecoderHost.installAudio();
+            }
             DownloadHost.prepare();
             DownloadExample.setOfflineSwitch(server::stop);
             ExampleActivity.print("playing " + url + " for " + seconds + " s");
             ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+            MediaPlayerHost.watch(controller.get(), url);
             if (intent.getStringExtra(ExampleActivity.EXTRA_OPTIONS).contains("background")) {
                 // The app goes to the background while it plays: the screen is paused.
                 runFor(2000);
@@ -67,12 +71,13 @@ public class ExampleHost {
 
     /**
      * Sets up the parts of the device that the app relies on: the SDK's log goes to the output,
-     * the device has a video decoder ({@link DecoderHost}), and, for background playback,
+     * the device has a video decoder ({@link DecoderHost}) and a media player ({@link MediaPlayerHost}), and, for background playback,
      * binding the background playback service reaches a running instance of it.
      */
     public static void prepareHost(boolean background) {
         ShadowLog.stream = System.out;
         DecoderHost.install();
+        MediaPlayerHost.install();
         if (!background) {
             return;
         }
@@ -82,9 +87,13 @@ public class ExampleHost {
                 Robolectric.setupService(BackgroundPlaybackService.class).onBind(new Intent()));
     }
 
-    /** Idles the main looper for the given player time, in 50 ms steps with real time between. */
+    /**
+     * Idles the main looper for the given player time, in 50 ms steps with real time between; the
+     * surfaces of new MediaPlayer engine views get their size first.
+     */
     public static void runFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
+            MediaPlayerHost.sizeSurfaces();
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             DownloadHost.runStartedServices();
             Thread.sleep(20);

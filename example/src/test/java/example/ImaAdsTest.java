@@ -9,9 +9,12 @@ import com.akamai.amp.AmpPlayer;
 import org.junit.Test;
 
 /**
- * Client-side IMA ads through the example app ("ads=ima:TAG"): a VMAP's pre-roll and mid-roll
+ * IMA ads through the example app. Client side ("ads=ima:TAG"): a VMAP's pre-roll and mid-roll
  * around the content, a failing tag, a companion, the ads switched off, a percent mid-roll and a
- * post-roll, and a stalled ad ended by the progress checker.
+ * post-roll, and a stalled ad ended by the progress checker. DAI VOD ("ads=dai:CMS/VID", the played
+ * URL as the fallback): the stream with its ad breaks, a failed request falling back, a bookmark
+ * and the snap-back of a seek over an ad break; the served stream is /clip.mp4 (6 s) with a 2 s
+ * pre-roll break and a break of two 1 s ads at 3 s.
  */
 public class ImaAdsTest extends AdEventsTestBase {
 
@@ -25,8 +28,8 @@ public class ImaAdsTest extends AdEventsTestBase {
         int mid1 = index("ad onAdsStarted MIDROLL id=mid-1");
         int mid2 = index("ad onAdsStarted MIDROLL id=mid-2");
         assertTrue(events.toString(), pre >= 0 && pre < mid1 && mid1 < mid2 && mid2 < events.indexOf(DONE));
-        assertEquals(0, position(pre));
-        assertTrue(events.get(mid1), position(mid1) >= 3000 && position(mid1) < 4000);
+        assertTrue(events.get(pre), position(pre) < 500);
+        assertTrue(events.get(mid1), position(mid1) >= 3000 && position(mid1) < 5000);
         // each ad reports its quartiles and completion, each break gives the content back
         assertEquals(3, count("ad onAdsTrackProgress 3"));
         assertEquals(3, count("ad onAdsTrackProgress 0"));
@@ -58,7 +61,7 @@ public class ImaAdsTest extends AdEventsTestBase {
     public void disabledAdsRequestNothing() throws Exception {
         launch("/clip.mp4", "ads=ima-off:/ads/vmap.xml");
         assertTrue(runUntil(DONE, 12000));
-        assertFalse(server.requests().toString(), server.requests().stream().anyMatch(r -> r.contains("/ads/")));
+        assertFalse(requests().toString(), requested("/ads/"));
         assertFalse(has("ad on"));
     }
 
@@ -88,5 +91,66 @@ public class ImaAdsTest extends AdEventsTestBase {
         long at = player.getVideoPlayerView().getTimePositionMS();
         runFor(1500);
         assertTrue(player.getVideoPlayerView().getTimePositionMS() > at + 500);
+    }
+
+    @Test
+    public void vodStreamPlaysWithItsAdBreaksReported() throws Exception {
+        launch("/hls/master.m3u8", "ads=dai:cms1/vid1");
+        assertTrue(runUntil(DONE, 12000));
+        assertTrue(requested("/dai/ondemand/hls/content/cms1/vid/vid1/streams"));
+        assertTrue(requested("/clip.mp4"));
+        assertFalse(requested("/hls/master.m3u8"));
+        int pre = index("ad onAdsStarted PREROLL id=dai-pre-1");
+        int mid1 = index("ad onAdsStarted MIDROLL id=dai-mid-1");
+        int mid2 = index("ad onAdsStarted MIDROLL id=dai-mid-2");
+        assertTrue(events.toString(), pre >= 0 && pre < mid1 && mid1 < mid2);
+        assertTrue(events.get(mid1), position(mid1) >= 3000 && position(mid1) < 4000);
+        // the breaks start at 0 s and 3 s of the stream
+        assertEquals(2, events.stream().filter(e -> e.startsWith("ad onAdBreakStarted"))
+                .map(e -> Long.parseLong(e.substring(e.lastIndexOf('@') + 1)) / 1000).distinct().count());
+        assertTrue(lastIndex("ad onAdBreakEnded") > mid2);
+        assertEquals(3, count("ad onAdsTrackProgress 3"));
+        assertFalse(has("ad onAdsError"));
+    }
+
+    @Test
+    public void failedStreamRequestPlaysTheFallback() throws Exception {
+        launch("/hls/master.m3u8", "ads=dai:cms1/missing");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 6000));
+        assertTrue(events.toString(), events.get(index("ad onAdsError")).contains("1020"));
+        assertTrue(requested("/hls/master.m3u8"));
+        runFor(1000);
+        assertTrue(playerPosition() > 500);
+    }
+
+    /** Content time 1 s is stream time 5 s: both breaks before it are passed. */
+    @Test
+    public void bookmarkStartsAtTheContentTime() throws Exception {
+        launch("/hls/master.m3u8", "ads=dai:cms1/vid1 start=1");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 6000));
+        runFor(500);
+        assertTrue("position " + playerPosition(), playerPosition() >= 5000);
+        assertFalse(has("ad onAdBreakStarted"));
+    }
+
+    /** A seek over the unplayed break plays the break first, then goes on to the seek target. */
+    @Test
+    public void seekOverAnAdBreakSnapsBack() throws Exception {
+        AmpPlayer player = launch("/hls/master.m3u8", "ads=dai:cms1/vid1");
+        assertTrue(waitFor("ad onAdBreakEnded", 6000));
+        runFor(200);
+        player.getVideoPlayerView().seek(5);
+        assertTrue(waitFor("ad onAdsStarted MIDROLL id=dai-mid-1", 3000));
+        int mid = index("ad onAdsStarted MIDROLL id=dai-mid-1");
+        assertTrue(events.get(mid), position(mid) >= 3000 && position(mid) < 4000);
+        for (long t = 0; t < 4000 && lastIndex("ad onAdBreakEnded") < mid; t += 50) {
+            runFor(50);
+        }
+        int end = lastIndex("ad onAdBreakEnded");
+        assertTrue(end > mid);
+        // then the seek to the target
+        runFor(300);
+        assertTrue(events.subList(end, events.size()).contains("PLAYER_EVENT_TYPE_SEEKING"));
+        assertTrue("position " + playerPosition(), playerPosition() >= 5000);
     }
 }

@@ -55,6 +55,7 @@ public abstract class PlayerTestBase {
                 .putExtra(ExampleActivity.EXTRA_URL, url)
                 .putExtra(ExampleActivity.EXTRA_OPTIONS, options);
         controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+        MediaPlayerHost.watch(controller.get(), url);
         AmpPlayer player = controller.get().getAmpPlayer();
         events = controller.get().getEvents();
         return player;

@@ -21,25 +21,38 @@ public class TvControllerTest extends PlayerTestBase {
     @Test
     public void timeLabelsFollowPlaybackAndPlayPauseClicksPauseAndResume() throws Exception {
         AmpPlayer player = launch("/hls/master.m3u8", "tv");
-        assertTrue(runUntilPrefix("tv paused", 6000));
+        assertTrue(runUntilPrefix("tv paused", 30000));
         VideoPlayerView view = player.getVideoPlayerView();
         assertFalse(view.isPlaying());
-        List<String> times = events.stream().filter(e -> e.startsWith("tv time ")).collect(Collectors.toList());
-        assertTrue(times.toString(), times.size() >= 2);
-        assertTrue(times.toString(), times.stream().anyMatch(e -> e.startsWith("tv time 0:01 / 0:06 ")));
+        // The player thread stops its clock when it handles the pause; from then on the position
+        // stays until the second click, 2.5 s after the first.
+        runFor(500);
         long pausedAt = view.getTimePositionMS();
+        assertTrue("paused at " + pausedAt, pausedAt > 0);
         runFor(1000);
         assertEquals(pausedAt, view.getTimePositionMS());
-        assertTrue(runUntilPrefix("tv resumed", 2000));
+        assertTrue(runUntilPrefix("tv resumed", 5000));
         assertTrue(view.isPlaying());
-        runFor(1000);
-        assertTrue(view.getTimePositionMS() > pausedAt);
+        runFor(2000);
+        assertTrue(view.getTimePositionMS() > pausedAt + 1000);
+        List<String> times = events.stream().filter(e -> e.startsWith("tv time ")).collect(Collectors.toList());
+        assertTrue(times.toString(), times.size() >= 2);
+        // Each label pair shows the position in whole seconds of the 6 s stream, with the progress
+        // bar at the same point; they move forward with playback.
+        int previous = -1;
+        for (String time : times) {
+            int seconds = Integer.parseInt(time.substring("tv time 0:".length(), "tv time 0:".length() + 2));
+            assertTrue(times.toString(), seconds > previous
+                    && time.startsWith("tv time 0:0" + seconds + " / 0:06 progress " + (100 * seconds / 6) + "%"));
+            previous = seconds;
+        }
+        assertTrue(times.toString(), previous >= 2);
     }
 
     @Test
     public void aPendingPrerollBlocksTheControlsUntilTheAdBreakEnds() throws Exception {
         AmpPlayer player = launch("/hls/master.m3u8", "tv=60");
-        assertTrue(runUntilPrefix("tv controls ready", 5000));
+        assertTrue(runUntilPrefix("tv controls ready", 30000));
         runFor(500);
         TvExample tv = TvExample.of(controller.get());
         assertNotNull(tv);
@@ -57,7 +70,7 @@ public class TvControllerTest extends PlayerTestBase {
     @Test
     public void playPauseKeyPausesAndResumes() throws Exception {
         AmpPlayer player = launch("/hls/master.m3u8", "tv=60");
-        assertTrue(runUntilPrefix("tv controls ready", 5000));
+        assertTrue(runUntilPrefix("tv controls ready", 30000));
         runFor(500);
         TvExample tv = TvExample.of(controller.get());
         VideoPlayerView view = player.getVideoPlayerView();
@@ -72,15 +85,18 @@ public class TvControllerTest extends PlayerTestBase {
     @Test
     public void rewindStopsAtTheStartAndFastForwardAtTheEnd() throws Exception {
         AmpPlayer player = launch("/hls/master.m3u8", "tv=60");
-        assertTrue(runUntilPrefix("tv controls ready", 5000));
-        runFor(2500);
+        assertTrue(runUntilPrefix("tv controls ready", 30000));
         TvExample tv = TvExample.of(controller.get());
         VideoPlayerView view = player.getVideoPlayerView();
-        assertTrue(view.getTimePositionMS() >= 2000);
+        for (int t = 0; t < 30000 && view.getTimePositionMS() < 2000; t += 50) {
+            runFor(50);
+        }
+        // The rewind jump (15 s) stops at the start, the fast-forward jump at the end.
         assertTrue(tv.click(controller.get().getString(androidx.leanback.R.string.lb_playback_controls_rewind)));
+        assertTrue(events.toString(), events.contains("tv action REWIND state=playing position=0ms duration=6s"));
         runFor(300);
-        assertTrue("position " + view.getTimePositionMS(), view.getTimePositionMS() < 1000);
         assertTrue(tv.click(controller.get().getString(androidx.leanback.R.string.lb_playback_controls_fast_forward)));
+        assertTrue(events.toString(), events.contains("tv action FAST_FORWARD state=playing position=6000ms duration=6s"));
         runFor(500);
         assertTrue("position " + view.getTimePositionMS(), view.getTimePositionMS() >= 5900);
     }

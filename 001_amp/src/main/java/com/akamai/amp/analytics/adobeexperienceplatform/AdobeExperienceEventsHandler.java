@@ -458,8 +458,8 @@ public class AdobeExperienceEventsHandler
     @Override
     public void trackSendToForeground() {
         // Skips shouldTrackPlay and does not start a session. A play is sent whenever the tracked
-        // state is paused.
-        doTrackPlay("trackSendToForeground()");
+        // state is paused inside a session (the Activity's first resume comes before its start).
+        if (sessionStarted) doTrackPlay("trackSendToForeground()");
     }
 
     @Override

@@ -342,8 +342,9 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
 
     @Override
     public void trackSendToForeground() {
-        // Bypasses shouldTrackPlay(). doTrackPlay() still sends only while paused.
-        doTrackPlay("trackSendToForeground()");
+        // Bypasses shouldTrackPlay(). doTrackPlay() still sends only while paused, and only in a
+        // session: the Activity's first resume comes before the session start.
+        if (sessionStarted) doTrackPlay("trackSendToForeground()");
     }
 
     /***************
