@@ -129,8 +129,9 @@ public class EnginesTest extends PlayerTestBase {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
-            events.clear();
             player.preparePlayback(server.baseUrl() + "/hls/master.m3u8");
+            // the engine it replaces reports FINISHED as it stops
+            events.clear();
             return player.getVideoPlayerView();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
