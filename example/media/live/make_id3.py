@@ -5,7 +5,7 @@ live.m3u8 lists the segments without an end tag, so the player takes the stream 
 
 Adds a timed ID3 stream (stream type 0x15) to MPEG-TS segments: a PMT entry, and PES packets
 carrying an ID3v2.4 tag with a PRIV frame whose owner is the given text, at the given offsets
-(seconds) after the segment's first video PTS. Usage: inject.py OWNER_PREFIX in.ts out.ts"""
+(seconds) after the segment's first video PTS. Usage: make_id3.py OWNER_PREFIX in.ts out.ts"""
 import struct, sys, zlib
 
 ID3_PID = 0x105
@@ -100,7 +100,8 @@ def main(owner, src, dst):
             cc = 0
             for offset, n in ((0.5, 1), (1.5, 2)):
                 tag = id3_tag(owner + "/%02d" % n)
-                header = b"\x80\x80\x05" + pts_bytes(first_pts + int(offset * 90000))
+                # flags: data alignment (the tag starts here), PTS only
+                header = b"\x84\x80\x05" + pts_bytes(first_pts + int(offset * 90000))
                 pes = b"\x00\x00\x01\xbd" + struct.pack(">H", len(header) + len(tag)) + header + tag
                 packets, cc = ts_packets(ID3_PID, pes, cc)
                 out.extend(packets)

@@ -21,8 +21,8 @@ import java.nio.ByteBuffer;
  * The device's decoders: Robolectric has none, so ExoPlayer leaves the video and audio tracks out
  * unless a quality level or an audio track is forced, which then fails. {@link #install()} adds a
  * plain H.264 decoder (Robolectric's pass-through codec); {@link #installAudio()} an AAC decoder
- * that gives silence of the right length (1024 samples of 16-bit PCM per channel for each AAC frame), so that the renderers run and
- * quality levels and audio tracks can be chosen. Robolectric's audio output counts every byte
+ * that gives silence of the right length (1024 samples of 16-bit PCM per channel for each AAC
+ * frame), so that the renderers run and quality levels and audio tracks can be chosen. Robolectric's audio output counts every byte
  * written as played at once, which would run the audio clock ahead; writes are held back so
  * that what is written stays at most {@link #AUDIO_LEAD_MS} ahead of the device clock.
  */

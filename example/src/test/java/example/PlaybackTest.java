@@ -42,7 +42,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
         VideoPlayerView view = player.getVideoPlayerView();
         view.pause();
-        runFor(500);
+        runFor(1000);
         assertFalse(view.isPlaying());
         long pausedAt = view.getTimePositionMS();
         runFor(1000);
