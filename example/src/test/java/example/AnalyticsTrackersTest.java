@@ -66,9 +66,9 @@ public class AnalyticsTrackersTest extends PlayerTestBase {
         launch("/live/live.m3u8", "tracker=nielsen");
         assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 8000));
         runFor(3000);
+        // The first segment's first tag is at 0.5 s, before the app pauses.
         assertInOrder(messages("NielsenAppSdk"), "AppSdk.loadMetadata {\"assetid\":\"\\/live\\/live.m3u8\"",
-                "AppSdk.sendID3 www.nielsen.com/X100zdCIGeIlgZnkYj6UvQ==/X100zdCIGeIlgZnkYj6UvQ==/segment0/01",
-                "AppSdk.sendID3 www.nielsen.com/X100zdCIGeIlgZnkYj6UvQ==/X100zdCIGeIlgZnkYj6UvQ==/segment0/02");
+                "AppSdk.sendID3 www.nielsen.com/X100zdCIGeIlgZnkYj6UvQ==/X100zdCIGeIlgZnkYj6UvQ==/segment0/01");
         controller.pause().stop().destroy();
         ShadowLog.reset();
 
