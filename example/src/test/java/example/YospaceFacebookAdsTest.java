@@ -46,9 +46,10 @@ public class YospaceFacebookAdsTest extends AdEventsTestBase {
         int ad2 = index("ad onAdsStarted MIDROLL id=ad2 name=Cars length=1s 2/");
         int breakEnd = index("ad onAdBreakEnded");
         assertTrue(events.toString(), breakStart >= 0 && breakStart < ad1 && ad1 < ad2 && ad2 < breakEnd);
-        assertTrue(events.get(ad1), position(ad1) >= 2000 && position(ad1) < 2600);
-        assertTrue(events.get(ad2), position(ad2) >= 3000 && position(ad2) < 3600);
-        assertTrue(events.get(breakEnd), position(breakEnd) >= 4000 && position(breakEnd) < 4600);
+        // The playhead reaches the session once a second, so a crossing is seen within one tick.
+        assertTrue(events.get(ad1), position(ad1) >= 2000 && position(ad1) < 3200);
+        assertTrue(events.get(ad2), position(ad2) >= 3000 && position(ad2) < 4200);
+        assertTrue(events.get(breakEnd), position(breakEnd) >= 4000 && position(breakEnd) < 5200);
         assertEquals(2, count("ad onAdsEnded"));
         assertEquals(1, count("ad onAdBreakStarted"));
     }
