@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ProgressBar;
+
 import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.AmpPlayerControlsOverlay;
+import com.akamai.amp.R;
+import com.akamai.amp.captioning.AmpCaptionComponent;
+import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
 import com.akamai.amp.media.VideoPlayerViewExo;
 
@@ -26,6 +32,15 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(runUntil("PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED", 10000));
         assertTrue(events.contains("PLAYER_EVENT_TYPE_FINISHED"));
         assertTrue(view.getTimePositionMS() >= 5900);
+    }
+
+    @Test
+    public void playerLayoutHoldsItsFourViews() {
+        AmpPlayer player = launch("/clip.mp4", "");
+        assertTrue(player.findViewById(R.id.progress_bar) instanceof ProgressBar);
+        assertTrue(player.findViewById(R.id.playerControls) instanceof AmpPlayerControlsOverlay);
+        assertTrue(player.findViewById(R.id.captionView) instanceof AmpCaptionComponent);
+        assertTrue(player.findViewById(R.id.container) instanceof VideoPlayerContainer);
     }
 
     @Test
