@@ -1345,13 +1345,6 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 		return this;
 	}
 
-	/**
-	 * Position in milliseconds from the start of the current period.
-	 */
-	public long getCurrentPositionPeriodInMillis() {
-		return getCurrentPositionPeriod();
-	}
-
 	public AmpBasePlayer getAmpBasePlayer() {
 		return null;
 	}
