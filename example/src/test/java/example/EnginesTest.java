@@ -53,11 +53,13 @@ public class EnginesTest extends PlayerTestBase {
     }
 
     @Test
-    public void nativeBasicSeeksAndPlaysToItsEnd() throws Exception {
-        AmpPlayer player = launch("/hls/master.m3u8", "mode=native_basic");
+    public void nativeBasicStartsAtItsStartPositionSeeksAndPlaysToItsEnd() throws Exception {
+        AmpPlayer player = launch("/hls/master.m3u8", "mode=native_basic start=2");
         assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
         VideoPlayerView view = player.getVideoPlayerView();
         assertEquals(VideoPlayerViewNativeBasic.class, view.getClass());
+        long start = view.getTimePositionMS();
+        assertTrue("start " + start, start >= 2000 && start < 2500);
         assertEquals(6, view.getStreamDuration());
         assertEquals(0, view.getBitratesCount());
         view.seek(4);

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,6 +18,8 @@ import com.akamai.amp.media.hls.AkamaiHLSService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -36,8 +40,9 @@ import java.util.WeakHashMap;
  * The device's media player for the android.media.MediaPlayer engines. Robolectric's
  * ShadowMediaPlayer plays any data source it is told about: this tells it the length of the media
  * (the sum of the HLS playlist's segments, or the MP4's mvhd duration, read from the local server;
- * the hardware engine's local stream has the length of the stream the app plays) and that the first
- * video frame shows 1 ms after start; media that cannot be read fails 1 ms after start. Binding the
+ * the hardware engine's local stream has the length of the stream the app plays); media that cannot
+ * be read fails 1 ms after start. As on a device, the first video frame shows 1 ms after the first
+ * start wherever playback starts ({@link DeviceMediaPlayer}). Binding the
  * hardware engine's HLS service reaches a running instance of it. Robolectric never sizes a
  * surface, so {@link #sizeSurfaces()} does, as the device's window does, once per engine view.
  */
@@ -95,7 +100,6 @@ final class MediaPlayerHost {
         ShadowMediaPlayer.MediaInfo info;
         try {
             info = new ShadowMediaPlayer.MediaInfo(durationMs(url), 100);
-            info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         } catch (IOException | RuntimeException e) {
             info = new ShadowMediaPlayer.MediaInfo(0, 100);
             info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -152,6 +156,28 @@ final class MediaPlayerHost {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
+        }
+    }
+
+    /**
+     * The device's MediaPlayer (registered in robolectric.properties): Robolectric's, but the first
+     * start of a readable media reports its first video frame 1 ms later, wherever playback starts,
+     * as a start position's seek right after start would jump over a frame scheduled in the media.
+     */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Override
+        @Implementation
+        protected void start() {
+            boolean first = getState() == State.PREPARED && getMediaInfo().duration > 0;
+            super.start();
+            if (first) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (getState() == State.STARTED) {
+                        invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                    }
+                }, 1);
+            }
         }
     }
 }
