@@ -102,15 +102,24 @@ public class ContainerTest extends PlayerTestBase {
     }
 
     @Test
-    public void drmStreamReachesTheDrmSessionAndItsErrorTheCallback() throws Exception {
+    public void drmStreamGetsItsKeysFromTheLicenceServerAndPlaysToItsEnd() throws Exception {
         AmpPlayer player = launch("/drm/widevine.m3u8", "drm=widevine:/drm/licence");
-        runFor(4000);
+        assertTrue(runUntil(START, 6000));
         DRMKey key = player.getVideoPlayerView().getMediaResource().getSelectedDRMKey();
         assertEquals(DrmScheme.WIDEVINE, key.getDRMScheme());
-        assertTrue(key.getLicenseUrl().endsWith("/drm/licence"));
-        // This host has no DRM engine: the session's key request fails and is reported as a source error.
-        assertTrue(events.toString(), events.contains("error TYPE_SOURCE"));
+        assertEquals(1, requests().stream().filter(r -> r.startsWith("POST /drm/licence")).count());
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_FINISHED", 8000));
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error ")));
+    }
+
+    @Test
+    public void drmLicenceThatFailsReachesTheErrorCallbackOnce() throws Exception {
+        AmpPlayer player = launch("/drm/widevine.m3u8", "drm=widevine:/drm/missing");
+        runFor(4000);
+        assertEquals(events.toString(), 1, events.stream().filter(e -> e.startsWith("error ")).count());
+        assertTrue(events.contains("error TYPE_SOURCE"));
         assertTrue(player.errors().hasError());
+        assertFalse(events.contains(START));
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
@@ -823,9 +824,13 @@ public class ExoWrapper implements IMuteable {
             if (videoPlayer != null) videoPlayer.onDrmKeysLoaded(windowIndex, mediaPeriodId);
         }
 
+        /**
+         * The session's error, as the player reports it again when it reaches the session
+         * (DrmSessionException), so that the error callback gets it once.
+         */
         @Override
         public void onDrmSessionManagerError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, Exception error) {
-            if (videoPlayer != null) videoPlayer.onDrmSessionManagerError(windowIndex, mediaPeriodId, error);
+            if (videoPlayer != null) videoPlayer.onDrmSessionManagerError(windowIndex, mediaPeriodId, new DrmSession.DrmSessionException(error));
         }
     }
 }
