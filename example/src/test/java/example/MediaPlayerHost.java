@@ -42,9 +42,9 @@ import java.util.WeakHashMap;
  * (the sum of the HLS playlist's segments, or the MP4's mvhd duration, read from the local server;
  * the hardware engine's local stream has the length of the stream the app plays); media that cannot
  * be read fails 1 ms after start. As on a device, the first video frame shows 1 ms after the first
- * start wherever playback starts ({@link DeviceMediaPlayer}). Binding the
- * hardware engine's HLS service reaches a running instance of it. Robolectric never sizes a
- * surface, so {@link #sizeSurfaces()} does, as the device's window does, once per engine view.
+ * start wherever playback starts ({@link DeviceMediaPlayer}). Binding the hardware engine's HLS
+ * service reaches a running instance of it. Robolectric never sizes a surface, so
+ * {@link #sizeSurfaces()} does, as the device's window does, once per engine view.
  */
 final class MediaPlayerHost {
 
