@@ -29,6 +29,9 @@ import java.util.List;
  * ahead of playback (reporting each one's throughput and data), keeps the playback clock, and
  * answers seeks and bitrate changes with the time offset at which the new stream starts.
  * Network work runs on its own thread; messages are handled on the main thread.
+ * It does not serve the local RTSP stream that the engine plays
+ * (VideoPlayerViewHardware.RTSP_PATH); on this host the device's MediaPlayer plays that address
+ * as the app's stream.
  */
 public class AkamaiHLSService extends Service {
 
