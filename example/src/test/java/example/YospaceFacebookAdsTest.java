@@ -72,7 +72,8 @@ public class YospaceFacebookAdsTest extends AdEventsTestBase {
         assertTrue(events.toString(), pre >= 0 && pre < mid);
         // the preroll is asked for when the content starts and pauses it once loaded
         assertTrue(events.get(pre), position(pre) < 1500);
-        assertTrue(events.get(mid), position(mid) >= 3000 && position(mid) < 4000);
+        // at the tick that reaches 3 s, or at the next one where a tick steps over that second
+        assertTrue(events.get(mid), position(mid) >= 3000 && position(mid) < 4300);
         // each ad ends and gives the content back, which then plays to its end
         assertTrue(index("ad onResumeContentRequested") > pre);
         assertTrue(lastIndex("ad onResumeContentRequested") > mid);

@@ -746,6 +746,11 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
         // ad starts per second.
         boolean mandatoryPlaying = checkPlayAds(currentPlayheadSeconds, pendingAds, "MANDATORY AD");
         if (mandatoryPlaying) return;
+        // A tick can land past a whole second; a mandatory second that it stepped over plays now.
+        if (hasUnseenAds()) {
+            checkSkippedAd();
+            return;
+        }
 
         //only check Optional ones if no mandatory was found. Only one ad at a time
         checkPlayAds(currentPlayheadSeconds, optionalPendingAds, "OPTIONAL AD");
