@@ -3,6 +3,9 @@ package example;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.media.VideoPlayerView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -105,6 +108,30 @@ public class AnalyticsTrackersTest extends PlayerTestBase {
         assertInOrder(messages("comScore"),
                 "setMetadata advertisement {mediaType=211, relatedContentMetadata={uniqueId=/clip.mp4, programTitle=clip.mp4",
                 "notifyPlay", "notifyEnd", "setMetadata content {uniqueId=/clip.mp4", "notifyPlay", "notifyEnd");
+    }
+
+    @Test
+    public void adobeTrackersFollowPausesAndPlaysAfterThePreroll() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "tracker=heartbeat,aep ads=ima:/ads/preroll.xml");
+        // The content plays after the preroll; the app pauses and resumes it, then stops it and
+        // plays it again.
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_RESUME", 20000));
+        runFor(1000);
+        VideoPlayerView view = player.getVideoPlayerView();
+        view.pause();
+        runFor(500);
+        view.resume();
+        runFor(500);
+        view.stop();
+        events.clear();
+        view.play(view.getMediaResource());
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        runFor(500);
+        assertInOrder(messages("MediaHeartbeat"), "trackEvent AdStart", "trackPlay", "trackEvent AdComplete",
+                "trackPause", "trackPlay", "trackPause", "trackPlay");
+        assertInOrder(messages("AEPMedia"), "MediaTracker.trackEvent AdStart", "MediaTracker.trackPlay",
+                "MediaTracker.trackEvent AdComplete", "MediaTracker.trackPause", "MediaTracker.trackPlay",
+                "MediaTracker.trackPause", "MediaTracker.trackPlay");
     }
 
     /** Plays the MP4 clip to its end with the trackers and closes the app; returns the tag's lines. */

@@ -515,6 +515,8 @@ public class AdobeExperienceEventsHandler
             LogManager.log(LOG_TAG, "heartbeat.trackEvent(AdStart"
                     + ", latestAdInfo, data.getAdMetadata()) " + adData);
 
+            // This is the ad start that play waits for: later plays take the regular check.
+            trackPlayAfterAdStart = false;
             // invoke trackPlay() after trackAdStart()
             if (isPaused) {
                 doTrackPlay("onAdsStarted");
@@ -680,9 +682,10 @@ public class AdobeExperienceEventsHandler
      *                       invoking heartbeat.trackPause()
      */
     private void tryTrackPause(String invokingMethod) {
-        // A pause before the session starts is logged as an error and dropped. A pending logical
-        // pause stays pending.
+        // A pause before the session starts is logged as an error and dropped. It still consumes a
+        // pending logical pause, as that pause is this one.
         if (!sessionStarted) {
+            isLogicalPauseComing = false;
             final String errorMessage = "tryTrackPause() was called from "
                     + invokingMethod + "(), but the session has not been started.";
             LogManager.error(EXTERNAL_SDK, errorMessage);

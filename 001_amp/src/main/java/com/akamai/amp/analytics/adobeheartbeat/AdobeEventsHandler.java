@@ -404,6 +404,8 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
         LogManager.log(EXTERNAL_SDK, "trackAdStart()");
         LogManager.log(LOG_TAG, "heartbeat.trackEvent(AdStart, latestAdInfo, data.getCustomAdMetadata()) " + adData);
 
+        // This is the ad start that play waits for: later plays take the regular check.
+        trackPlayAfterAdStart = false;
         // If no play has been sent yet, play is sent so the ad is tracked as playing.
         if (isPaused) {
             doTrackPlay("onAdsStarted");
@@ -720,16 +722,17 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
 
     private void tryTrackPause(String logMessage) {
 
-        // A pause before session start is logged as an error and dropped.
+        // A pause before session start is logged as an error and dropped. It still consumes an
+        // announced logical pause, as that pause is this one.
         if (!sessionStarted) {
+            isLogicalPauseComing = false;
             final String errorMessage = "tryTrackPause() was called from " + logMessage + "(), but the session has not been started.";
             LogManager.error(EXTERNAL_SDK, errorMessage);
             return;
         }
 
 
-        // One announced logical pause is consumed without sending trackPause. This is checked only
-        // after the session-started check, so a pause before session start leaves the flag set.
+        // One announced logical pause is consumed without sending trackPause.
         if(isLogicalPauseComing){
             isLogicalPauseComing = false;
             return;
