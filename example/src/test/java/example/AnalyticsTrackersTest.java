@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.analytics.comscorestreamsense.ComscoreStreamsense;
+import com.akamai.amp.config.data.streamsense.StreamsenseData;
 import com.akamai.amp.media.VideoPlayerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -132,6 +135,23 @@ public class AnalyticsTrackersTest extends PlayerTestBase {
         assertInOrder(messages("AEPMedia"), "MediaTracker.trackEvent AdStart", "MediaTracker.trackPlay",
                 "MediaTracker.trackEvent AdComplete", "MediaTracker.trackPause", "MediaTracker.trackPlay",
                 "MediaTracker.trackPause", "MediaTracker.trackPlay");
+    }
+
+    @Test
+    public void comscoreGoesOnWhenAnotherTrackerReleasedTheSharedInstance() throws Exception {
+        AmpPlayer player = launch("/live/live.m3u8", "tracker=comscore");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 8000));
+        // Another player's tracker is destroyed; its cleanup releases the instance all share.
+        ComscoreStreamsense.create(new StreamsenseData("1000001", new HashMap<>())).onDestroy();
+        // The app goes to the background and comes back, then the live stream is played again.
+        controller.pause().resume();
+        VideoPlayerView view = player.getVideoPlayerView();
+        view.stop();
+        events.clear();
+        view.play(view.getMediaResource());
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 8000));
+        runFor(1000);
+        assertTrue(events.toString(), events.contains("PLAYER_EVENT_TYPE_UPDATE_PLAYBACK_INFO"));
     }
 
     /** Plays the MP4 clip to its end with the trackers and closes the app; returns the tag's lines. */

@@ -209,6 +209,10 @@ public class StreamsenseEventsHandler extends AnalyticsTracker<StreamsenseData>
     }
 
     private void doPlayEvent(String callerName) {
+        if (streamingAnalytics == null) {
+            return;
+        }
+
         // Skip streamsensing while a preroll is expected
         if (prerollExpected) {
             return;
@@ -501,8 +505,7 @@ public class StreamsenseEventsHandler extends AnalyticsTracker<StreamsenseData>
      */
     private void doTrackPlayEvent(boolean thisIsAnAd) {
         // Live streams report the DVR window in milliseconds, e.g. a 120 s window gives 120000.
-        // This runs before any null check on StreamingAnalytics.
-        if (super.isLive) {
+        if (super.isLive && streamingAnalytics != null) {
             long dvrWindowLengthMillis = mVideoPlayerView.getDVRLength() * 1000L;
             streamingAnalytics.setDvrWindowLength(dvrWindowLengthMillis);
             LogManager.log(LOG_TAG, "streamingAnalytics.setDvrWindowLength() " + dvrWindowLengthMillis);
