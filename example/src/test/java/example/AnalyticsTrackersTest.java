@@ -5,6 +5,9 @@ import static org.junit.Assert.fail;
 
 import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.analytics.comscorestreamsense.ComscoreStreamsense;
+import com.akamai.amp.analytics.firebase.AmpFirebaseEvent;
+import com.akamai.amp.analytics.firebase.FirebaseEventsHandler;
+import com.akamai.amp.analytics.firebase.FirebaseTrackerData;
 import com.akamai.amp.config.data.streamsense.StreamsenseData;
 import com.akamai.amp.media.VideoPlayerView;
 
@@ -94,6 +97,15 @@ public class AnalyticsTrackersTest extends PlayerTestBase {
         assertInOrder(messages("GoogleAnalytics"), "newTracker UA-000000-1",
                 "Tracker.send {&ec=ak_sdk_play_event, &el=play", "Tracker.send {&ec=ak_sdk_play_event, &el=pause",
                 "Tracker.send {&ec=ak_sdk_play_event, &el=end");
+    }
+
+    @Test
+    public void firebaseLogsAPlayTrackedWithoutAPlayerView() {
+        // Created with its data only, initialized and told of a play by the app.
+        FirebaseEventsHandler firebase = new FirebaseEventsHandler(new FirebaseTrackerData(AmpFirebaseEvent.START));
+        firebase.init();
+        firebase.trackPlayEvent();
+        assertInOrder(messages("FirebaseAnalytics"), "logEvent ampPlaybackStart {ampSessionId=");
     }
 
     @Test

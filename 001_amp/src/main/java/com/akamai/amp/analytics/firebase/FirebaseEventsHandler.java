@@ -107,10 +107,15 @@ public class FirebaseEventsHandler extends AnalyticsTracker<FirebaseTrackerData>
         if (isBeaconAvailable(AmpFirebaseEvent.START))
         {
             Bundle params = customParams.getStartCustomParams();
-            String deliveryType = mVideoPlayerView.isLive() ? "live" : "vod";
-            // Put into the event params, which are merged last, so this value overrides any
-            // ampDeliveryType set in global or playback params.
-            params.putString("ampDeliveryType",deliveryType);
+            // The delivery type is left out when no player view is attached, as with the
+            // data-only constructor.
+            if (null != mVideoPlayerView)
+            {
+                String deliveryType = mVideoPlayerView.isLive() ? "live" : "vod";
+                // Put into the event params, which are merged last, so this value overrides any
+                // ampDeliveryType set in global or playback params.
+                params.putString("ampDeliveryType",deliveryType);
+            }
             logCustomEvent(AmpFirebaseEvent.PLAYBACK, "ampPlaybackStart",params);
         }
     }
