@@ -94,9 +94,11 @@ public class AnalyticsTrackersTest extends PlayerTestBase {
         assertInOrder(messages("FirebaseAnalytics"), "logEvent ampPlayRequest", "logEvent ampPlaybackStart {ampDeliveryType=vod",
                 "logEvent ampPause", "logEvent ampResume", "logEvent ampSeekStarted", "logEvent ampSeekEnded",
                 "logEvent ampPlaybackEnd");
+        // Each play-control hit carries its category and its action.
         assertInOrder(messages("GoogleAnalytics"), "newTracker UA-000000-1",
-                "Tracker.send {&ec=ak_sdk_play_event, &el=play", "Tracker.send {&ec=ak_sdk_play_event, &el=pause",
-                "Tracker.send {&ec=ak_sdk_play_event, &el=end");
+                "Tracker.send {&ea=ak_sdk_play_event, &ec=ak_sdk_play_cat, &el=play",
+                "Tracker.send {&ea=ak_sdk_play_event, &ec=ak_sdk_play_cat, &el=pause",
+                "Tracker.send {&ea=ak_sdk_play_event, &ec=ak_sdk_play_cat, &el=end");
     }
 
     @Test

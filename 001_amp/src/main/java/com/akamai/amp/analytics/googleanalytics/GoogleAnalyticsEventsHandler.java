@@ -371,7 +371,8 @@ public class GoogleAnalyticsEventsHandler extends AnalyticsTracker<GoogleAnalyti
         }
         if (mTracker != null) {
             mTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory(category)
+                    .setCategory(parentCategory)
+                    .setAction(category)
                     .setLabel(value)
                     .build());
         }
