@@ -1,7 +1,6 @@
 package com.akamai.amp.analytics.nielsenanalytics;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.akamai.amp.ads.AdsHelper;
 import com.akamai.amp.ads.AdsInfo;
@@ -202,8 +201,9 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
     public void trackOnDestroy() {
         removeFromPlayerListeners();
         // Player listeners are removed first so no more events arrive. The SDK is then closed on
-        // an AsyncTask thread, not on the caller's.
-        AsyncTask.execute(this::closeSession);
+        // the caller's thread, the one the events are reported on, so no report can find it
+        // valid and then closed or null.
+        closeSession();
     }
 
     private void closeSession() {
