@@ -176,10 +176,10 @@ public class AdobeExperienceEventsHandler
      */
     @Override
     public void cleanup() {
-        // A session end is sent only while a tracker exists, but the state flags are reset in
-        // every case.
+        // A session end is sent only while a tracker exists and a session is open, but the state
+        // flags are reset in every case.
         if (_tracker != null) {
-            doTrackSessionEnd();
+            if (sessionStarted) doTrackSessionEnd();
             // After this, every track call returns early until init() runs again.
             _tracker = null;
         }

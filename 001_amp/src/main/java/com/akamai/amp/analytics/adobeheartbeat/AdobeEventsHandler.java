@@ -153,13 +153,13 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
     }
 
     /**
-     * The session is ended while heartbeat is still set. State values are reset even when there is
-     * no heartbeat.
+     * An open session is ended while heartbeat is still set. State values are reset even when there
+     * is no heartbeat.
      */
     @Override
     public void cleanup() {
         if (heartbeat != null) {
-            doTrackSessionEnd();
+            if (sessionStarted) doTrackSessionEnd();
             heartbeat = null;
         }
         resetStateValues();
