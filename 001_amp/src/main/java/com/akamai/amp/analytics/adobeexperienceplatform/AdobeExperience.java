@@ -112,7 +112,6 @@ public class AdobeExperience {
             Media.registerExtension();
             Analytics.registerExtension();
             Identity.registerExtension();
-            Identity.registerExtension();
             Lifecycle.registerExtension();
             Signal.registerExtension();
 
