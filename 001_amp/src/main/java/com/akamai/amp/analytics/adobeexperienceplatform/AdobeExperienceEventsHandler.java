@@ -184,6 +184,7 @@ public class AdobeExperienceEventsHandler
             _tracker = null;
         }
         resetStateValues();
+        MuteHelper.removeListener(this);
         LogManager.log(LOG_TAG, "AdobeEventsHandler.cleanup()");
     }
 

@@ -29,6 +29,10 @@ public final class MuteHelper {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
+    public static void removeListener(MuteListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Sets the target's volume to 0 (a null target only records the state).
      */
