@@ -2,6 +2,7 @@ package example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.PlayerManager;
+import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.rendering.RendererBuilder;
 
 import org.junit.Test;
@@ -67,6 +69,16 @@ public class BackgroundPlaybackTest extends PlayerTestBase {
     }
 
     @Test
+    public void playAndPauseBeforeThePlayerExistsDoNotCrash() throws Exception {
+        PlayerManager manager = new PlayerManager(null, null, new VideoPlayerContainer(RuntimeEnvironment.getApplication()), null);
+        sessionCallback().onPlay();
+        sessionCallback().onPause();
+        runFor(300);
+        assertNull(manager.getVideoPlayerView());
+        manager.onDestroy();
+    }
+
+    @Test
     public void customRendererReceivesThePlayersSurface() throws Exception {
         AmpPlayer player = launch("/clip.mp4", "");
         player.prepare().withCustomRenderer(new RendererBuilder(), 1, 2, 3).withStream(server.baseUrl() + "/clip.mp4").init();
@@ -81,9 +93,13 @@ public class BackgroundPlaybackTest extends PlayerTestBase {
      * binder does not forward it, so the framework session's callback is called directly.
      */
     private static void pressMediaButton(int keyCode) {
-        MediaSession session = (MediaSession) PlayerManager.mSession.getMediaSession();
-        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
-        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+        sessionCallback().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+    }
+
+    /** The framework session's callback, as the system calls it for buttons and transport controls. */
+    private static MediaSession.Callback sessionCallback() {
+        MediaSession session = (MediaSession) PlayerManager.mSession.getMediaSession();
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
     }
 }

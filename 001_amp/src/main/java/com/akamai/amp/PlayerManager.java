@@ -220,14 +220,19 @@ public class PlayerManager {
         public void onPlay() {
             super.onPlay();
             Log.e("MediaPlayerService", "onPlay");
-            getVideoPlayerView().resumeAndRequestAudioFocus();
+            // The session is active before the container has created the player.
+            if (getVideoPlayerView() != null) {
+                getVideoPlayerView().resumeAndRequestAudioFocus();
+            }
         }
 
         @Override
         public void onPause() {
             super.onPause();
             Log.e("MediaPlayerService", "onPause");
-            getVideoPlayerView().pause();
+            if (getVideoPlayerView() != null) {
+                getVideoPlayerView().pause();
+            }
         }
 
         @Override
