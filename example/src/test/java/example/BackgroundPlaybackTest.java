@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import com.akamai.amp.AmpPlayer;
@@ -16,7 +17,9 @@ import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.rendering.RendererBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +79,35 @@ public class BackgroundPlaybackTest extends PlayerTestBase {
         runFor(300);
         assertNull(manager.getVideoPlayerView());
         manager.onDestroy();
+    }
+
+    @Test
+    public void destroyingTheScreenReleasesItsMediaSessionOnly() throws Exception {
+        launch("/clip.mp4", "");
+        MediaSessionCompat first = PlayerManager.mSession;
+        ActivityController<ExampleActivity> second = Robolectric.buildActivity(ExampleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
+                        .putExtra(ExampleActivity.EXTRA_URL, server.baseUrl() + "/clip.mp4")
+                        .putExtra(ExampleActivity.EXTRA_OPTIONS, "")).setup();
+        MediaSessionCompat newer = PlayerManager.mSession;
+        runFor(1500);
+        controller.pause().stop().destroy();
+        controller = second;
+        assertTrue(isReleased(first));
+        assertSame(newer, PlayerManager.mSession);
+        assertFalse(isReleased(newer));
+        assertTrue(second.get().getAmpPlayer().getVideoPlayerView().isPlaying());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        runFor(300);
+        assertFalse(second.get().getAmpPlayer().getVideoPlayerView().isPlaying());
+        second.pause().stop().destroy();
+        controller = null;
+        assertTrue(isReleased(newer));
+        assertNull(PlayerManager.mSession);
+    }
+
+    private static boolean isReleased(MediaSessionCompat session) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mDestroyed");
     }
 
     @Test

@@ -90,9 +90,11 @@ public class PlayerManager {
     private IErrorCallback errorCallback;
     /**
      * Static and shared: each new PlayerManager replaces the session, and MediaReceiver and
-     * getMediaSession always use the most recently created one.
+     * getMediaSession always use the most recently created one, until its manager's onDestroy.
      */
     public static MediaSessionCompat mSession;
+    // this manager's own session, released by onDestroy
+    private MediaSessionCompat session;
 
     /**
      * callback ensuring that bad cases are handled correctly
@@ -204,7 +206,7 @@ public class PlayerManager {
 
         // One session per manager, active at once with media buttons and transport controls
         // handled. stop() deactivates it.
-        mSession = new MediaSessionCompat(playerContainer.getContext(), "MusicService");
+        mSession = session = new MediaSessionCompat(playerContainer.getContext(), "MusicService");
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mSession.setCallback(new MediaSessionCallBack());
         mSession.setActive(true);
@@ -421,15 +423,21 @@ public class PlayerManager {
 
     /**
      * call onDestroy to handle lifecycle events of the activity holding the player.<br>
-     * destroys the player, the ads plugins and the trackers.
+     * destroys the player, releases this manager's media session, and destroys the ads plugins
+     * and the trackers.
      */
     public void onDestroy() {
 
-        // Destruction order is player, then ads, then trackers; null entries are skipped. The
-        // media session and the rendering manager are left as they are.
+        // Destruction order is player, then its media session, then ads, then trackers; null
+        // entries are skipped. The rendering manager is left as it is.
         VideoPlayerView videoPlayerView = getVideoPlayerView();
         if(videoPlayerView!=null){
             videoPlayerView.onDestroy();
+        }
+        // The shared field lets go of the session only if no newer manager has replaced it.
+        session.release();
+        if (mSession == session) {
+            mSession = null;
         }
         if (ads != null) {
             for (IAdsPlugin ad : ads) {
