@@ -72,6 +72,15 @@ public class PlaybackTest extends PlayerTestBase {
     }
 
     @Test
+    public void builderKeepsTheLiveChoiceOfAPlainStream() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        player.prepare().withStream(server.baseUrl() + "/clip.mp4").isLive(true).init();
+        runFor(1000);
+        assertTrue(player.getVideoPlayerView().isLive());
+    }
+
+    @Test
     public void missingStreamReachesTheErrorCallbackOnce() throws Exception {
         AmpPlayer player = launch("/missing.m3u8", "");
         runFor(3000);

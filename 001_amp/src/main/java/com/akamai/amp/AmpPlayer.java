@@ -1369,7 +1369,9 @@ public class AmpPlayer extends FrameLayout {
                                 } else  if(state.getDrmScheme() != null && state.getLicenseURL() != null){
                                     playerManager.preparePlaybackWithExtension(state.getPlaybackResources()[0], state.getDrmScheme(), state.getLicenseURL());
                                 } else {
-                                    preparePlaybackAction(state.getPlaybackResources()[0]);
+                                    // Not preparePlaybackAction, which clears the content type
+                                    // set by isLive.
+                                    playerManager.preparePlayback(state.getPlaybackResources()[0]);
                                 }
                                 break;
                             case 1:
