@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.widget.ProgressBar;
 
 import com.akamai.amp.AmpPlayer;
@@ -69,6 +70,29 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(view.isMuted());
         player.unMute();
         assertFalse(view.isMuted());
+    }
+
+    @Test
+    public void muteUnMuteAndRotationKeepTheMuteStateOfAMiniPlayer() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "");
+        player.configureVisually(1, 1, true, true);
+        player.preparePlayback(server.baseUrl() + "/clip.mp4");
+        runFor(2000);
+        VideoPlayerView view = player.getVideoPlayerView();
+        AmpPlayerControlsOverlay overlay = (AmpPlayerControlsOverlay) player.findViewById(R.id.playerControls);
+        Configuration landscape = new Configuration(player.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        player.onConfigurationChanged(landscape);
+        assertFalse(view.isMuted());
+        assertTrue(overlay.getCurrentOverlayState().isVolumeOn());
+        overlay.setInitAsMiniPlayer(true);
+        player.mute();
+        assertTrue(view.isMuted());
+        assertFalse(overlay.getCurrentOverlayState().isVolumeOn());
+        overlay.setInitAsMiniPlayer(true);
+        player.unMute();
+        assertFalse(view.isMuted());
+        assertTrue(overlay.getCurrentOverlayState().isVolumeOn());
     }
 
     @Test

@@ -424,9 +424,10 @@ public class AmpPlayer extends FrameLayout {
     }
 
     private void forceMute(boolean isMutedBeforeRotation) {
+        // handleVolume toggles, so the flag is set to the muted value to leave that state applied.
         // The mini player branch runs at most once, because it clears the mini player flag.
         if (ampPlayerControlsOverlay.isInitAsMiniPlayer()) {
-            ampPlayerControlsOverlay.getCurrentOverlayState().setVolumeOn(!isMutedBeforeRotation);
+            ampPlayerControlsOverlay.getCurrentOverlayState().setVolumeOn(isMutedBeforeRotation);
             ampPlayerControlsOverlay.setInitAsMiniPlayer(false);
         } else {
             ampPlayerControlsOverlay.getCurrentOverlayState().setVolumeOn(isMutedBeforeRotation);
