@@ -1155,9 +1155,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     }
 
     private void validateBitrateChange() {
-        // The baseline is taken on the first call only and is never moved afterwards. Every later
-        // call where the current bitrate differs from it counts one switch, up or down, and fires
-        // 8.
+        // The baseline is taken on the first call and moved to each new bitrate. Every later call
+        // where the current bitrate differs from it counts one switch, up or down, and fires 8.
         if (mBitrateBeforeSwitch != -1 && (mBitrateBeforeSwitch != getCurrentBitrate())) {
             long currentBitrate = getCurrentBitrate();
             if (currentBitrate > mBitrateBeforeSwitch) {
@@ -1165,6 +1164,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
             } else {
                 mBitrateSwitchDownCount++;
             }
+            mBitrateBeforeSwitch = currentBitrate;
             fireEvent(8);
         } else if (mBitrateBeforeSwitch == -1) {
             // getCurrentBitrate returns -1 when there is no wrapper, so the baseline stays unset
