@@ -907,8 +907,8 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 
 	/**
 	 * Runs on its own thread because InetAddress.getByName may do a blocking DNS lookup, which
-	 * Android forbids on the main thread. URL.getPort() returns -1 when the URL has no explicit
-	 * port, which replaces the default of 80. On failure the previous values stay.
+	 * Android forbids on the main thread. A URL without an explicit port gives its scheme's default
+	 * port. On failure the previous values stay.
 	 */
 	protected void loadServerParameters() {
 		Thread t = new Thread() {
@@ -920,7 +920,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 					String sHost = url.getHost();
 					serverAddress = InetAddress.getByName(sHost);
 					mServerIp = serverAddress.getHostAddress();
-					mServerPort = url.getPort();
+					mServerPort = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 				} 
 				catch (UnknownHostException e) 
 				{
