@@ -963,6 +963,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 				if ( mDebugUrl == null )
 					return;
 				
+				HttpURLConnection connection = null;
 				try 
 				{
 					String lineEnd = "\r\n";
@@ -978,7 +979,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 										
 					URL url = new URL(sUrl);
 					
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 
 					// Allow Inputs & Outputs
 					connection.setDoInput(true);
@@ -1018,6 +1019,8 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 				catch(IOException ioe) 
 				{ 
 					ioe.printStackTrace(); 
+					// Closes the connection and its output stream.
+					if (connection != null) connection.disconnect();
 				}					
 			  }
 			};
