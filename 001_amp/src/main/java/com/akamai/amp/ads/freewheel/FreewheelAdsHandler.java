@@ -517,19 +517,19 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
 
     private Size getVideoDimensions() {
         Context ctx = getContext();
-        int viewWidth = videoContainer.getWidth();
-        int viewHeight = videoContainer.getHeight();
+        int viewWidth = videoContainer == null ? 0 : videoContainer.getWidth();
+        int viewHeight = videoContainer == null ? 0 : videoContainer.getHeight();
 
         if (ctx == null) return null;
 
-        // Before layout the container reports 0, so the display size divided by density is used
-        // instead. For example, 1080 px at density 3.0 gives 360.
+        // Before layout, or without a container, the size is 0, so the display size in pixels is
+        // used instead; either is converted to dp below, so 1080 px at density 3.0 gives 360.
         if (viewWidth == 0 || viewHeight == 0) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(metrics);
-            viewWidth = Math.round(metrics.widthPixels / metrics.density);
-            viewHeight = Math.round(metrics.heightPixels / metrics.density);
+            viewWidth = metrics.widthPixels;
+            viewHeight = metrics.heightPixels;
         }
         return new Size(FreewheelUtils.convertPixelsToDp(viewWidth, ctx), FreewheelUtils.convertPixelsToDp(viewHeight, ctx));
     }
