@@ -969,9 +969,11 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
                     break;
                 }
                 // Initialization starts only once a media duration or manual ad slots exist.
-                // Otherwise it is left to a later message that calls checkInitialized.
+                // Otherwise it is left to a later message that calls checkInitialized. While the
+                // media reports no duration, one given through setVideoDuration is kept.
                 case 22: {
-                    videoDuration = videoView.getMediaResource().getDuration();
+                    int mediaDuration = videoView.getMediaResource().getDuration();
+                    if (mediaDuration > 0) videoDuration = mediaDuration;
                     if (videoDuration > 0 || adSlots != null) {
                         Log.d(TAG, "video duration or ad slots were provided manually, ad initialization can start now");
                         checkInitialized();
