@@ -1010,6 +1010,8 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
             LogManager.log(TAG, "onBidsFound: " + bids);
             setRequestParameters(bids);
             checkInitialized();
+            // No context when ads are disabled: nothing is requested and the content is left playing.
+            if (fwContext == null) return;
             fireAdRequest();
             continueInitialization();
         }
