@@ -347,8 +347,15 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
     public void onDestroy() {
         LogManager.log(TAG, "onDestroy()");
         if (videoView != null) videoView.removeEventsListener(iPlayerEventsListener);
+        // Player messages still queued would reach the context disposed below.
+        messageHandler.removeCallbacksAndMessages(null);
 
         destroyRunnable();
+
+        if (fwCuepointTimer != null) {
+            fwCuepointTimer.cancel();
+            fwCuepointTimer = null;
+        }
 
         if (fwContext != null) {
             AsyncTask.execute(new Runnable() {
@@ -874,7 +881,7 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
             if (fwCuepointTimer != null) fwCuepointTimer.cancel();
             fwCuepointTimer = new Timer();
             // Polls every 500 ms after a 500 ms delay. The timer is cancelled only in
-            // videoCompleted, so it keeps ticking after the last midroll is gone.
+            // videoCompleted and onDestroy, so it keeps ticking after the last midroll is gone.
             fwCuepointTimer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
                     boolean hasMidrolls = (fwPauseMidrollSlots != null) && (fwPauseMidrollSlots.size() > 0);
