@@ -665,6 +665,9 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
     private AdErrorEvent.AdErrorListener adErrorListener = new AdErrorEvent.AdErrorListener() {
         @Override
         public void onAdError(AdErrorEvent adErrorEvent) {
+            // An error answers the request too, so its timeout cannot act on later content or
+            // on a later request.
+            timeOutHandler.removeMessages(0);
             String errMsg = adErrorEvent.getError().toString();
             doOnAdError(errMsg, true);
         }
