@@ -155,7 +155,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
             showProgressBar(false);
             mAdsPlayerHolder.resizeVideo();
             GoogleAdsInfo adsInfo = convert(latestAd);
-            if(adsInfo.adPosition == AdPosition.PREROLL && !autoPlayHandled) {
+            if(adsInfo != null && adsInfo.adPosition == AdPosition.PREROLL && !autoPlayHandled) {
                 pauseAd();
             }
         }
@@ -1262,7 +1262,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
             for (IAdsComponentListener listener : getListeners()) {
                 listener.onAdsStarted(adsInfo);
             }
-            doOnAdStarted(adsInfo.adId);
+            doOnAdStarted(adsInfo == null ? null : adsInfo.adId);
         }
         showProgressBar(false);
     }
