@@ -1412,23 +1412,24 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
             bEncoded = true;
         }
 
-        // "now" gives the current time in epoch milliseconds. An expression not starting with
-        // "media.", or a media expression with no media resource, gives an empty value.
+        // "now" gives the current time in epoch milliseconds. Any other expression not starting
+        // with "media.", "player.mode", "player.version" or "app.name", or a media expression with
+        // no media resource, gives an empty value.
         if (tempExpr.equals("now")) {
             Date oDate = new Date();
             sRes = String.valueOf(oDate.getTime());
+        } else if (tempExpr.startsWith("player.mode")) {
+            sRes = "Android SDK";
+        } else if (tempExpr.startsWith("player.version")) {
+            sRes = "Akamai Android SDK " + VERSION + " player";
+        } else if (tempExpr.startsWith("app.name")) {
+            sRes = Utils.getApplicationName(context);
         } else if (tempExpr.startsWith("media.")) {
             // Media expressions need mVideoPlayerView to be set.
             MediaResource res = mVideoPlayerView.getMediaResource();
             if (res != null) {
                 if (tempExpr.startsWith("media.title"))
                     sRes = res.getTitle();
-                else if (tempExpr.startsWith("player.mode"))
-                    sRes = "Android SDK";
-                else if (tempExpr.startsWith("player.version"))
-                    sRes = "Akamai Android SDK " + VERSION + " player";
-                else if (tempExpr.startsWith("app.name"))
-                    sRes = Utils.getApplicationName(context);
                 else {
                     sRes = FeedParser.getStringPropertyByPath(tempExpr, res);
                     // An empty property becomes "-". A null result falls back to the expression
