@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.ads.ima.IMAAdsHandler;
+import com.google.ads.interactivemedia.v3.api.Ad;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
 
 import org.junit.Test;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * IMA ads through the example app. Client side ("ads=ima:TAG"): a VMAP's pre-roll and mid-roll
  * around the content, a failing tag, a companion, the ads switched off, a percent mid-roll and a
- * post-roll, and a stalled ad ended by the progress checker. DAI VOD ("ads=dai:CMS/VID", the played
- * URL as the fallback): the stream with its ad breaks, a failed request falling back, a bookmark
- * and the snap-back of a seek over an ad break; the served stream is /clip.mp4 (6 s) with a 2 s
- * pre-roll break and a break of two 1 s ads at 3 s.
+ * post-roll, a stalled ad ended by the progress checker, a failed request's timeout and a STARTED
+ * event without an ad. DAI VOD ("ads=dai:CMS/VID", the played URL as the fallback): the stream
+ * with its ad breaks, a failed request falling back, a bookmark and the snap-back of a seek over
+ * an ad break; the served stream is /clip.mp4 (6 s) with a 2 s pre-roll break and a break of two
+ * 1 s ads at 3 s.
  */
 public class ImaAdsTest extends AdEventsTestBase {
 
@@ -91,6 +99,33 @@ public class ImaAdsTest extends AdEventsTestBase {
         long at = player.getVideoPlayerView().getTimePositionMS();
         runFor(1500);
         assertTrue(player.getVideoPlayerView().getTimePositionMS() > at + 500);
+    }
+
+    /** After a failed request, its timeout does not later act: content the user paused stays paused. */
+    @Test
+    public void failedRequestLeavesNoTimeoutBehind() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "ads=ima:/ads/missing.xml");
+        assertTrue(waitFor("ad onAdsError", 8000));
+        runFor(1000);
+        player.getVideoPlayerView().pause();
+        long at = playerPosition();
+        runFor(11000);
+        assertTrue("position " + playerPosition(), playerPosition() < at + 500);
+    }
+
+    /** A STARTED event that carries no ad is reported as a start without ad details. */
+    @Test
+    public void startedEventWithoutAnAdIsReported() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "ads=ima:/ads/preroll.xml");
+        assertTrue(waitFor("ad onAdsStarted PREROLL id=pre-1", 8000));
+        Field listener = IMAAdsHandler.class.getDeclaredField("adEventListener");
+        listener.setAccessible(true);
+        Constructor<AdEvent> event = AdEvent.class.getDeclaredConstructor(AdEvent.AdEventType.class, Ad.class, Map.class);
+        event.setAccessible(true);
+        ((AdEvent.AdEventListener) listener.get(player.getAdsManager()[0]))
+                .onAdEvent(event.newInstance(AdEvent.AdEventType.STARTED, null, null));
+        assertTrue(has("ad onAdsStarted (no ad info)"));
+        assertTrue(runUntil(DONE, 15000));
     }
 
     @Test
