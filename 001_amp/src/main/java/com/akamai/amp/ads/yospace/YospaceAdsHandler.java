@@ -115,7 +115,9 @@ public class YospaceAdsHandler implements AmpYospaceManager
 	{
 		@Override
 		public void onConnect(){
-			doOnConnect();
+			// Nothing restarts while an alternate provider's ads are playing or before a
+			// container is set.
+			doOnConnectIfAllowed();
 		}
 		@Override
 		public void onDisconnect(){
