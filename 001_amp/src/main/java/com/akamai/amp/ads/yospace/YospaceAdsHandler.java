@@ -378,6 +378,9 @@ public class YospaceAdsHandler implements AmpYospaceManager
 
 		onStop();
 		proxyInitialisation = false;
+		// Stays true until the session callback reports a state, so doOnConnect cannot start a
+		// proxy init while this session is pending.
+		initInProgress = true;
 
 		liveAdapter = new ExoAdapterLive(activity);
 
