@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.akamai.amp.AmpPlayer;
+import com.akamai.amp.ads.AdsCount;
+import com.akamai.amp.ads.yospace.YospaceAdsHandler;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Yospace server-side ads ("ads=yospace[-proxy]:/ys/session.json": the session's stream with an
  * ad break of two adverts at 2 s) and Facebook Audience Network instream ads
  * ("ads=facebook:/fb/ad.json": a preroll and a midroll at 3 s) through the example app; a bad
- * session URL and an ad that fails to load.
+ * session URL and an ad that fails to load. A Yospace handler set up in the test: reconnects
+ * without a container, over other ads and while the session opens.
  */
 public class YospaceFacebookAdsTest extends AdEventsTestBase {
 
@@ -61,6 +69,56 @@ public class YospaceFacebookAdsTest extends AdEventsTestBase {
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /ys/missing.json")));
         assertFalse(has("ad onAdBreakStarted"));
         assertFalse(has("ad onAdsStarted"));
+    }
+
+    /** A reconnect before a container is set, or while another provider's ads play, restarts nothing. */
+    @Test
+    public void yospaceReconnectLeavesThePlaybackAloneWithoutAContainerOrOverOtherAds() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 8000));
+        String session = server.baseUrl() + "/ys/session.json";
+        new YospaceAdsHandler(controller.get(), session).getConnectionSwitchCallback().onConnect();
+        YospaceAdsHandler yospace = new YospaceAdsHandler(controller.get(), session);
+        yospace.setVideoPlayerContainer(player.getVideoPlayerContainer());
+        yospace.getAlternateAdProviderListener().onAdsLoaded(AdsCount.UNKNOWN);
+        yospace.getConnectionSwitchCallback().onConnect();
+        long at = playerPosition();
+        runFor(1000);
+        assertFalse(requested("/ys/"));
+        assertTrue(playerPosition() > at + 500);
+    }
+
+    /** A reconnect while the session is still being opened opens no second one. */
+    @Test
+    public void yospaceReconnectWhileTheSessionOpensOpensNoOther() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 8000));
+        List<Socket> opened = new CopyOnWriteArrayList<>();
+        try (ServerSocket slowServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            // accepts the session requests and does not answer them while the test runs
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        opened.add(slowServer.accept());
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            YospaceAdsHandler yospace = new YospaceAdsHandler(controller.get(),
+                    "http://127.0.0.1:" + slowServer.getLocalPort() + "/ys/session.json");
+            yospace.setVideoPlayerContainer(player.getVideoPlayerContainer());
+            yospace.doSessionInit();
+            yospace.getConnectionSwitchCallback().onConnect();
+            for (int t = 0; t < 3000 && opened.isEmpty(); t += 50) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+            assertEquals(1, opened.size());
+        } finally {
+            for (Socket s : opened) {
+                s.close();
+            }
+        }
     }
 
     @Test
