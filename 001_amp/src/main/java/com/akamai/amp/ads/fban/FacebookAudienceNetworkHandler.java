@@ -195,11 +195,14 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
     }
 
     /**
-     * Listeners get onAdsEnded even when no ad is showing, before the container is dropped.
+     * Listeners get onAdsEnded even when no ad is showing, before the container is detached from
+     * its parent and dropped and the player's events are no longer followed.
      */
     public void onDestroy() {
         destroyAdView();
+        Utils.tryRemoveFromParent(mAdViewContainer);
         mAdViewContainer = null;
+        if (videoPlayerView != null) videoPlayerView.removeEventsListener(playerEventsListener);
     }
 
     @Override
