@@ -23,8 +23,8 @@ import java.util.HashMap;
 
 /**
  * Wraps one DownloadSession. Each call fetches the tracker and returns early with false, null or
- * an empty map when it is null. It is null for any handler built after the shared DownloadManager
- * already existed, because only the session that creates the manager gets a tracker.
+ * an empty map when it is null. Every handler shares the tracker made with the shared
+ * DownloadManager.
  */
 public class AmpDownloadHandler implements AmpDownloadManager {
 
@@ -53,8 +53,8 @@ public class AmpDownloadHandler implements AmpDownloadManager {
      *
      */
     public AmpDownloadHandler(Context context) {
-        // Uses the session default of three parallel downloads. Only the first handler in the
-        // process gets a tracker; later ones turn every method into a no-op.
+        // Uses the session default of three parallel downloads. Later handlers in the process
+        // share the first one's manager and tracker.
         downloadSession.initDownloadManager(context,new LocalPathProvider(context));
     }
 
@@ -297,8 +297,7 @@ public class AmpDownloadHandler implements AmpDownloadManager {
     }
 
     /**
-     * localPathProvider is set by initDownloadManager on every handler, including those without a
-     * tracker.
+     * localPathProvider is set by initDownloadManager on every handler.
      */
     public void releaseCache(){
         downloadSession.localPathProvider.releaseCache();

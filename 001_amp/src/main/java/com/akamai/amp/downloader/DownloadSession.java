@@ -19,11 +19,11 @@ import java.util.concurrent.Executors;
 public class DownloadSession {
     public LocalPathProvider localPathProvider;
     /**
-     * Static and shared by every session. The tracker below is an instance field, set only by the
-     * session that creates this manager.
+     * Static and shared by every session, as is the tracker below, which the session that creates
+     * this manager sets.
      */
     public static DownloadManager downloadManager;
-    public DownloadsTracker downloadsTracker;
+    public static DownloadsTracker downloadsTracker;
     public DataSource.Factory dataSource;
     /**
      * Read only once, when the manager is first created.
