@@ -13,6 +13,7 @@ import com.akamai.amp.downloader.listener.OfflineLicenseDownloadListener;
 import com.akamai.amp.downloader.listener.PrepareDownloadListener;
 import com.akamai.amp.downloader.listener.RendererSelectionListener;
 import com.akamai.amp.media.elements.MediaResource;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -25,7 +26,9 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -159,6 +162,79 @@ public class DownloadTest extends PlayerTestBase {
         });
         assertEquals(Collections.singletonList(
                 "It is not allowed to download the DRM key for a video that hasn't been previously downloaded"), failures);
+    }
+
+    @Test
+    public void aSecondHandlerDownloadsWhileLicenceRefreshesOfOtherStreamsRun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new AmpDownloadHandler(app);
+        // A handler made after the shared manager exists works on the same downloads.
+        AmpDownloadHandler handler = new AmpDownloadHandler(app);
+        MediaResource clip = new MediaResource(ownServer.baseUrl() + "/clip.mp4", null);
+        clip.setTitle("clip");
+        MediaResource master = new MediaResource(ownServer.baseUrl() + "/hls/master.m3u8", null);
+        master.setTitle("master");
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Test", "1");
+        List<String> seen = new CopyOnWriteArrayList<>();
+        // The clip is prepared; meanwhile a licence refresh of the stream, not downloaded, is refused.
+        handler.toggleDownload(app, clip, recordPrepare(seen), headers);
+        handler.updateDownloadDRMConfiguration(app, master, recordLicence(seen), headers);
+        for (int t = 0; t < 30000 && seen.size() < 2; t += 50) {
+            runFor(50);
+        }
+        assertEquals(Arrays.asList("licence failed It is not allowed to download the DRM key for a video that hasn't been previously downloaded",
+                "single"), seen);
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        handler.addListener(download -> states.add(download.state));
+        handler.startDownload(clip);
+        for (int t = 0; t < 30000 && !states.contains(Download.STATE_COMPLETED); t += 50) {
+            runFor(50);
+        }
+        assertTrue(handler.isVideoDownloaded(Uri.parse(clip.getResourceUrl())));
+        // The stream is prepared; meanwhile a licence refresh of the stored clip (no DRM) runs.
+        seen.clear();
+        handler.toggleDownload(app, master, recordPrepare(seen));
+        handler.updateDownloadDRMConfiguration(app, clip, recordLicence(seen));
+        for (int t = 0; t < 30000 && seen.size() < 2; t += 50) {
+            runFor(50);
+        }
+        assertTrue(seen.toString(), seen.containsAll(Arrays.asList("multiple", "licence failed DRM License format not found")));
+    }
+
+    private static PrepareDownloadListener recordPrepare(List<String> seen) {
+        return new PrepareDownloadListener() {
+            @Override
+            public void onSingleDownloadOptionAvailable(MediaResource mediaResource) {
+                seen.add("single");
+            }
+
+            @Override
+            public void onMultipleDownloadOptionsAvailable(MediaResource mediaResource,
+                                                           MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
+                                                           DefaultTrackSelector.Parameters parameters) {
+                seen.add("multiple");
+            }
+
+            @Override
+            public void onFailed(IOException exception) {
+                seen.add("failed");
+            }
+        };
+    }
+
+    private static OfflineLicenseDownloadListener recordLicence(List<String> seen) {
+        return new OfflineLicenseDownloadListener() {
+            @Override
+            public void onLicenseFetch(MediaResource mediaResource, DownloadHelper downloadHelper, byte[] keySetId) {
+                seen.add("licence fetched");
+            }
+
+            @Override
+            public void onFailed(IOException exception) {
+                seen.add("licence failed " + exception.getMessage());
+            }
+        };
     }
 
     private boolean runUntilPrefix(String prefix, long maxMillis) throws InterruptedException {

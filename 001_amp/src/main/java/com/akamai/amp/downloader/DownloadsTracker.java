@@ -111,11 +111,6 @@ public class DownloadsTracker {
                                          @NonNull final RenderersFactory renderersFactory,
                                          OfflineLicenseDownloadListener offlineLicenseDownloadListener) {
 
-        // This replaces the tracker-wide helper, and later request building and track selection
-        // use it. It is created before the check below, so it is assigned even when that check
-        // fails.
-        downloadHelper = getDownloadHelper(mediaItem, renderersFactory);
-
         // A license can only be refreshed for an asset that already has a tracked, non-failed,
         // non-downloading entry.
         if (!isDownloaded(mediaItem.playbackProperties.uri)) {
@@ -124,6 +119,11 @@ public class DownloadsTracker {
             offlineLicenseDownloadListener.onFailed(new IOException(errorMessage));
             return;
         }
+
+        // This replaces the tracker-wide helper, and later request building and track selection
+        // use it. It is created after the check above, so a refused refresh leaves the helper of
+        // a pending toggle in place.
+        downloadHelper = getDownloadHelper(mediaItem, renderersFactory);
 
         if (downloadHelper == null) {
             String errorMessage = "License fetch can't be performed, download helper is null";
@@ -146,7 +146,7 @@ public class DownloadsTracker {
                     DownloadsTracker.this.fetchOffLineDRMLicense(mediaResource,
                                             format,
                                             mediaItem,
-                                            downloadHelper,
+                                            helper,
                                             new OfflineLicenseDownloadListener() {
                         @Override
                         public void onLicenseFetch(MediaResource mediaResource, DownloadHelper downloadHelper, byte[] keySetId) {
@@ -458,7 +458,7 @@ public class DownloadsTracker {
 
         // Only period 0 decides whether track options are offered, and the result is kept for
         // extractSelectedRenderers.
-        mappedTrackInfo = downloadHelper.getMappedTrackInfo(/* periodIndex= */ 0);
+        mappedTrackInfo = helper.getMappedTrackInfo(/* periodIndex= */ 0);
         if (!AmpDownloaderUtils.willHaveContent(mappedTrackInfo)) {
             LogManager.log(TAG, "No tracks available. Downloading entire stream.");
             mediaResource.setMultipleTracksAvailable(false);
