@@ -30,31 +30,35 @@ public class DownloadSession {
      */
     private int maxParallelDownloads = 3;
 
-    public synchronized void initDownloadManager(Context context, LocalPathProvider pathProvider) {
+    public void initDownloadManager(Context context, LocalPathProvider pathProvider) {
 
         this.localPathProvider = pathProvider;
 
-        if (downloadManager == null) {
-            DefaultDownloadIndex downloadIndex = new DefaultDownloadIndex(localPathProvider.getDatabaseProvider());
-            // Legacy action files are merged into the index before the manager opens it. Entries
-            // from "tracked_actions" are marked completed; those from "actions" are not. A file
-            // that fails to convert is deleted.
-            upgradeActionFile( "actions", downloadIndex, /* addNewDownloadsAsCompleted= */ false);
-            upgradeActionFile( "tracked_actions", downloadIndex, /* addNewDownloadsAsCompleted= */ true);
+        // The manager is static, so sessions on different threads check and create it under the
+        // class lock.
+        synchronized (DownloadSession.class) {
+            if (downloadManager == null) {
+                DefaultDownloadIndex downloadIndex = new DefaultDownloadIndex(localPathProvider.getDatabaseProvider());
+                // Legacy action files are merged into the index before the manager opens it.
+                // Entries from "tracked_actions" are marked completed; those from "actions" are
+                // not. A file that fails to convert is deleted.
+                upgradeActionFile( "actions", downloadIndex, /* addNewDownloadsAsCompleted= */ false);
+                upgradeActionFile( "tracked_actions", downloadIndex, /* addNewDownloadsAsCompleted= */ true);
 
-            downloadManager = new DownloadManager(
-                    context,
-                    localPathProvider.getDatabaseProvider(),
-                    localPathProvider.getDownloadCache(),
-                    DataSourceBuilder.buildHttpDataSourceFactory(),
-                    Executors.newFixedThreadPool(/* nThreads= */ 6));
+                downloadManager = new DownloadManager(
+                        context,
+                        localPathProvider.getDatabaseProvider(),
+                        localPathProvider.getDownloadCache(),
+                        DataSourceBuilder.buildHttpDataSourceFactory(),
+                        Executors.newFixedThreadPool(/* nThreads= */ 6));
 
-            downloadManager.setMaxParallelDownloads(maxParallelDownloads);
+                downloadManager.setMaxParallelDownloads(maxParallelDownloads);
 
-            downloadsTracker = new DownloadsTracker(
-                    context,
-                    DataSourceBuilder.buildHttpDataSourceFactory(),
-                    downloadManager);
+                downloadsTracker = new DownloadsTracker(
+                        context,
+                        DataSourceBuilder.buildHttpDataSourceFactory(),
+                        downloadManager);
+            }
         }
     }
 
