@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 
 import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.media.VideoPlayerView;
+import com.akamai.amp.ui.tv.MediaPlayerController;
 
 import org.junit.Test;
 
@@ -62,6 +63,12 @@ public class TvControllerTest extends PlayerTestBase {
         runFor(300);
         assertTrue(view.isPlaying());
         tv.getManager().getAdsComponentListener().onAdBreakEnded();
+        // Once the break has ended each click reaches the player: the refused click left the
+        // button on Play, so the next one asks to play and playback goes on; the one after pauses.
+        assertTrue(tv.clickPlayPause());
+        runFor(300);
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("tv action PLAY")));
+        assertTrue(view.isPlaying());
         assertTrue(tv.clickPlayPause());
         runFor(300);
         assertFalse(view.isPlaying());
@@ -99,6 +106,24 @@ public class TvControllerTest extends PlayerTestBase {
         assertTrue(events.toString(), events.contains("tv action FAST_FORWARD state=playing position=6000ms duration=6s"));
         runFor(500);
         assertTrue("position " + view.getTimePositionMS(), view.getTimePositionMS() >= 5900);
+    }
+
+    @Test
+    public void aPlayClickAfterTheAppShowedAnOutsidePauseResumes() throws Exception {
+        AmpPlayer player = launch("/hls/master.m3u8", "tv=60");
+        assertTrue(runUntilPrefix("tv controls ready", 30000));
+        runFor(500);
+        TvExample tv = TvExample.of(controller.get());
+        MediaPlayerController bar = (MediaPlayerController) controller.get().getFragmentManager().findFragmentByTag("tv");
+        VideoPlayerView view = player.getVideoPlayerView();
+        // Paused from outside the controls; the app shows it on the button without a callback.
+        view.pause();
+        bar.togglePlayback(false, false);
+        runFor(300);
+        assertFalse(view.isPlaying());
+        assertTrue(tv.click(controller.get().getString(androidx.leanback.R.string.lb_playback_controls_play)));
+        runFor(300);
+        assertTrue(view.isPlaying());
     }
 
     private boolean runUntilPrefix(String prefix, long maxMillis) throws InterruptedException {

@@ -760,7 +760,7 @@ public class MediaControlBarManager {
 
     private void handlePlayPauseBehavior(int position, Boolean playPause) {
         LogManager.log(TAG, "handlePlayPauseBehavior " + position + " playPause " + playPause);
-        if (playPause && mPlaybackState != LeanbackPlaybackState.PLAYING) {
+        if (playPause) {
             mPlaybackState = LeanbackPlaybackState.PLAYING;
             resumeVideo();
         } else {
