@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.media.VideoPlayerView;
+import com.akamai.amp.ui.tv.MediaControlBarManager;
 import com.akamai.amp.ui.tv.MediaPlayerController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -124,6 +132,36 @@ public class TvControllerTest extends PlayerTestBase {
         assertTrue(tv.click(controller.get().getString(androidx.leanback.R.string.lb_playback_controls_play)));
         runFor(300);
         assertTrue(view.isPlaying());
+    }
+
+    @Test
+    public void controlsWithoutAListenerBeforeLayoutThenWithOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(androidx.leanback.R.style.Theme_Leanback);
+        FrameLayout root = new FrameLayout(activity);
+        root.setId(View.generateViewId());
+        activity.setContentView(root);
+        MediaPlayerController bar = new MediaPlayerController();
+        bar.setCCEnabled(true, true);
+        activity.getFragmentManager().beginTransaction().add(root.getId(), bar).commitNow();
+        // Captions start on, and no listener was set.
+        bar.setupControlsPresenter(6, "clip", "", Color.DKGRAY, Color.WHITE);
+        // A progress report before the first layout.
+        assertEquals(0, bar.getView().getWidth());
+        bar.updateProgressAutomation(1000);
+        // The app reports that playback runs.
+        bar.togglePlayback(true);
+        runFor(100);
+        List<MediaControlBarManager.RemoteControlAction> actions = new ArrayList<>();
+        bar.setOnPlayPauseClickedListener((progress, action) -> actions.add(action));
+        ArrayList<View> found = new ArrayList<>();
+        bar.getView().findViewsWithText(found, activity.getString(androidx.leanback.R.string.lb_playback_controls_pause),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        bar.getView().findViewsWithText(found, activity.getString(androidx.leanback.R.string.lb_playback_controls_play),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).performClick());
+        assertEquals(Collections.singletonList(MediaControlBarManager.RemoteControlAction.PAUSE), actions);
     }
 
     private boolean runUntilPrefix(String prefix, long maxMillis) throws InterruptedException {

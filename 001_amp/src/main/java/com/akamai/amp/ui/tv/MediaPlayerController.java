@@ -60,7 +60,7 @@ public class MediaPlayerController extends PlaybackFragment {
      */
     private static final int UPDATE_PERIOD = 16;
     /**
-     * The step in milliseconds used when there is no view or no total time.
+     * The step in milliseconds used when there is no laid-out view or no total time.
      */
     private static final int DEFAULT_UPDATE_PERIOD = 1000;
 
@@ -336,10 +336,10 @@ public class MediaPlayerController extends PlaybackFragment {
         }
 
         updateState(playPause,canCallback);
-        // The icon is set from the new state first, and then the index is advanced. The click
-        // handler reads this index, sending a play request when it is 0, so the index and
+        // The icon is set from the new state first, and then the index is set from it too. The
+        // click handler reads this index, sending a play request when it is 0, so the index and
         // latestPlayPause must move together.
-        mPlayPauseAction.nextIndex();
+        mPlayPauseAction.setIndex(getPlayPauseAction(playPause));
         notifyChanged(mPlayPauseAction);
     }
 
@@ -468,10 +468,12 @@ public class MediaPlayerController extends PlaybackFragment {
      * @param action is the @RemoteControlService.RemoteControlAction to send
      */
     private void doCallback (MediaControlBarManager.RemoteControlAction action) {
-        // This needs a listener set through setOnPlayPauseClickedListener. The reported progress
+        // Only a listener set through setOnPlayPauseClickedListener is told. The reported progress
         // is the row's current time in milliseconds.
         int progressPosition =mPlaybackControlsRow.getCurrentTime();
-        mCallback.onActionReceived(progressPosition ,action);
+        if (mCallback != null) {
+            mCallback.onActionReceived(progressPosition ,action);
+        }
     }
 
     /**
@@ -687,7 +689,7 @@ public class MediaPlayerController extends PlaybackFragment {
         // this.
         if (mPlaybackControlsRow == null) {
             return 0;
-        } else if (getView() == null) {
+        } else if (getView() == null || getView().getWidth() == 0) {
             return DEFAULT_UPDATE_PERIOD;
         }
         if (mPlaybackControlsRow.getTotalTime() > 0) {
