@@ -88,7 +88,7 @@ public class MediaPlayerController extends PlaybackFragment {
     private int currentPosition = 0;
 
     //Controls configuration
-    private static Context mContext;
+    private Context mContext;
     private int controlsBackgroundColor;
     private int controlsProgressBarColor;
 
@@ -117,6 +117,7 @@ public class MediaPlayerController extends PlaybackFragment {
 
     private Handler autoHideHandler;
     private Runnable hideRunnable;
+    private RecyclerView.OnChildAttachStateChangeListener timeStampListener;
 
     /**
      * Null means no play/pause state has been set yet.
@@ -230,7 +231,9 @@ public class MediaPlayerController extends PlaybackFragment {
         // This needs the fragment view to exist, which is why it runs from onStart.
         FrameLayout frame = (FrameLayout) getView().findViewById(R.id.playback_controls_dock);
         RecyclerView list = (RecyclerView) frame.findViewById(R.id.container_list);
-        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+        // The listener of an earlier start is replaced rather than added to.
+        list.removeOnChildAttachStateChangeListener(timeStampListener);
+        timeStampListener = new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 // Each child attached to the list replaces these references, so the labels always
@@ -245,7 +248,8 @@ public class MediaPlayerController extends PlaybackFragment {
             public void onChildViewDetachedFromWindow(View view) {
 
             }
-        });
+        };
+        list.addOnChildAttachStateChangeListener(timeStampListener);
     }
 
     /**
