@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.R;
+import com.akamai.amp.ads.AdsCount;
 import com.akamai.amp.ads.AdsInfo;
 import com.akamai.amp.media.VideoPlayerContainer;
 import com.akamai.amp.media.VideoPlayerView;
@@ -26,6 +28,7 @@ import com.akamai.amp.uimobile.generic.media.CuePointSeekBar;
 import com.akamai.amp.uimobile.generic.media.PlayerControlsOverlay;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -189,6 +192,16 @@ public class ControlsOverlayTest extends PlayerTestBase {
         overlay.findViewById(R.id.close_player).performClick();
         overlay.findViewById(R.id.androidsdk_fullscreenCtrl).performClick();
         assertTrue(events.containsAll(java.util.Arrays.asList("button 10", "button 9", "button 3")));
+    }
+
+    @Test
+    public void aPrerollLoadedWhileTheControlsShowHidesThem() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerControlsOverlay overlay = new PlayerControlsOverlay(activity, null);
+        overlay.setShowControlsAtStart(true);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.getAdsComponentListener().onAdsLoaded(new AdsCount(1, 0, 0));
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
     }
 
     @Test

@@ -508,10 +508,11 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
     }
 
     public void waitForPreroll(boolean shouldWait) {
-        waitForPreroll = shouldWait;
-        // waitForPreroll is stored first, so the hide request issued here is ignored by
-        // setOverlayReady() until prerollPlayed becomes true.
+        // The show or hide request is issued while waitForPreroll is false, so setOverlayReady()
+        // applies it; once true is stored, it ignores both until prerollPlayed becomes true.
+        waitForPreroll = false;
         setShowControlsAtStart(!shouldWait);
+        waitForPreroll = shouldWait;
     }
 
     /**
