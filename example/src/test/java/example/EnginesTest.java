@@ -72,12 +72,22 @@ public class EnginesTest extends PlayerTestBase {
 
     @Test
     public void aStreamTheMediaPlayerCannotReadReachesTheErrorCallbackOnce() throws Exception {
-        launch("/missing.m3u8", "mode=native_basic");
+        AmpPlayer player = launch("/missing.m3u8", "mode=native_basic");
         runFor(2000);
         assertEquals(1, events.stream().filter(e -> e.startsWith("error ")).count());
         assertTrue(events.contains("PLAYER_EVENT_TYPE_ERROR"));
         assertFalse(events.contains("PLAYER_EVENT_TYPE_START_PLAYING"));
         assertFalse(events.contains("PLAYER_EVENT_TYPE_FINISHED"));
+        assertTrue(player.getVideoPlayerView().isError());
+    }
+
+    @Test
+    public void aLocalFileThatIsNotThereIsReportedAsAnError() throws Exception {
+        AmpPlayer player = launch("file:///sdcard/Movies/missing.mp4", "mode=native_basic");
+        runFor(1000);
+        assertTrue(events.contains("PLAYER_EVENT_TYPE_ERROR"));
+        assertTrue(player.getVideoPlayerView().isError());
+        assertFalse(events.contains("PLAYER_EVENT_TYPE_START_PLAYING"));
     }
 
     /**

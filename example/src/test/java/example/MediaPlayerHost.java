@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -41,8 +44,9 @@ import java.util.WeakHashMap;
  * ShadowMediaPlayer plays any data source it is told about: this tells it the length of the media
  * (the sum of the HLS playlist's segments, or the MP4's mvhd duration, read from the local server;
  * the hardware engine's local stream has the length of the stream the app plays); media that cannot
- * be read fails 1 ms after start. As on a device, the first video frame shows 1 ms after the first
- * start wherever playback starts ({@link DeviceMediaPlayer}). Binding the hardware engine's HLS
+ * be read fails 1 ms after start. As on a device ({@link DeviceMediaPlayer}), a local file that is
+ * not there fails as it is set as the data source, and the first video frame shows 1 ms after the
+ * first start wherever playback starts. Binding the hardware engine's HLS
  * service reaches a running instance of it. Robolectric never sizes a surface, so
  * {@link #sizeSurfaces()} does, as the device's window does, once per engine view.
  */
@@ -162,10 +166,21 @@ final class MediaPlayerHost {
     /**
      * The device's MediaPlayer (registered in robolectric.properties): Robolectric's, but the first
      * start of a readable media reports its first video frame 1 ms later, wherever playback starts,
-     * as a start position's seek right after start would jump over a frame scheduled in the media.
+     * as a start position's seek right after start would jump over a frame scheduled in the media;
+     * a local path or file URL that is not there throws FileNotFoundException from setDataSource.
      */
     @Implements(MediaPlayer.class)
     public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Override
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            Uri uri = Uri.parse(path);
+            if ((uri.getScheme() == null || "file".equals(uri.getScheme())) && !new File(uri.getPath()).exists()) {
+                throw new FileNotFoundException(path);
+            }
+            super.setDataSource(path);
+        }
+
         @Override
         @Implementation
         protected void start() {

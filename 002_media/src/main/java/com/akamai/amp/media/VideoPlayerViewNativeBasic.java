@@ -690,14 +690,17 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 			sInfo = "Media not valid for progressive playback";
+			mErrors = true;
 			fireEvent(4);
 			break;
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			sInfo = "Server died";
+			mErrors = true;
 			fireEvent(4);
 			break;
 		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			sInfo = "Unknown media error";
+			mErrors = true;
 			fireEvent(4);
 			break;
 
@@ -914,10 +917,14 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mErrors = true;
+				fireEvent(4);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mErrors = true;
+				fireEvent(4);
 			}
 		}
 	};
