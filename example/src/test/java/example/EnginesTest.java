@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.view.ViewGroup;
 
 import com.akamai.amp.AmpPlayer;
 import com.akamai.amp.media.ISegmentInfoListener;
@@ -15,6 +16,7 @@ import com.akamai.amp.media.VideoPlayerViewHardware;
 import com.akamai.amp.media.VideoPlayerViewHardwareAdvanced;
 import com.akamai.amp.media.VideoPlayerViewNativeBasic;
 import com.akamai.amp.media.VideoPlayerViewSoftware;
+import com.akamai.amp.media.elements.MediaResource;
 import com.akamai.amp.media.hls.AkamaiHLSService;
 import com.akamai.amp.media.hls.BandwidthManager;
 import com.akamai.amp.media.hls.VariantItem;
@@ -88,6 +90,30 @@ public class EnginesTest extends PlayerTestBase {
         assertTrue(events.contains("PLAYER_EVENT_TYPE_ERROR"));
         assertTrue(player.getVideoPlayerView().isError());
         assertFalse(events.contains("PLAYER_EVENT_TYPE_START_PLAYING"));
+    }
+
+    /**
+     * The view is taken out of the layout and put back, then plays again: a seek in the first
+     * load adds no rebuffering time to the second.
+     */
+    @Test
+    public void nativeBasicPlaysAgainAfterItsViewIsDetachedAndReattached() throws Exception {
+        AmpPlayer player = launch("/clip.mp4", "mode=native_basic");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        VideoPlayerView view = player.getVideoPlayerView();
+        view.seek(3);
+        runFor(500);
+        // the rebuffering time is measured on the wall clock
+        Thread.sleep(1100);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        events.clear();
+        view.play(new MediaResource(server.baseUrl() + "/clip.mp4", null), 0);
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 3000));
+        runFor(1500);
+        assertTrue("position " + view.getTimePositionMS(), view.getTimePositionMS() >= 1000);
+        assertEquals(0, view.getRebufferingTime(), 0);
     }
 
     /**

@@ -1597,11 +1597,18 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
 
     @Override
     protected void onDetachedFromWindow() {
-        // mQuit is set before stop so that a queued mPlayTask does not restart loading.
+        // mQuit is set before stop so that a queued mPlayTask does not restart loading. It is
+        // cleared when the view is attached again.
         LogManager.log(TAG, "View Detached");
         mQuit = true;
         stop();
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mQuit = false;
     }
 
     public boolean onTouchEvent(MotionEvent ev) {

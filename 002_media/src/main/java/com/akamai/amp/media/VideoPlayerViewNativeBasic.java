@@ -174,6 +174,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mRebuffering			  = false;
 		mRebuffersCount			  = 0;
 		mRebufferingTime		  = 0;
+		mLastRebufferEvent		  = null;
 		mErrors 				  = false;			
 		mIsSeeking 				  = false;
 		mIsSwitchingBitrate		  = false;
@@ -601,11 +602,18 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	protected void onDetachedFromWindow()
 	{
 		LogManager.log(TAG, "View Detached");
-		// Any mPlayTask still posted returns without touching the player. No code here clears this
-		// flag.
+		// Any mPlayTask still posted returns without touching the player. onAttachedToWindow clears
+		// this flag.
 		mQuit = true;
 		stop();
 		super.onDetachedFromWindow();
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		mQuit = false;
 	}
 
 	@Override
