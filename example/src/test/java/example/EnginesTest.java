@@ -24,6 +24,9 @@ import com.akamai.amp.media.hls.VariantItem;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -162,12 +165,45 @@ public class EnginesTest extends PlayerTestBase {
         assertTrue(runUntil("PLAYER_EVENT_TYPE_FINISHED", 8000));
     }
 
-    /** Prepares the stream again while the device reports Android 5.1, and returns the new engine. */
+    /**
+     * The hardware engine checks a variant's own resolution against the screen (320x470 here),
+     * and reports a local stream that its player cannot prepare.
+     */
+    @Test
+    public void hardwareEngineChecksEachVariantsResolutionAndReportsALocalStreamThatFailsToPrepare() throws Exception {
+        File dir = Files.createTempDirectory("hls").toFile();
+        Files.write(new File(dir, "master.m3u8").toPath(), ("#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=81000,RESOLUTION=320x180\n" + server.baseUrl() + "/hls/0.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=5000000,RESOLUTION=1920x1080\n" + server.baseUrl() + "/hls/1.m3u8\n")
+                .getBytes(StandardCharsets.UTF_8));
+        LocalMediaServer large = new LocalMediaServer(dir).start();
+        try {
+            AmpPlayer player = launch("/missing.mp4", "mode=software");
+            runFor(500);
+            player.getVideoPlayerContainer().setDefaultMode(VideoPlayerContainer.MODE_HARDWARE);
+            // the local stream, which the host's player reads as the app's stream, cannot be read
+            VideoPlayerView hardware = prepareOnAndroid5(player, large.baseUrl() + "/master.m3u8");
+            runFor(2000);
+            assertEquals(2, hardware.getBitratesCount());
+            assertTrue(hardware.isBitrateSupported(0));
+            assertFalse(hardware.isBitrateSupported(1));
+            assertTrue(events.toString(), events.contains("PLAYER_EVENT_TYPE_ERROR"));
+            assertTrue(hardware.isError());
+        } finally {
+            large.stop();
+        }
+    }
+
     private VideoPlayerView prepareOnAndroid5(AmpPlayer player) {
+        return prepareOnAndroid5(player, server.baseUrl() + "/hls/master.m3u8");
+    }
+
+    /** Prepares the stream again while the device reports Android 5.1, and returns the new engine. */
+    private VideoPlayerView prepareOnAndroid5(AmpPlayer player, String url) {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
-            player.preparePlayback(server.baseUrl() + "/hls/master.m3u8");
+            player.preparePlayback(url);
             // the engine it replaces reports FINISHED as it stops
             events.clear();
             return player.getVideoPlayerView();

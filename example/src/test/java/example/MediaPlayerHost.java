@@ -43,10 +43,10 @@ import java.util.WeakHashMap;
  * The device's media player for the android.media.MediaPlayer engines. Robolectric's
  * ShadowMediaPlayer plays any data source it is told about: this tells it the length of the media
  * (the sum of the HLS playlist's segments, or the MP4's mvhd duration, read from the local server;
- * the hardware engine's local stream has the length of the stream the app plays); media that cannot
- * be read fails 1 ms after start. As on a device ({@link DeviceMediaPlayer}), a local file that is
- * not there fails as it is set as the data source, and the first video frame shows 1 ms after the
- * first start wherever playback starts. Binding the hardware engine's HLS
+ * the hardware engine's local stream has the length of the stream the app plays). As on a device
+ * ({@link DeviceMediaPlayer}), a local file that is not there fails as it is set as the data
+ * source, media that cannot be read fails 1 ms into its preparation, and the first video frame
+ * shows 1 ms after the first start wherever playback starts. Binding the hardware engine's HLS
  * service reaches a running instance of it. Robolectric never sizes a surface, so
  * {@link #sizeSurfaces()} does, as the device's window does, once per engine view.
  */
@@ -105,8 +105,8 @@ final class MediaPlayerHost {
         try {
             info = new ShadowMediaPlayer.MediaInfo(durationMs(url), 100);
         } catch (IOException | RuntimeException e) {
-            info = new ShadowMediaPlayer.MediaInfo(0, 100);
-            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            // Never prepared: DeviceMediaPlayer fails its preparation.
+            info = new ShadowMediaPlayer.MediaInfo(0, -1);
         }
         return info;
     }
@@ -167,7 +167,9 @@ final class MediaPlayerHost {
      * The device's MediaPlayer (registered in robolectric.properties): Robolectric's, but the first
      * start of a readable media reports its first video frame 1 ms later, wherever playback starts,
      * as a start position's seek right after start would jump over a frame scheduled in the media;
-     * a local path or file URL that is not there throws FileNotFoundException from setDataSource.
+     * a local path or file URL that is not there throws FileNotFoundException from setDataSource,
+     * and media that cannot be read reports MEDIA_ERROR_IO 1 ms into prepareAsync instead of being
+     * prepared.
      */
     @Implements(MediaPlayer.class)
     public static class DeviceMediaPlayer extends ShadowMediaPlayer {
@@ -179,6 +181,15 @@ final class MediaPlayerHost {
                 throw new FileNotFoundException(path);
             }
             super.setDataSource(path);
+        }
+
+        @Override
+        @Implementation
+        protected void prepareAsync() {
+            super.prepareAsync();
+            if (getMediaInfo().getPreparationDelay() < 0) {
+                postEventDelayed((mp, smp) -> smp.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO), 1);
+            }
         }
 
         @Override

@@ -79,9 +79,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
 
     private int mWidth = 0;
     private int mHeight = 0;
-    private int mMaxScreenWidth = 0;
-    private int mMaxScreenHeight = 0;
-    private int mScreenDensity = 0;
+    // Set by initialize(), which runs from the super constructor: an initializer here would
+    // reset them to 0 after it.
+    private int mMaxScreenWidth;
+    private int mMaxScreenHeight;
+    private int mScreenDensity;
     private boolean mPendingPlay = false;
     private boolean mIsVideoSizeKnown = false;
     private boolean mIsLiveStream = false;
@@ -1034,10 +1036,14 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                         mMediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        mLastErrorCode = 5;
+                        fireEvent(4);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mLastErrorCode = 5;
+                        fireEvent(4);
                     }
                     break;
                 case VideoPlayerViewHardware.MSG_BANDWIDTH_UPDATE:
@@ -1421,10 +1427,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
             return true;
         }
 
-        if(mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
+        if(mMediaPlayer == null) {
             LogManager.error(TAG, "Error - Session already stopped");
             return true;
         }
+        mErrors = true;
 
         String sInfo;
         switch (what) {
@@ -1539,15 +1546,15 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
     }
 
     /**
-     * Returns true while the screen density or the current video size is unknown, at density 240,
-     * or when the video is at most 800x600. Otherwise the long side is compared with the long
-     * side: on a 1080x1920 screen, 1920x1080 fits and 2560x1440 does not.
+     * Returns true while the screen density or the variant's resolution is unknown, at density
+     * 240, or when the variant is at most 800x600. Otherwise the long side is compared with the
+     * long side: on a 1080x1920 screen, 1920x1080 fits and 2560x1440 does not.
      */
     private Boolean isBitrateResolutionSupported(VariantItem variant){
-        if ((mScreenDensity == 0) || (mVideoHeight == 0) || (mVideoWidth == 0)){
+        if ((mScreenDensity == 0) || (variant.getHeight() == 0) || (variant.getWidth() == 0)){
             return true;
         }
-        if ((mScreenDensity == 240) || ((mVideoWidth <= 800) && (mVideoHeight <= 600))){
+        if ((mScreenDensity == 240) || ((variant.getWidth() <= 800) && (variant.getHeight() <= 600))){
             return true;
         }
         int iHeight;
@@ -1560,7 +1567,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
             iHeight = mMaxScreenHeight;
             iWidth = mMaxScreenWidth;
         }
-        if ((mVideoWidth <= iHeight) && (mVideoHeight <= iWidth)){
+        if ((variant.getWidth() <= iHeight) && (variant.getHeight() <= iWidth)){
             return true;
         }
         return false;
