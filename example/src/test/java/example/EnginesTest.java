@@ -22,6 +22,8 @@ import com.akamai.amp.media.hls.BandwidthManager;
 import com.akamai.amp.media.hls.VariantItem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -192,6 +194,21 @@ public class EnginesTest extends PlayerTestBase {
         } finally {
             large.stop();
         }
+    }
+
+    /** Stopped right after play, the hardware engine loads nothing and lets its service go. */
+    @Test
+    public void hardwareEngineStoppedRightAfterPlayLoadsNothing() throws Exception {
+        AmpPlayer player = launch("/hls/master.m3u8", "mode=software");
+        assertTrue(runUntil("PLAYER_EVENT_TYPE_START_PLAYING", 5000));
+        player.getVideoPlayerContainer().setDefaultMode(VideoPlayerContainer.MODE_HARDWARE);
+        VideoPlayerView hardware = prepareOnAndroid5(player);
+        hardware.stop();
+        int requests = server.requests().size();
+        runFor(2000);
+        assertEquals(server.requests().subList(requests, server.requests().size()).toString(), requests, server.requests().size());
+        assertFalse(events.toString(), events.contains("PLAYER_EVENT_TYPE_ERROR"));
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     private VideoPlayerView prepareOnAndroid5(AmpPlayer player) {

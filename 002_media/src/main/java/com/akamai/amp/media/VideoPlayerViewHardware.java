@@ -316,7 +316,13 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         LogManager.log(TAG, "stop");
         // Set first so that errors raised by stop/release are swallowed by onError.
         mClosingPreviousSession = true;
+        // A play still waiting for the surface, its delay or the service is dropped.
+        mPendingPlay = false;
+        mPlayHandler.removeCallbacks(mPlayTask);
 
+        // initialize() binds the service whenever it builds the player, so a binding is held
+        // while the player exists, connected or not.
+        boolean bindingHeld = mMediaPlayer != null;
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -327,9 +333,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         if (mBound) {
             LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
             this.sendMessageToService(MSG_UNREGISTER_CLIENT, 0, 0);
-            getContext().unbindService(mConnection);
-            mBound = false;
         }
+        if (bindingHeld) {
+            getContext().unbindService(mConnection);
+        }
+        mBound = false;
         if(mDebuggingActive){
             postDebugData();
         }
