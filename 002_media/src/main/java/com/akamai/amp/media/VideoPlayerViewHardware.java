@@ -624,7 +624,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
 
     @Override
     public boolean isAudioOnly() {
-        return false;
+        return mAudioOnlyStream;
     }
 
     @Override

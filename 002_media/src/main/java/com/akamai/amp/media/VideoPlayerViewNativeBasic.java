@@ -122,6 +122,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mMediaPlayer.setOnInfoListener(this);
 		mMediaPlayer.setOnCompletionListener(this);
 		mMediaPlayer.setOnBufferingUpdateListener(this);
+		mMediaPlayer.setOnSeekCompleteListener(this);
 		mMediaPlayer.setScreenOnWhilePlaying(true);
 
 		setKeepScreenOn(true);
@@ -404,7 +405,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	
 	@Override
 	public boolean isAudioOnly() {
-		return false;
+		return mAudioOnlyStream;
 	}
 	
 	@Override
