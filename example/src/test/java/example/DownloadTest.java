@@ -99,24 +99,7 @@ public class DownloadTest extends PlayerTestBase {
         resource.setTitle("master");
         List<String> seen = new CopyOnWriteArrayList<>();
         handler.addListener(download -> seen.add("changed " + download.state));
-        handler.toggleDownload(app, resource, new PrepareDownloadListener() {
-            @Override
-            public void onSingleDownloadOptionAvailable(MediaResource mediaResource) {
-                seen.add("single");
-            }
-
-            @Override
-            public void onMultipleDownloadOptionsAvailable(MediaResource mediaResource,
-                                                           MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
-                                                           DefaultTrackSelector.Parameters parameters) {
-                seen.add("multiple");
-            }
-
-            @Override
-            public void onFailed(IOException exception) {
-                seen.add("failed");
-            }
-        });
+        handler.toggleDownload(app, resource, recordPrepare(seen));
         for (int t = 0; t < 30000 && seen.isEmpty(); t += 50) {
             runFor(50);
         }
