@@ -76,7 +76,9 @@ public class ControlsOverlayTest extends PlayerTestBase {
     @Test
     public void labelsAndPlayButtonFollowPlayback() throws Exception {
         AmpPlayer player = launch("/hls/master.m3u8", "controls");
-        assertTrue(runUntilLine("0:02 / 0:06 remaining -0:04 bar 2/6 button Pause", 4000));
+        // The labels follow the player's whole-second position updates, which may pass over a second.
+        assertTrue(runUntilLine("0:02 / 0:06 remaining -0:04 bar 2/6 button Pause", 4000)
+                || hasLine("0:03 / 0:06 remaining -0:03 bar 3/6 button Pause"));
         assertEquals("0:06", text(player, R.id.video_duration));
 
         overlay(player).findViewById(R.id.androidsdk_playPauseCtrl).performClick();
