@@ -264,13 +264,11 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	
 	public int getCurrentTimelinePosition() {
 		int streamPosition = this.getCurrentStreamPosition();
-		int value = this.timelineData.getTimelinePosition(streamPosition);
-		return value;
+		return this.timelineData.getTimelinePosition(streamPosition);
 	}
 	
 	public int getTimelineStreamPosition(int atContentPosition) {
-		int value = this.timelineData.getStreamPosition(atContentPosition);
-		return value;
+		return this.timelineData.getStreamPosition(atContentPosition);
 	}
 
 	@Deprecated
@@ -372,7 +370,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	}
 
 	public long getCurrentBitrate() {
-		return -1;
+		return BITRATE_NOT_REPORTED;
 	}
 	
 	public abstract void setFullScreenMode(int iInMode);
@@ -470,9 +468,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	}
 
 	public final String getProtocol() {
-		String res = "Unknown";
-		
-		return res;
+		return "Unknown";
 	}
 
 	public final String getServerIp() {
@@ -716,12 +712,12 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	{	
 		mUIEventsHandler.sendEmptyMessage(iEventType);
 		boolean bRes = true;
-		for(IPlayerEventsListener l: mListeners )
+		for(IPlayerEventsListener listener: mListeners )
 		{
 			// Each listener is called before the AND is taken, so a false result never skips the
 			// listeners after it.
-			boolean b = l.onPlayerEvent(iEventType);
-			bRes = bRes && b;
+			boolean listenerResult = listener.onPlayerEvent(iEventType);
+			bRes = bRes && listenerResult;
 		}
 
 		// Receiver and error-beacon handling run on the calling thread, after the listeners, not
@@ -1037,8 +1033,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
      */
     public boolean isCurrentBitrateNotReported()
     {
-    	boolean bRes = -1 == getCurrentBitrate();
-    	return bRes;
+    	return BITRATE_NOT_REPORTED == getCurrentBitrate();
     }
 
 	public abstract void setVideoBufferSize(int iInMaxDataChunk);
@@ -1104,7 +1099,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 	
 	protected int mVideoContainerWidth = 0;
 	protected int mVideoContainerHei = 0;
-	protected int mLastReportedBandwidth = -1;
+	protected int mLastReportedBandwidth = BANDWIDTH_NOT_REPORTED;
 	private Surface surface;
 
 	protected int mLastErrorCode = ERROR_SUCCESS;

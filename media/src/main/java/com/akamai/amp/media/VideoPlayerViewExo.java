@@ -25,6 +25,7 @@ import com.akamai.amp.media.mute.MuteHelper;
 import com.akamai.amp.utils.LicenseManager;
 import com.akamai.amp.utils.LogManager;
 import com.akamai.exoplayer2.AmpBasePlayer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -79,7 +80,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     private boolean mBuffering = false;
     private boolean isResuming = false;
     private boolean isPlaybackReady = false;
-    private int mStartPositionInSeconds = 0;
+    private int mStartPositionMs = 0;
     private long mCurrentBitrate = -1;
     private long mBitrateBeforeSwitch = -1;
     private int mBitrateSwitchUpCount = 0;
@@ -184,10 +185,10 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     }
 
     @Override
-    public void setSurface(Surface s) {
-        super.setSurface(s);
+    public void setSurface(Surface surface) {
+        super.setSurface(surface);
         if (exo != null) {
-            exo.setSurface(s);
+            exo.setSurface(surface);
         }
     }
 
@@ -222,7 +223,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
             // Setting play-when-ready before handing the media over lets playback start as soon as
             // the player reaches the ready state. Events 9, 22 and 14 fire first, in that order,
             // before the wrapper is asked to play.
-            mStartPositionInSeconds = position * 1000;
+            mStartPositionMs = position * 1000;
             if (exo != null) {
                 exo.setPlayWhenReady(true);
                 exo.play(media, position);
@@ -409,7 +410,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
 
     @Override
     public boolean isError() {
-        return mLastErrorCode != 0;
+        return mLastErrorCode != ERROR_SUCCESS;
     }
 
     @Override
@@ -419,8 +420,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
         if (exo == null) {
             return true;
         }
-        boolean hasEnded = (exo != null && Player.STATE_ENDED == exo.getPlaybackState());
-        return hasEnded;
+        return exo != null && Player.STATE_ENDED == exo.getPlaybackState();
     }
 
     @Override
@@ -498,8 +498,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
         int position = 0;
         if (exo != null) {
             if (isLive()) {
-                int d = getStreamDuration();
-                if (d > 0) {
+                int duration = getStreamDuration();
+                if (duration > 0) {
                     position = exo.getCurrentPositionSeconds();
                 }
             }
@@ -535,7 +535,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
 
         // In mode 1, the layout takes the video's pixel size once both dimensions are known.
         // Otherwise, the view matches its parent.
-        if (mode == 1 && mVideoWidth!=0 && mVideoHeight!=0) {
+        if (mode == FULLSCREEN_MODE_NONE && mVideoWidth!=0 && mVideoHeight!=0) {
             ViewGroup.LayoutParams layout = getLayoutParams();
             layout.width = mVideoWidth;
             layout.height = mVideoHeight;
@@ -558,9 +558,9 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     @Override
     public void setFullScreen(boolean fullscreen) {
         if (fullscreen) {
-            setFullScreenMode(3);
+            setFullScreenMode(FULLSCREEN_MODE_TOTAL);
         } else {
-            setFullScreenMode(1);
+            setFullScreenMode(FULLSCREEN_MODE_NONE);
         }
     }
 
@@ -577,15 +577,15 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
         // In mode 2, the view is measured at 1x1 until a video size is known, and after that it
         // keeps the aspect ratio. In mode 1, default measuring applies. In mode 3, the view fills
         // the raw size from the measure spec.
-        if (mFullscreenMode == 2) {
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
             if (scaledHeight != 0 && scaledWidth != 0) {
                 doKeepAspectRatio(rawWidth, rawHeight);
             } else {
                 setMeasuredDimension(1, 1);//Hide the view
             }
-        } else if (mFullscreenMode == 1) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_NONE) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else if (mFullscreenMode == 3) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_TOTAL) {
             setMeasuredDimension(rawWidth, rawHeight);
         }
     }
@@ -618,15 +618,15 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     }
 
     public boolean isResizingCompleted(int width, int height) {
-        boolean a = width == scaledWidth;
-        boolean b = height == scaledHeight;
-        boolean c = scaledWidth < width;
-        boolean d = scaledHeight < height;
+        boolean widthMatches = width == scaledWidth;
+        boolean heightMatches = height == scaledHeight;
+        boolean widthSmaller = scaledWidth < width;
+        boolean heightSmaller = scaledHeight < height;
 
         // Resizing is done when both sides match, or when one side matches and the scaled size is
         // smaller than the view on the other side. When a side matches, its own "smaller" flag is
         // false, so the other side must be the smaller one.
-        return (a && b) || ((a || b) && (c || d));
+        return (widthMatches && heightMatches) || ((widthMatches || heightMatches) && (widthSmaller || heightSmaller));
     }
 
     private void setScaledDimensions() {
@@ -683,16 +683,16 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     // Keeps the current height/width ratio and sets the width exactly. The height is truncated
     // toward zero by the int cast.
     private void calculateNewHeight(int width) {
-        float res = (float)(scaledHeight)/scaledWidth;
-        scaledHeight = (int) (width*res);
+        float ratio = (float)(scaledHeight)/scaledWidth;
+        scaledHeight = (int) (width*ratio);
         scaledWidth = width;
     }
 
     // Keeps the current width/height ratio and sets the height exactly. The width is truncated
     // toward zero by the int cast.
     private void calculateNewWidth(int height) {
-        float res = (float)(scaledWidth)/scaledHeight;
-        scaledWidth = (int) (height*res);
+        float ratio = (float)(scaledWidth)/scaledHeight;
+        scaledWidth = (int) (height*ratio);
         scaledHeight = height;
     }
 
@@ -764,7 +764,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
 
     @Override
     public float getFPS() {
-        if (exo == null) return -1;
+        if (exo == null) return FPS_NOT_REPORTED;
         mFps = exo.getFrameRate();
         return mFps;
     }
@@ -908,8 +908,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     private void checkMediaResourceDuration() {
         if (mMediaResource == null) return;
         if (mMediaResource.isDurationSet()) return;
-        int duration = getStreamDuration();
-        mMediaResource.setDuration(duration);
+        mMediaResource.setDuration(getStreamDuration());
     }
 
     @Override
@@ -949,7 +948,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
         // Each ExoPlaybackException type gets its own code. In ExoPlayer, source, renderer and
         // unexpected errors are types 0, 1 and 2, which gives codes 7, 8 and 9. Any non-zero code
         // makes isError() true.
-        mLastErrorCode = 7 + error.type;
+        mLastErrorCode = EXO2_ERROR_BASE + error.type;
 
         mLastHttpErrorCode = getLastHttpErrorCode(error.getCause());
 
@@ -965,7 +964,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
         LogManager.error(TAG, errorMessage, e);
         mLastException = e;
         // Load and DRM errors use the same code as a source playback error.
-        mLastErrorCode = 7;
+        mLastErrorCode = EXO2_ERROR_BASE;
         mLastHttpErrorCode = getLastHttpErrorCode(null);
         fireEvent(4);
     }
@@ -992,8 +991,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
 
         if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
             HttpDataSource.InvalidResponseCodeException e = (HttpDataSource.InvalidResponseCodeException) cause;
-            int responseCode = e.responseCode;
-            return responseCode;
+            return e.responseCode;
         }
         return -1;
     }
@@ -1010,7 +1008,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
 
     @Override
     public long getCurrentBitrate() {
-        if (exo == null) return -1;
+        if (exo == null) return BITRATE_NOT_REPORTED;
         mCurrentBitrate = exo.getCurrentBitrate();
         return mCurrentBitrate;
     }
@@ -1141,7 +1139,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     private long getDVRWindowStartTime() {
         // When there is no wrapper, this returns Long.MIN_VALUE + 1, which is ExoPlayer's value
         // for an unset time.
-        if (exo == null) return -9223372036854775807L;
+        if (exo == null) return C.TIME_UNSET;
         return exo.getWindowStartTime();
     }
 
@@ -1150,7 +1148,7 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
      */
     @Override
     public long getCurrentPositionPeriod() {
-        if (exo == null) return -9223372036854775807L;
+        if (exo == null) return C.TIME_UNSET;
         return exo.getCurrentPositionPeriod();
     }
 
@@ -1174,9 +1172,9 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     }
 
 
-    public void setPlayWhenReady(boolean b) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (exo == null) return;
-        exo.setPlayWhenReady(b);
+        exo.setPlayWhenReady(playWhenReady);
     }
 
     @Override
@@ -1335,8 +1333,8 @@ public class VideoPlayerViewExo extends VideoPlayerView implements
     }
 
     @Override
-    public void setOfflineStreamKeyProvider(OfflineStreamKeyProvider p) {
-        offlineStreamKeyProvider = p;
+    public void setOfflineStreamKeyProvider(OfflineStreamKeyProvider provider) {
+        offlineStreamKeyProvider = provider;
         if (exo != null) {
             exo.setOfflineStreamKeyProvider(offlineStreamKeyProvider);
         }

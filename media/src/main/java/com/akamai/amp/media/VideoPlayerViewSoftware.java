@@ -238,8 +238,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView {
      */
     @Override
     public int getCurrentStreamPosition() {
-        double tmp = mPlayerRenderer.getTimePosition();
-        return (int) tmp;
+        return (int) mPlayerRenderer.getTimePosition();
     }
 
     /**
@@ -247,8 +246,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView {
      */
     @Override
     public long getCurrentStreamPositionMS() {
-        double tmp = (mPlayerRenderer.getTimePosition() * 1000);
-        return (long) tmp;
+        return (long) (mPlayerRenderer.getTimePosition() * 1000);
     }
 
     @Override
@@ -272,8 +270,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView {
         // Result is floored to a multiple of 10 seconds; e.g. DVR 300 s and 47 s behind live gives
         // 253 / 10 = 25, then 250. Integer division truncates toward zero, so 7 s past the window
         // gives 0 and 17 s past gives -10.
-        long tmp = (dvr - seekMargin) / 10;
-        return (int) tmp * 10;
+        return (int) ((dvr - seekMargin) / 10) * 10;
     }
 
     @Override
@@ -336,7 +333,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView {
      */
     @Override
     public void setFullScreenMode(int mode) {
-        if (mode == 1) {
+        if (mode == FULLSCREEN_MODE_NONE) {
             setFullScreen(false);
         } else
             setFullScreen(true);
@@ -357,7 +354,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView {
 
     @Override
     public int getBufferingPercentage() {
-        return (int) (mPlayerRenderer.getBufferingPercentage());
+        return mPlayerRenderer.getBufferingPercentage();
     }
 
     @Override
@@ -672,8 +669,7 @@ public class VideoPlayerViewSoftware extends VideoPlayerView {
         matrix.postScale(scaleFactorW, scaleFactorH);
 
         // "RECREATE" THE NEW BITMAP
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     @Override
