@@ -71,7 +71,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
     final static int MSG_PLAYBACK_ERROR = 22;
     final static int MSG_DOWNLOADED_SEGMENT = 23;
 
-    private int mNetSessionMode = 0;
+    private int mNetSessionMode = NETSESSION_MODE_DISABLED;
     private static final String RTSP_PATH = "rtsp://localhost:7655/hls_stream.mp4";
 
     private MediaPlayer mMediaPlayer;
@@ -136,7 +136,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
      */
     private int mAkamaiStartingBitrate = 300000;
     private int mInitialTime = -1;
-    private int mInitialBitrateSelection = 1;
+    private int mInitialBitrateSelection = HLS_STARTING_ALGORITHM_APPLE;
     private Boolean mBitrateProfileProtectionEnabled = false;
     private Boolean mBitrateResolutionProtectionEnabled = false;
     private SegmentTimer mSegmentTimer;
@@ -761,8 +761,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
     public long getCurrentBitrate() {
         // Returns 0 until a playlist has been loaded.
         if ((mAvailableBandwidths != null) && (mCurrentBitrate < mAvailableBandwidths.length)){
-            VariantItem availableBandwidth = mAvailableBandwidths[mCurrentBitrate];
-            return availableBandwidth.getBitrate();
+            return mAvailableBandwidths[mCurrentBitrate].getBitrate();
         }
         return 0;
     }
@@ -772,7 +771,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         Log.i(TAG, "Calling setFullScreen: " + mode);
         mFullscreenMode = mode;
 
-        if(mode == 1){
+        if(mode == FULLSCREEN_MODE_NONE){
             ViewGroup.LayoutParams layout = getLayoutParams();
             layout.width = mVideoWidth;
             layout.height = mVideoHeight;
@@ -792,9 +791,9 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         // true maps to mode 3, which setFullScreenMode lays out as MATCH_PARENT. false maps to
         // mode 1, the native video size.
         if(fullscreen){
-            setFullScreenMode(3);
+            setFullScreenMode(FULLSCREEN_MODE_TOTAL);
         } else {
-            setFullScreenMode(1);
+            setFullScreenMode(FULLSCREEN_MODE_NONE);
         }
     }
 
@@ -927,7 +926,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                     // and any other value for VOD (arg2 is then the duration).
                     if (msg.arg1 != -1){
                         LogManager.log(TAG,"Service is started successfully. Calling play method");
-                        mLastErrorCode = 0;
+                        mLastErrorCode = ERROR_SUCCESS;
                         if (msg.arg1 == 0){
                             mIsLiveStream = true;
                             mDuration = 0;
@@ -954,7 +953,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                             mMediaPlayer.prepareAsync();
                         } catch (Exception e) {
                             LogManager.error(TAG, "error: " + e.getMessage());
-                            mLastErrorCode = 5;
+                            mLastErrorCode = ERROR_RESOURCES_ISSUE;
                             fireEvent(4);
                         }
                     }
@@ -966,7 +965,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                             mLastErrorCode = getErrorCode(mLastHttpErrorCode);
                         }
                         else {
-                            mLastErrorCode = 4;
+                            mLastErrorCode = ERROR_FORMAT_UNKNOWN;
                         }
                         fireEvent(4);
                         LogManager.error(TAG,"Failed to launch service");
@@ -1011,11 +1010,11 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                                 // Out of rebuffering event
                                 LogManager.log(TAG, "Finishing rebuffering situation");
                                 sendMessageToService(VideoPlayerViewHardware.MSG_END_BUFFERING, 0, 0);
-                                Date mStopEvent = new Date();
+                                Date stopEvent = new Date();
                                 // The milliseconds are divided as integers before being added to
                                 // the double, so each rebuffer adds whole seconds only: 2500 ms
                                 // adds 2.
-                                mRebufferingTime = mRebufferingTime + ((mStopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000);
+                                mRebufferingTime = mRebufferingTime + ((stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000);
                                 mRebuffering = false;
                                 mMediaPlayer.start();
                                 fireEvent(6);
@@ -1044,13 +1043,13 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                         mMediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
-                        mLastErrorCode = 5;
+                        mLastErrorCode = ERROR_RESOURCES_ISSUE;
                         fireEvent(4);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        mLastErrorCode = 5;
+                        mLastErrorCode = ERROR_RESOURCES_ISSUE;
                         fireEvent(4);
                     }
                     break;
@@ -1066,12 +1065,12 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                 case VideoPlayerViewHardware.MSG_SERVICE_POSITION_UPDATE:
                     if (isLive()) {
                         int iPosition = msg.getData().getInt("DVRPositionKey");
-                        Date mPosDate = new Date(msg.getData().getLong("DatePositionKey"));
+                        Date positionDate = new Date(msg.getData().getLong("DatePositionKey"));
                         // Live position events fire only while playing and when the DVR position
                         // or the date changes, with dates compared to the second.
-                        if ((mMediaPlayer != null) && (mMediaPlayer.isPlaying()) && ((iPosition != mPositionInDVR) || ! Utils.equalDatesSecondLevel(mPosDate, mPositionAsDate)) ) {
+                        if ((mMediaPlayer != null) && (mMediaPlayer.isPlaying()) && ((iPosition != mPositionInDVR) || ! Utils.equalDatesSecondLevel(positionDate, mPositionAsDate)) ) {
                             mPositionInDVR = iPosition;
-                            mPositionAsDate = mPosDate;
+                            mPositionAsDate = positionDate;
                             fireEvent(0);
                         }
                     }
@@ -1106,14 +1105,14 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                     // does not stop playback. Any other value maps the HTTP code and stops the
                     // session.
                     if (msg.arg2 == -1){
-                        mLastErrorCode = 4;
+                        mLastErrorCode = ERROR_FORMAT_UNKNOWN;
                     }
-                    else if (msg.arg2 != 6){
+                    else if (msg.arg2 != ERROR_TS_SEGMENT_INVALID){
                         mLastErrorCode = getErrorCode(mLastHttpErrorCode);
                     }
                     LogManager.log(TAG, "Playback error message detected. Error: " + mLastErrorCode + ". Http error code: " + mLastHttpErrorCode);
                     fireEvent(4);
-                    if (msg.arg2 != 6){
+                    if (msg.arg2 != ERROR_TS_SEGMENT_INVALID){
                         stop();
                     }
                     break;
@@ -1158,7 +1157,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         else {
             // In selection mode 1, the playlist's first variant is returned at once, so the
             // profile and resolution walk below does not run for it.
-            if((mInitialBitrateSelection == 1) && (mFirstBitrateInPlaylist != -1)){
+            if((mInitialBitrateSelection == HLS_STARTING_ALGORITHM_APPLE) && (mFirstBitrateInPlaylist != -1)){
                 return mFirstBitrateInPlaylist;
             }
             // Picks the highest index whose bitrate is below both mAkamaiStartingBitrate and
@@ -1211,7 +1210,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
         // Mode 2 fits the video inside the view while keeping the aspect ratio. For example,
         // 1280x720 in 1080x1920 gives 1280*1920 > 1080*720, so the height becomes 1080*720/1280 =
         // 607. Mode 1 uses the native video size. Any other mode keeps the default size.
-        if (mFullscreenMode == 2) {
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
             if (mVideoWidth > 0 && mVideoHeight > 0) {
                 if ( mVideoWidth * height  > width * mVideoHeight ) {
                     height = width * mVideoHeight / mVideoWidth;
@@ -1219,7 +1218,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                     width = height * mVideoWidth / mVideoHeight;
                 }
             }
-        } else if(mFullscreenMode == 1){
+        } else if(mFullscreenMode == FULLSCREEN_MODE_NONE){
             width = mVideoWidth;
             height = mVideoHeight;
         }
@@ -1318,8 +1317,8 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
                         // the rebuffer is closed here and timed the same way.
                         if (mRebuffering) {
                             // Out of rebuffering event
-                            Date mStopEvent = new Date();
-                            mRebufferingTime = mRebufferingTime + ((mStopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000);
+                            Date stopEvent = new Date();
+                            mRebufferingTime = mRebufferingTime + ((stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000);
                             mRebuffering = false;
                             fireEvent(6);
                             LogManager.log(TAG, "Out of rebuffering. Is this ok?");
@@ -1410,7 +1409,7 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
      * android.media.MediaPlayer)
      */
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         LogManager.log(TAG, "onPrepared called");
         mVideoWidth = mMediaPlayer.getVideoWidth();
         mVideoHeight = mMediaPlayer.getVideoHeight();
@@ -1531,14 +1530,14 @@ public class VideoPlayerViewHardware extends VideoPlayerView implements SurfaceH
     private int getErrorCode(int httpErrorCode){
         int errorCode;
         if (httpErrorCode == 403) {
-            errorCode = 3;
+            errorCode = ERROR_NETWORK_SECURITY_ISSUE;
         }
         else {
             if ((httpErrorCode >= 400) && (httpErrorCode < 600)){
-                errorCode = 2;
+                errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
             }
             else {
-                errorCode = 1;
+                errorCode = ERROR_NETWORK_UNAVAILABLE;
             }
         }
         return errorCode;

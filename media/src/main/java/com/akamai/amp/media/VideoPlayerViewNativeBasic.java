@@ -73,7 +73,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	
 	private boolean mAudioOnlyStream = false;
 	
-	private int mNetSessionMode = 0;
+	private int mNetSessionMode = NETSESSION_MODE_DISABLED;
 	private boolean mPlaybackStartedEventSend = false;
 
 	private static final int MSG_PROGRESS = 1;
@@ -485,8 +485,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		long res = -1;
 		if (mAvailableBandwidths != null && mCurrentBitrate < mAvailableBandwidths.length)
 		{
-			  VariantItem bandwidth = mAvailableBandwidths[mCurrentBitrate];
-			 res = bandwidth.getBitrate();
+			 res = mAvailableBandwidths[mCurrentBitrate].getBitrate();
 		}			
 		return res;
 	}
@@ -499,7 +498,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		mFullscreenMode = mode;
 		// Only mode 1 uses the native video size. Every other mode, including 3 from
 		// setFullScreen(true), fills the parent.
-		if(mode == 1)
+		if(mode == FULLSCREEN_MODE_NONE)
 		{
 			ViewGroup.LayoutParams layout = getLayoutParams();
 			layout.width  = mVideoWidth;
@@ -521,9 +520,9 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	public void setFullScreen(boolean isFullScreen)
 	{
 		if(isFullScreen)
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		else
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 	}
 	
 	
@@ -749,7 +748,6 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 				break;
 
 			case MediaPlayer.MEDIA_INFO_UNKNOWN:
-				String sInfo1 = "Media Info unknown";
 				// Returns true without logging, unlike every other info code.
 				return true;
 
@@ -792,7 +790,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 		int width  = getDefaultSize(mVideoWidth, widthMeasureSpec);
 		int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
 		
-		if(mFullscreenMode == 2){
+		if(mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO){
 	        if (mVideoWidth > 0 && mVideoHeight > 0) {
 	            // Mode 2 letterboxes by cross-multiplying the aspect ratios. For example, a
 	            // 1920x1080 video measured into 1000x1000 gets 1000x562.
@@ -803,7 +801,7 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 	            }
 	        }
 		}
-		else if(mFullscreenMode == 1){
+		else if(mFullscreenMode == FULLSCREEN_MODE_NONE){
 			width  = mVideoWidth;
 			height = mVideoHeight;
 		}
@@ -851,10 +849,10 @@ public class VideoPlayerViewNativeBasic extends VideoPlayerView implements
 							if(mLastSeekingPos != getCurrentStreamPosition())
 							{						
 								if(mLastRebufferEvent != null) {
-									Date mStopEvent = new Date();
+									Date stopEvent = new Date();
 									// The milliseconds are divided as longs before being added, so
 									// only whole seconds count: a 1900 ms stall adds 1.0.
-									mRebufferingTime += ((mStopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000);
+									mRebufferingTime += ((stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000);
 								} 
 							
 								mRebuffering = false;
