@@ -262,8 +262,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         // The old view is only detached from its parent here, not stopped. Stopping is done in
         // resetVideoPlayerView() on paths that call it.
         if (isVideoPlayerViewAvailable()) {
-            VideoPlayerView videoPlayerView = getVideoPlayer();
-            Utils.tryRemoveFromParent(videoPlayerView);
+            Utils.tryRemoveFromParent(getVideoPlayer());
         }
 
         asignVideoPlayerViewBasedOnMode(mCurrentMode);
@@ -377,8 +376,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         // The comparison is case-sensitive. The model must match exactly or start with "KF".
-        boolean result = manufacturer.equals("Amazon") && ((model.equals("Kindle Fire")) || (model.startsWith("KF")));
-        return result;
+        return manufacturer.equals("Amazon") && ((model.equals("Kindle Fire")) || (model.startsWith("KF")));
     }
 
     /**
@@ -386,16 +384,14 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
      */
     public boolean isFireOsVersion4OrBelow() {
         // API 19 or below counts as true; 20 and above count as false.
-        boolean result = Build.VERSION.SDK_INT <= 19 ? true : false;
-        return result;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT;
     }
 
 
     public boolean isPmd() {
 
         if( null != mediaResource ) {            
-            boolean result = PMDFactoryLoader.canHandle(mediaResource);
-            return result;
+            return PMDFactoryLoader.canHandle(mediaResource);
         }
         else
             return false;
@@ -430,7 +426,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         mVideoPlayerView = new VideoPlayerViewSoftware(getContext(), mLicenseManager);
         FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         videoLayoutParams.gravity = Gravity.CENTER;
-        this.addView((VideoPlayerViewSoftware) mVideoPlayerView, videoLayoutParams);
+        this.addView(mVideoPlayerView, videoLayoutParams);
         Log.d(TAG,"Created player using Software based engine");
     }
 
@@ -442,7 +438,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         mVideoPlayerView = new VideoPlayerViewHardware(getContext(), mLicenseManager);
         FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         videoLayoutParams.gravity = Gravity.CENTER;
-        this.addView((VideoPlayerViewHardware) mVideoPlayerView, videoLayoutParams);
+        this.addView(mVideoPlayerView, videoLayoutParams);
         Log.d(TAG,"Created player using Hardware based engine");
     }
 
@@ -454,7 +450,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         mVideoPlayerView = new VideoPlayerViewNativeBasic(getContext(), mLicenseManager);
         FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         videoLayoutParams.gravity = Gravity.CENTER;
-        this.addView((VideoPlayerViewNativeBasic) mVideoPlayerView, videoLayoutParams);
+        this.addView(mVideoPlayerView, videoLayoutParams);
         Log.d(TAG,"Created player using Android Native based engine");
     }
 
@@ -466,7 +462,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         mVideoPlayerView = new VideoPlayerViewHardwareAdvanced(getContext(), mLicenseManager);
         FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         videoLayoutParams.gravity = Gravity.CENTER;
-        this.addView((VideoPlayerViewHardwareAdvanced) mVideoPlayerView, videoLayoutParams);
+        this.addView(mVideoPlayerView, videoLayoutParams);
         Log.d(TAG,"Created player using Hardware Advanced based engine");
     }
 
@@ -621,10 +617,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         if(!isVideoPlayerViewAvailable())
             return;
 
-        VideoPlayerView videoPlayerView = getVideoPlayer();
-        boolean isAudioOnly = videoPlayerView.isAudioOnly();
-
-        if(!isAudioOnly)
+        if(!getVideoPlayer().isAudioOnly())
             removePoster();
     }
 
@@ -884,8 +877,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
     }
 
     public void setFeedURL(String feedURL) {
-        AMPFeedLoader feedLoader = new AMPFeedLoader(this);
-        feedLoader.execute(feedURL);
+        new AMPFeedLoader(this).execute(feedURL);
     }
 
     public void setMediaFromConfig() {
@@ -1011,8 +1003,7 @@ public class VideoPlayerContainer extends FrameLayout implements AMPFeedLoader.A
         try {
             // Invalid metadata JSON is only printed. The resource keeps no metadata and loading
             // goes on.
-            JSONObject metadata = new JSONObject(media.getMetadata());
-            mediaResource.setMetadata(metadata);
+            mediaResource.setMetadata(new JSONObject(media.getMetadata()));
 
         } catch (JSONException e) {
             e.printStackTrace();

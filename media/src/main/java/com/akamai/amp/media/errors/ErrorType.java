@@ -1,5 +1,8 @@
 package com.akamai.amp.media.errors;
 
+import com.akamai.amp.media.VideoPlayerView;
+import com.google.android.exoplayer2.ExoPlaybackException;
+
 /**
  * The kind of a playback failure, reported with the exception that caused it.
  */
@@ -18,9 +21,9 @@ public enum ErrorType {
      */
     public static ErrorType fromPlayerCode(int code) {
         switch (code) {
-            case 7:
+            case VideoPlayerView.EXO2_ERROR_BASE + ExoPlaybackException.TYPE_SOURCE:
                 return TYPE_SOURCE;
-            case 8:
+            case VideoPlayerView.EXO2_ERROR_BASE + ExoPlaybackException.TYPE_RENDERER:
                 return TYPE_RENDERER;
             default:
                 return TYPE_UNEXPECTED;

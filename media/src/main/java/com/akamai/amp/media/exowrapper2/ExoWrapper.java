@@ -138,9 +138,9 @@ public class ExoWrapper implements IMuteable {
      */
     public void setVideoPlayerAsErrorListener(VideoPlayerViewExo videoPlayer) {
         if (this.videoPlayer == videoPlayer) return;
-        if (player != null && this.videoPlayer != null) player.removeListener((Player.EventListener) this.videoPlayer);
+        if (player != null && this.videoPlayer != null) player.removeListener(this.videoPlayer);
         this.videoPlayer = videoPlayer;
-        if (player != null && videoPlayer != null) player.addListener((Player.EventListener) videoPlayer);
+        if (player != null && videoPlayer != null) player.addListener(videoPlayer);
     }
 
     public void nullifyErrorEventListeners() {
@@ -282,7 +282,7 @@ public class ExoWrapper implements IMuteable {
                 .setBandwidthMeter(bandwidthMeter);
         player = new AmpBasePlayer(builder);
         player.addListener(playerListener);
-        if (videoPlayer != null) player.addListener((Player.EventListener) videoPlayer);
+        if (videoPlayer != null) player.addListener(videoPlayer);
         if (exoEventsListener != null) player.addListener(exoEventsListener);
         for (TextOutput output : textOutputs) player.addTextOutput(output);
         if (metadataOutput != null) player.addMetadataOutput(metadataOutput);
