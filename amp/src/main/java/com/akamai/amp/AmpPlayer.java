@@ -141,7 +141,7 @@ public class AmpPlayer extends FrameLayout {
     @Deprecated
     public void configure(Activity activity, String ampLicense) {
         configure(activity, ampLicense, null);
-        configureVisually(1, 1, true, true);
+        configureVisually(AmpPlayerControlsOverlay.State.INLINE_PLAYER, AmpPlayerControlsOverlay.Mode.INLINE, true, true);
     }
 
     /** Configures the player
@@ -200,7 +200,7 @@ public class AmpPlayer extends FrameLayout {
      */
     public void configure(String apiKey, Activity activity) {
         configure(apiKey, activity, null);
-        configureVisually(1, 1, true, true);
+        configureVisually(AmpPlayerControlsOverlay.State.INLINE_PLAYER, AmpPlayerControlsOverlay.Mode.INLINE, true, true);
     }
 
     /** Configures the player
@@ -208,7 +208,7 @@ public class AmpPlayer extends FrameLayout {
      */
     public void configure(Activity activity) {
         configure(null, activity, null);
-        configureVisually(1, 1, true, true);
+        configureVisually(AmpPlayerControlsOverlay.State.INLINE_PLAYER, AmpPlayerControlsOverlay.Mode.INLINE, true, true);
     }
 
     private void initViews(Activity activity, String ampLicense, String apiKey) {
@@ -221,9 +221,9 @@ public class AmpPlayer extends FrameLayout {
         // 360, and a MATCH_PARENT or WRAP_CONTENT constant comes back unchanged.
         this.currentWidth = getLayoutParams().width;
         this.currentHeight = getLayoutParams().height;
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        this.ampPlayerControlsOverlay = (AmpPlayerControlsOverlay) findViewById(R.id.playerControls);
-        this.captionComponent = (AmpCaptionComponent) findViewById(R.id.captionView);
+        this.progressBar = findViewById(R.id.progress_bar);
+        this.ampPlayerControlsOverlay = findViewById(R.id.playerControls);
+        this.captionComponent = findViewById(R.id.captionView);
         // The manager is built only on the first configure. Later calls reuse it, so a license or
         // API key passed then is not used.
         if (playerManager == null) {
@@ -255,7 +255,7 @@ public class AmpPlayer extends FrameLayout {
 
             // Mode 3 starts expanded to fill the parent; validateExpandWhenRotating leaves that
             // size alone afterwards.
-            if (ampPlayerControlsOverlay.getCurrentControlsMode() == 3) {
+            if (ampPlayerControlsOverlay.getCurrentControlsMode() == AmpPlayerControlsOverlay.Mode.CONTENT_LIST) {
                 expandPlayer(false);
             }
         }
@@ -285,7 +285,7 @@ public class AmpPlayer extends FrameLayout {
     public void overrideOverlay(int playerControlState, int controlsMode) {
         if (ampPlayerControlsOverlay != null) {
             // Only state 2 counts as fullscreen.
-            boolean isFullScreen = playerControlState == 2;
+            boolean isFullScreen = playerControlState == AmpPlayerControlsOverlay.State.FULLSCREEN_PLAYER;
             ampPlayerControlsOverlay.fullScreenActionTriggered(isFullScreen);
             ampPlayerControlsOverlay.startControlOverlay(playerControlState, controlsMode);
         }
@@ -418,19 +418,18 @@ public class AmpPlayer extends FrameLayout {
             LogManager.error(LOG_TAG, "onConfigurationChanged() called, 'window' is null");
             return;
         }
-        int newOrientation = newConfig.orientation;
-        validateOrientation(newOrientation, window);
+        validateOrientation(newConfig.orientation, window);
         forceMute(isMutedBeforeRotation);
     }
 
-    private void forceMute(boolean isMutedBeforeRotation) {
+    private void forceMute(boolean muted) {
         // handleVolume toggles, so the flag is set to the muted value to leave that state applied.
         // The mini player branch runs at most once, because it clears the mini player flag.
         if (ampPlayerControlsOverlay.isInitAsMiniPlayer()) {
-            ampPlayerControlsOverlay.getCurrentOverlayState().setVolumeOn(isMutedBeforeRotation);
+            ampPlayerControlsOverlay.getCurrentOverlayState().setVolumeOn(muted);
             ampPlayerControlsOverlay.setInitAsMiniPlayer(false);
         } else {
-            ampPlayerControlsOverlay.getCurrentOverlayState().setVolumeOn(isMutedBeforeRotation);
+            ampPlayerControlsOverlay.getCurrentOverlayState().setVolumeOn(muted);
         }
         ampPlayerControlsOverlay.handleVolume();
     }
@@ -461,9 +460,9 @@ public class AmpPlayer extends FrameLayout {
             // to state 1.
             ampPlayerControlsOverlay.fullScreenActionTriggered(!isFullScreen);
             if (isFullScreen) {
-                ampPlayerControlsOverlay.startPlayerOverlayControlsWithState(1);
+                ampPlayerControlsOverlay.startPlayerOverlayControlsWithState(AmpPlayerControlsOverlay.State.INLINE_PLAYER);
             } else {
-                ampPlayerControlsOverlay.startPlayerOverlayControlsWithState(2);
+                ampPlayerControlsOverlay.startPlayerOverlayControlsWithState(AmpPlayerControlsOverlay.State.FULLSCREEN_PLAYER);
             }
         }
         isRotationForced = false;
@@ -472,7 +471,7 @@ public class AmpPlayer extends FrameLayout {
     private void validateExpandWhenRotating(boolean isFullScreen) {
         // In controls mode 3 the view was already expanded by configureVisually and is never
         // resized on rotation.
-        if (ampPlayerControlsOverlay.getCurrentControlsMode() != 3) {
+        if (ampPlayerControlsOverlay.getCurrentControlsMode() != AmpPlayerControlsOverlay.Mode.CONTENT_LIST) {
             expandPlayer(isFullScreen);
         }
     }
@@ -487,7 +486,7 @@ public class AmpPlayer extends FrameLayout {
     }
 
     private IMediaPlayerControllerListener getMediaPlayerControllerListener() {
-        IMediaPlayerControllerListener mediaPlayerControllerListener = new IMediaPlayerControllerListener() {
+        return new IMediaPlayerControllerListener() {
 
             @Override
             public void onButtonClicked(int buttonId) {
@@ -514,8 +513,6 @@ public class AmpPlayer extends FrameLayout {
                 }
             }
         };
-
-        return mediaPlayerControllerListener;
     }
 
     private boolean loadCaptions(boolean enableCaptions) {
@@ -524,9 +521,7 @@ public class AmpPlayer extends FrameLayout {
         }
         // Captions are always requested in English. The result is false when there is no caption
         // component.
-        boolean result = captionComponent.loadCaptionsLanguage(enableCaptions, "en");
-
-        return result;
+        return captionComponent.loadCaptionsLanguage(enableCaptions, "en");
     }
 
     /**
@@ -545,7 +540,7 @@ public class AmpPlayer extends FrameLayout {
 
     private VideoPlayerContainer.VideoPlayerContainerCallback getVideoPlayerContainerCallback() {
 
-        VideoPlayerContainer.VideoPlayerContainerCallback videoPlayerContainerCallback = new VideoPlayerContainer.VideoPlayerContainerCallback() {
+        return new VideoPlayerContainer.VideoPlayerContainerCallback() {
 
             @Override
             public void onVideoPlayerCreated() {
@@ -639,8 +634,6 @@ public class AmpPlayer extends FrameLayout {
                 }
             }
         };
-
-        return videoPlayerContainerCallback;
     }
 
     private void validateThumbnails() {
@@ -762,7 +755,7 @@ public class AmpPlayer extends FrameLayout {
     public void preparePlayback(String resource) {
         playerManager.getPlaybackState().setStartPosition(0);
         playerManager.getPlaybackState().setShouldPause(false);
-        playerManager.getPlaybackState().setPlaybackType(0);
+        playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.NAKED_STREAM);
         playerManager.getPlaybackState().setPlaybackResources(resource);
         preparePlaybackAction(resource);
     }
@@ -786,7 +779,7 @@ public class AmpPlayer extends FrameLayout {
         AmpPlaybackState playbackState = playerManager.getPlaybackState();
         playbackState.setStartPosition(0);
         playbackState.setShouldPause(false);
-        playbackState.setPlaybackType(0);
+        playbackState.setPlaybackType(AmpPlaybackState.NAKED_STREAM);
         playbackState.setExtension(extension);
         playbackState.setPlaybackResources(resource);
         if (allowBackgroundPlayback) {
@@ -820,15 +813,14 @@ public class AmpPlayer extends FrameLayout {
     @Deprecated
     public void preparePlayback(String resource, String contentType, boolean isLive) {
         // The content type set here is kept, because doPrepareWithMimeType does not clear it.
-        String videoContentType = isLive ? "LIVE" : "VOD";
-        playerManager.getPlaybackState().setVideoContentType(videoContentType);
+        playerManager.getPlaybackState().setVideoContentType(isLive ? "LIVE" : "VOD");
         doPrepareWithMimeType(resource, contentType);
     }
 
     private void doPrepareWithMimeType(String resource, String contentType) {
         playerManager.getPlaybackState().setStartPosition(0);
         playerManager.getPlaybackState().setShouldPause(false);
-        playerManager.getPlaybackState().setPlaybackType(0);
+        playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.NAKED_STREAM);
         playerManager.getPlaybackState().setMimeType(contentType);
         playerManager.getPlaybackState().setPlaybackResources(resource);
         if (allowBackgroundPlayback) {
@@ -847,7 +839,7 @@ public class AmpPlayer extends FrameLayout {
     public void preparePlayback(String resource, int startPositionInSec) {
         playerManager.getPlaybackState().setStartPosition(startPositionInSec);
         playerManager.getPlaybackState().setShouldPause(false);
-        playerManager.getPlaybackState().setPlaybackType(0);
+        playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.NAKED_STREAM);
         playerManager.getPlaybackState().setPlaybackResources(resource);
         preparePlaybackAction(resource);
     }
@@ -862,7 +854,7 @@ public class AmpPlayer extends FrameLayout {
         playerManager.getPlaybackState().setVideoContentType(null);
         playerManager.getPlaybackState().setStartPosition(0);
         playerManager.getPlaybackState().setShouldPause(false);
-        playerManager.getPlaybackState().setPlaybackType(1);
+        playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.DAI_LIVE);
         playerManager.getPlaybackState().setPlaybackResources(assetKey);
         if (allowBackgroundPlayback) {
             startBackgroundPlayback();
@@ -883,7 +875,7 @@ public class AmpPlayer extends FrameLayout {
         playerManager.getPlaybackState().setVideoContentType(null);
         playerManager.getPlaybackState().setStartPosition(0);
         playerManager.getPlaybackState().setShouldPause(false);
-        playerManager.getPlaybackState().setPlaybackType(2);
+        playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.DAI_VOD);
         playerManager.getPlaybackState().setPlaybackResources(contentSourceId, videoId);
         if (allowBackgroundPlayback) {
             startBackgroundPlayback();
@@ -903,7 +895,7 @@ public class AmpPlayer extends FrameLayout {
         playerManager.getPlaybackState().setVideoContentType(null);
         playerManager.getPlaybackState().setStartPosition(0);
         playerManager.getPlaybackState().setShouldPause(false);
-        playerManager.getPlaybackState().setPlaybackType(3);
+        playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.STREAM_WITH_CSAI);
         playerManager.getPlaybackState().setAdsURL(adsUrl);
         playerManager.getPlaybackState().setPlaybackResources(resource);
         if (allowBackgroundPlayback) {
@@ -971,8 +963,7 @@ public class AmpPlayer extends FrameLayout {
     public AmpPlaybackState savePlaybackState() {
         // Asks the manager to save first, then returns the state object it holds afterwards.
         playerManager.savePlaybackState();
-        AmpPlaybackState ampPlaybackState = playerManager.getPlaybackState();
-        return ampPlaybackState;
+        return playerManager.getPlaybackState();
     }
 
     /**
@@ -1028,8 +1019,7 @@ public class AmpPlayer extends FrameLayout {
     }
 
     public void restoreBackgroundPlayback() {
-        AmpPlaybackState playbackStateFromService = AudioServiceManager.getAudioServiceManager().getLastPlaybackStateFromService();
-        restorePlaybackState(playbackStateFromService);
+        restorePlaybackState(AudioServiceManager.getAudioServiceManager().getLastPlaybackStateFromService());
     }
 
 
@@ -1169,7 +1159,7 @@ public class AmpPlayer extends FrameLayout {
             // again unless an ads URL is set. The URL also replaces any resources those methods
             // stored.
             if (playerManager.getPlaybackState().getAdsURL() == null) {
-                playerManager.getPlaybackState().setPlaybackType(0);
+                playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.NAKED_STREAM);
             }
             playerManager.getPlaybackState().setPlaybackResources(streamUrl);
             return this;
@@ -1254,7 +1244,7 @@ public class AmpPlayer extends FrameLayout {
          */
         public PrepareBuilder withDAILive(String assetKey) {
             playerManager.getPlaybackState().setPlaybackResources(assetKey);
-            playerManager.getPlaybackState().setPlaybackType(1);
+            playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.DAI_LIVE);
             return this;
         }
 
@@ -1266,7 +1256,7 @@ public class AmpPlayer extends FrameLayout {
          */
         public PrepareBuilder withDAIVOD(String contentSourceId, String videoId) {
             playerManager.getPlaybackState().setPlaybackResources(contentSourceId, videoId);
-            playerManager.getPlaybackState().setPlaybackType(2);
+            playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.DAI_VOD);
             return this;
         }
 
@@ -1276,7 +1266,7 @@ public class AmpPlayer extends FrameLayout {
          */
         public PrepareBuilder withClientSideIMA(String adsUrl) {
             playerManager.getPlaybackState().setAdsURL(adsUrl);
-            playerManager.getPlaybackState().setPlaybackType(3);
+            playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.STREAM_WITH_CSAI);
             return this;
         }
 
@@ -1291,14 +1281,14 @@ public class AmpPlayer extends FrameLayout {
         /** Prepares the playback using the Yospace proxy setup for the ads.
          */
         public PrepareBuilder withYospaceProxy() {
-            playerManager.getPlaybackState().setPlaybackType(4);
+            playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.YOSPACE_LIVE_PROXY);
             return this;
         }
 
         /** Prepares the playback using the Yospace session setup for the ads.
          */
         public PrepareBuilder withYospaceSession() {
-            playerManager.getPlaybackState().setPlaybackType(5);
+            playerManager.getPlaybackState().setPlaybackType(AmpPlaybackState.YOSPACE_LIVE_SESSION);
             return this;
         }
 
@@ -1359,7 +1349,7 @@ public class AmpPlayer extends FrameLayout {
                         // server side ads, 3 client side ads, and 4 and 5 the proxy and session
                         // setups. Any other value prepares nothing.
                         switch (state.getPlaybackType()) {
-                            case 0:
+                            case AmpPlaybackState.NAKED_STREAM:
                                 // For type 0 a MIME type wins over an extension, and an extension
                                 // wins over DRM. DRM is used only when both the scheme and the
                                 // license URL are set.
@@ -1375,21 +1365,21 @@ public class AmpPlayer extends FrameLayout {
                                     playerManager.preparePlayback(state.getPlaybackResources()[0]);
                                 }
                                 break;
-                            case 1:
+                            case AmpPlaybackState.DAI_LIVE:
                                 playerManager.prepareDAIPlayback(state.getPlaybackResources()[0]);
                                 break;
-                            case 2:
+                            case AmpPlaybackState.DAI_VOD:
                                 // Type 2 reads two resources: the content source id at index 0 and
                                 // the video id at index 1, as withDAIVOD stores them.
                                 playerManager.prepareDAIPlayback(state.getPlaybackResources()[0], state.getPlaybackResources()[1]);
                                 break;
-                            case 3:
+                            case AmpPlaybackState.STREAM_WITH_CSAI:
                                 playerManager.prepareStreamWithClientAds(state.getPlaybackResources()[0], state.getAdsURL());
                                 break;
-                            case 4:
+                            case AmpPlaybackState.YOSPACE_LIVE_PROXY:
                                 playerManager.prepareYospaceProxy(state.getDebugFlags());
                                 break;
-                            case 5:
+                            case AmpPlaybackState.YOSPACE_LIVE_SESSION:
                                 playerManager.prepareYospaceSession(state.getDebugFlags());
                                 break;
                             default:

@@ -203,7 +203,7 @@ public class AmpPlayerControlsOverlay extends PlayerControlsOverlay {
     }
 
     private void initShareButton() {
-        shareButton = (ImageButton) findViewById(R.id.share_button);
+        shareButton = findViewById(R.id.share_button);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class AmpPlayerControlsOverlay extends PlayerControlsOverlay {
     }
 
     private void initCloseButton() {
-        closeButton = (ImageButton) findViewById(R.id.close_player);
+        closeButton = findViewById(R.id.close_player);
         int closeIcon = IconsProvider.getCloseIcon();
 
         // INLINE mode shows close only outside fullscreen. CONTENT_LIST always shows it with the

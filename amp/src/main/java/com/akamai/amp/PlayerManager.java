@@ -146,9 +146,8 @@ public class PlayerManager {
     };
 
     private void updatePlaybackState(int event) {
-        // 0 is PlaybackStateCompat.STATE_NONE, so it means "no mapping" here; unmapped events
-        // leave the session state unchanged.
-        int state = 0;
+        // STATE_NONE means "no mapping" here; unmapped events leave the session state unchanged.
+        int state = PlaybackStateCompat.STATE_NONE;
         // The position is read for every event, not only mapped ones, so a player must be present.
         // Events arrive through a listener registered on that player.
         long position = getVideoPlayerView().getPlayheadPosition();
@@ -165,7 +164,7 @@ public class PlayerManager {
                 break;
         }
 
-        if (state != 0) {
+        if (state != PlaybackStateCompat.STATE_NONE) {
             // The advertised actions match what MediaSessionCallBack handles: play, pause, skip to
             // next and skip to previous.
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(
@@ -495,7 +494,7 @@ public class PlayerManager {
                 videoPlayerView.setFullScreen(true);
                 // register all callbacks
                 addEventListener(providedPlayerEventsListener);
-                videoPlayerView.setFullScreenMode(2);
+                videoPlayerView.setFullScreenMode(VideoPlayerView.FULLSCREEN_MODE_KEEP_ASPECT_RATIO);
                 videoPlayerView.setLogEnabled(true);
                 videoPlayerView.enableDVRfeatures(true);
 
@@ -797,16 +796,16 @@ public class PlayerManager {
         // an asset key in resources[0]. 2 is DAI with a content source id in [0] and a video id in
         // [1]. 3 is a stream with client ads and needs an ads URL. Any other value prepares
         // nothing, and the resources array must hold the entries each type reads.
-        if(0 == playbackState.getPlaybackType()){
+        if(AmpPlaybackState.NAKED_STREAM == playbackState.getPlaybackType()){
             if(playbackState.getMimeType() != null)
                 preparePlayback(playbackState.getPlaybackResources()[0], playbackState.getMimeType());
             else
                 preparePlayback(playbackState.getPlaybackResources()[0]);
-        } else if(1 == playbackState.getPlaybackType()){
+        } else if(AmpPlaybackState.DAI_LIVE == playbackState.getPlaybackType()){
             prepareDAIPlayback(playbackState.getPlaybackResources()[0]);
-        } else if(2 == playbackState.getPlaybackType()){
+        } else if(AmpPlaybackState.DAI_VOD == playbackState.getPlaybackType()){
             prepareDAIPlayback(playbackState.getPlaybackResources()[0], playbackState.getPlaybackResources()[1]);
-        } else if(3 == playbackState.getPlaybackType()){
+        } else if(AmpPlaybackState.STREAM_WITH_CSAI == playbackState.getPlaybackType()){
             // Without an ads URL, type 3 prepares nothing.
             if(playbackState.getAdsURL() != null) {
                 prepareStreamWithClientAds(playbackState.getPlaybackResources()[0], playbackState.getAdsURL());
