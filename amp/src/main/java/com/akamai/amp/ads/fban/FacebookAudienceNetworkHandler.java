@@ -110,9 +110,9 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
      * @param adsAtSeconds {@link FacebookAudienceNetworkHandler#pendingAds}
      */
     public FacebookAudienceNetworkHandler(String PLACEMENT_ID, List<Integer> adsAtSeconds) {
-        Utils.checkModuleVersion("AmpFacebookAudienceNetwork", "9.10.4");
+        Utils.checkModuleVersion(TAG, VERSION);
 
-        this.PLACEMENT_ID = (String) Utils.requireNonNull(PLACEMENT_ID);
+        this.PLACEMENT_ID = Utils.requireNonNull(PLACEMENT_ID);
         //Create new list in order not to modify the source one
         this.pendingAds = clean(adsAtSeconds);
         // Optional midrolls start empty and are filled only by addOptionalMidrolls().
@@ -129,8 +129,7 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
 
     @Override
     public void addOptionalMidrolls(int[] adsAtSeconds) {
-        final List<Integer> optionalAds = FacebookAdsUtils.convert(adsAtSeconds);
-        addOptionalMidrolls(optionalAds);
+        addOptionalMidrolls(FacebookAdsUtils.convert(adsAtSeconds));
     }
 
     /**
@@ -213,14 +212,14 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
     /**
      * Stores the player container, initializes Facebook Audience Network and creates the ad container
      *
-     * @param videoPlayerView player container to bind adManager to
+     * @param videoPlayerContainer player container to bind adManager to
      */
     @Override
-    public void setVideoPlayerContainer(VideoPlayerContainer videoPlayerView) {
+    public void setVideoPlayerContainer(VideoPlayerContainer videoPlayerContainer) {
         // Must run before any ad is loaded. Ad views take this container's context and are sized
         // from the ad container built here.
-        this.videoPlayerContainer = (VideoPlayerContainer) Utils.requireNonNull(videoPlayerView);
-        Context context = videoPlayerView.getContext();
+        this.videoPlayerContainer = Utils.requireNonNull(videoPlayerContainer);
+        Context context = videoPlayerContainer.getContext();
 
         // Only listeners registered so far receive onAdsInitialized.
         initFacebookAds(context);
@@ -235,7 +234,7 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
     public void setVideoPlayerView(VideoPlayerView videoPlayerView) {
         // The player's own ads listener goes through addEventsListener(), so it receives the
         // current ad count at once.
-        this.videoPlayerView = (VideoPlayerView) Utils.requireNonNull(videoPlayerView);
+        this.videoPlayerView = Utils.requireNonNull(videoPlayerView);
 
         //Subscribe to Player Events so the handler is aware of player state's
         this.videoPlayerView.addEventsListener(playerEventsListener);
@@ -297,11 +296,11 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
     }
 
     @Override
-    public void doProxyInit(int VideoPlayerID) {
+    public void doProxyInit(int debugFlags) {
     }
 
     @Override
-    public void doSessionInit(int VideoPlayerID) {
+    public void doSessionInit(int debugFlags) {
     }
 
     @Override
@@ -328,9 +327,7 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
         final int MIDROLL = pendingAds.size() + optionalPendingAds.size();
         final int POSTROLL = postrollEnabled ? 1 : 0;
 
-        AdsCount adsCount = new AdsCount(PREROLL, MIDROLL, POSTROLL);
-
-        return adsCount;
+        return new AdsCount(PREROLL, MIDROLL, POSTROLL);
     }
 
     /**
@@ -469,9 +466,7 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
         final int widthInDp = pxToDP(widthInPx);
         final int heightInDp = pxToDP(heightInPx);
 
-        AdSize adSize = new AdSize(widthInDp, heightInDp);
-
-        return adSize;
+        return new AdSize(widthInDp, heightInDp);
     }
 
     private final InstreamVideoAdListener instreamVideoAdListener = new InstreamVideoAdListener() {
@@ -812,8 +807,7 @@ public class FacebookAudienceNetworkHandler implements AmpFacebookAudienceManage
         // Uses the system display density, not the view's context. For example, 1080 px at density
         // 3.0 gives 360 dp, and fractions are truncated.
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / dm.density);
-        return dp;
+        return (int) (px / dm.density);
     }
 
     private String toStr(Object obj) {

@@ -799,8 +799,8 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
 
         // Prerolls start on the main looper, while the midroll timer starts right away. With no
         // midrolls, no timer is created.
-        android.os.Handler mHandler = new android.os.Handler(mActivity.getMainLooper());
-        mHandler.post(new Runnable() {
+        android.os.Handler mainHandler = new android.os.Handler(mActivity.getMainLooper());
+        mainHandler.post(new Runnable() {
             public void run() { playNextPreroll(); }
         });
 
@@ -1251,7 +1251,7 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
      */
     private void onContentPauseRequested() {
         onPauseContentRequested();
-        setVisibilities(true);
+        setVisibilities(AD_VISIBLE_VIDEO_GONE);
         videoView.signalLogicalPause();
         videoView.pause();
     }
@@ -1346,7 +1346,7 @@ public class FreewheelAdsHandler extends FrameLayout implements AmpFreewheelMana
             fwCuepointTimer = null;
         }
 
-        setVisibilities(true);
+        setVisibilities(AD_VISIBLE_VIDEO_GONE);
 
         if (fwPauseMidrollSlots != null && fwPauseMidrollSlots.size() > 0) {
             fwPauseMidrollSlots.removeAll(fwPauseMidrollSlots);

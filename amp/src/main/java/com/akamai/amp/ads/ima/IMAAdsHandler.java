@@ -126,8 +126,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
 
     @Override
     public void forceError() {
-        String error = adProgressChecker.getErrorMessage();
-        doOnAdError(error, true);
+        doOnAdError(adProgressChecker.getErrorMessage(), true);
     }
 
     private final AdProgressChecker adProgressChecker = new AdProgressChecker(this);
@@ -233,7 +232,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
         }
 
         @Override
-        public boolean onPlayerExtendedEvent(int iInEventType, int i1, int i2) {
+        public boolean onPlayerExtendedEvent(int iInEventType, int arg1, int arg2) {
             return true;
         }
     };
@@ -482,14 +481,14 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
         }
     }
 
-    public void addEventsListener(IAdsComponentListener l) {
-        if (l == null) {
+    public void addEventsListener(IAdsComponentListener listener) {
+        if (listener == null) {
             LogManager.error(TAG, "NULL IAdsComponentListener sent to AdsComponent.addEventsListener()");
         } else {
             // Duplicates are ignored, so a listener is notified once per event; a null listener is
             // only logged.
-            if(!getListeners().contains(l)) {
-                getListeners().add(l);
+            if(!getListeners().contains(listener)) {
+                getListeners().add(listener);
             }
         }
     }
@@ -668,8 +667,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
             // An error answers the request too, so its timeout cannot act on later content or
             // on a later request.
             timeOutHandler.removeMessages(0);
-            String errMsg = adErrorEvent.getError().toString();
-            doOnAdError(errMsg, true);
+            doOnAdError(adErrorEvent.getError().toString(), true);
         }
     };
 
@@ -751,7 +749,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
         if(disableAdsCountdown) {
             ViewGroup viewHolder = new ViewGroup(context) {
                 @Override
-                protected void onLayout(boolean b, int i, int i2, int i3, int i4) {
+                protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
                     // do nothing.
                 }
             };
@@ -815,8 +813,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
      * Factory method to create the VideoStreamPlayer.
      */
     private VideoStreamPlayer createVideoStreamPlayer() {
-        VideoStreamPlayer player;
-        player = new VideoStreamPlayer() {
+        return new VideoStreamPlayer() {
             @Override
             public int getVolume() {
                 return Utils.getDeviceVolume(context);
@@ -892,8 +889,6 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
             }
 
         };
-
-        return player;
     }
 
     /**
@@ -919,10 +914,9 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
         if(adsRequest == null){
             return "AdsRequest is NULL";
         }
-        String request = "AdsRequest: " + adsRequest.getAdTagUrl() + " / "
+        return "AdsRequest: " + adsRequest.getAdTagUrl() + " / "
                 + "Params: " + adsRequest.getExtraParameters() + " / "
                 + "Response: " + adsRequest.getAdsResponse();
-        return request;
     }
 
     private AdsRequest buildAdsRequest() {
@@ -1001,11 +995,11 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
     }
 
     private void loadIMADataFromConfig() {
-        Config c = Config.getConfig();
-        if (!c.configLoaded) {
+        Config config = Config.getConfig();
+        if (!config.configLoaded) {
             return;
         }
-        IMAData imaData = c.imaData;
+        IMAData imaData = config.imaData;
         if (imaData == null) {
             return;
         }
@@ -1016,10 +1010,10 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
     private void hideVideoPlayerLayer() {
         adsMainFrame.setVisibility(View.VISIBLE);
         if (mVideoPlayerView != null) {
-            ((View) mVideoPlayerView).setVisibility(View.GONE);
+            mVideoPlayerView.setVisibility(View.GONE);
 
             mVideoPlayerContainer.requestLayout();
-            ((View) mVideoPlayerView).requestLayout();
+            mVideoPlayerView.requestLayout();
             mVideoPlayerContainer.forceLayout();
         }
     }
@@ -1027,12 +1021,12 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
     private void showVideoPlayerLayer() {
         adsMainFrame.setVisibility(View.GONE);
         if (mVideoPlayerView != null) {
-            ((View) mVideoPlayerView).setVisibility(View.VISIBLE);
+            mVideoPlayerView.setVisibility(View.VISIBLE);
 
             mVideoPlayerView.setFullScreenMode(mVideoPlayerView.getFullScreenMode());
 
             mVideoPlayerContainer.requestLayout();
-            ((View) mVideoPlayerView).requestLayout();
+            mVideoPlayerView.requestLayout();
             mVideoPlayerContainer.forceLayout();
         }
     }
@@ -1108,9 +1102,9 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
     /**
      * A missing key yields "" so the built error message never contains "null".
      */
-    private String getParam(Map<String, String> adData, String type) {
-        String s = adData.get(type);
-        return s == null?"":s;
+    private String getParam(Map<String, String> adData, String key) {
+        String value = adData.get(key);
+        return value == null?"":value;
     }
 
     private void checkAllAdsCompleted(AdEvent event) {
@@ -1272,8 +1266,7 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
             return null;
         }
 
-        IMAData data = new IMAData();
-        GoogleAdsInfo result = new GoogleAdsInfo(data, ad);
+        GoogleAdsInfo result = new GoogleAdsInfo(new IMAData(), ad);
         result.adId = ad.getAdId();
         result.name = ad.getTitle();
         // The cast truncates, so a duration of 15.9 seconds is reported as 15.
@@ -1296,11 +1289,11 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
         if(adPodInfo == null) {
             return AdPosition.PREROLL;
         }
-        int adPosition = adPodInfo.getPodIndex();
-        if (adPosition == -1) {
+        int podIndex = adPodInfo.getPodIndex();
+        if (podIndex == -1) {
             return AdPosition.POSTROLL;
         }
-        if (adPosition >= 1) {
+        if (podIndex >= 1) {
             return AdPosition.MIDROLL;
         }
         return AdPosition.PREROLL;
@@ -1462,8 +1455,8 @@ public abstract class IMAAdsHandler implements AmpIMAManager, AmpDAIManager, IMA
         return mListeners;
     }
 
-    protected void reportInvalid(String method, String action) {
-        LogManager.error(method, action + " is not valid for " + method);
+    protected void reportInvalid(String adsType, String methodName) {
+        LogManager.error(adsType, methodName + " is not valid for " + adsType);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class YospaceAdsHandler implements AmpYospaceManager
 
 	public String getExternalLibVersion()
 	{
-		return String.valueOf("2.12.2");
+		return "2.12.2";
 	}
 
 	/**********************

@@ -64,8 +64,7 @@ public class ApsBidderHandler implements AmpBidderManager
     {
         // Checked here because convert dereferences the resource without its own null check.
         Utils.requireNonNull(resource);
-        ApsContentInfo contentInfo = convert(resource);
-        requestBids(contentInfo, adBreakId);
+        requestBids(convert(resource), adBreakId);
     }
 
     /**
@@ -97,21 +96,19 @@ public class ApsBidderHandler implements AmpBidderManager
     @Override
     public String toString()
     {
-        String result = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "Using AppID(%s) Timeout(%d millis) TestFlag(%b) BidderCallback(%s) Context(%s)",
                 appId, timeoutMillis, testFlag, callback, context);
-        return result;
     }
 
     //  convert MediaResource to ApsContentInfo, to build JSON for use in request
     private ApsContentInfo convert(MediaResource resource)
     {
-        ApsContentInfo contentInfo = new ApsContentInfo(resource.getGuid(),
+        return new ApsContentInfo(resource.getGuid(),
                 resource.getRating(),
                 resource.getGenres(),
                 resource.getChannel(),
                 resource.getDuration());
-        return contentInfo;
     }
 
     //  build AmazonFireTVAdRequest using AdBreakPattern
@@ -119,14 +116,13 @@ public class ApsBidderHandler implements AmpBidderManager
     {
         // A new request is built per call, but all requests share the same settings and the same
         // callback instance.
-        AmazonFireTVAdRequest adRequest = AmazonFireTVAdRequest.builder()
+        return AmazonFireTVAdRequest.builder()
                 .withAppID(appId)
                 .withContext(context)
                 .withAdBreakPattern(adBreakPattern)
                 .withTimeOut(timeoutMillis).withCallback(amazonFireTVAdCallback)
                 .withTestFlag(testFlag)
                 .build();
-        return adRequest;
     }
 
     // callback to receive responses from requestBids to network targeted ad servers
@@ -174,8 +170,7 @@ public class ApsBidderHandler implements AmpBidderManager
         String value = amazonPair.getValue();
         LogManager.log(TAG,"AmazonFireTVAdsKeyValuePair found: " + key + ", " + value);
         // Key and value are copied as returned, without null or empty checks.
-        Bid result = new Bid(key, value);
-        return result;
+        return new Bid(key, value);
     }
 
 }

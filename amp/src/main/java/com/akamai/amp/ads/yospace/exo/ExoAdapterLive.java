@@ -37,9 +37,9 @@ public class ExoAdapterLive {
     private final IPlayerEventsListener playerEventsListener = new IPlayerEventsListener() {
         @Override
         public boolean onPlayerEvent(int eventId) {
-            SessionLive s = session;
-            if (eventId == PLAYER_EVENT_TICK && s != null && videoPlayerView != null) {
-                s.onPlayheadUpdate(videoPlayerView.getCurrentStreamPositionMS());
+            SessionLive currentSession = session;
+            if (eventId == PLAYER_EVENT_TICK && currentSession != null && videoPlayerView != null) {
+                currentSession.onPlayheadUpdate(videoPlayerView.getCurrentStreamPositionMS());
             }
             return false;
         }
