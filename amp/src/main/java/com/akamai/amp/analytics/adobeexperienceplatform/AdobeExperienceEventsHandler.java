@@ -139,9 +139,8 @@ public class AdobeExperienceEventsHandler
     public String getExternalLibVersion() {
         // The version is read by reflection instead of referencing the field, so it reflects the
         // Media library present at runtime.
-        String version = ReflectionUtils.tryToReadDeclaredField(
+        return ReflectionUtils.tryToReadDeclaredField(
                 Media.class, "EXTENSION_VERSION");
-        return version;
     }
 
     @Override
@@ -321,16 +320,14 @@ public class AdobeExperienceEventsHandler
         if (mVideoPlayerView == null) {
             return -100;
         }
-        final double duration = mVideoPlayerView.getStreamDuration();
-        return duration;
+        return mVideoPlayerView.getStreamDuration();
     }
 
     private boolean getIsAudioOnly() {
         if (mVideoPlayerView == null) {
             return false;
         }
-        final boolean audioOnly = mVideoPlayerView.isAudioOnly();
-        return audioOnly;
+        return mVideoPlayerView.isAudioOnly();
     }
 
     /**
@@ -464,12 +461,12 @@ public class AdobeExperienceEventsHandler
     }
 
     @Override
-    public void trackAdsLoaded(final AdsCount param) {
+    public void trackAdsLoaded(final AdsCount adsCount) {
         // A null count keeps the previous adsCount and flags.
-        if(param == null) {
+        if(adsCount == null) {
             return;
         }
-        adsCount = param;
+        this.adsCount = adsCount;
         setTrackingPoints();
     }
 
@@ -669,9 +666,7 @@ public class AdobeExperienceEventsHandler
         } else {
             // Requires a VideoPlayerView. A play is tracked only if the tracked state is paused
             // and the player is playing.
-            final boolean result = isPaused && !mVideoPlayerView.isPaused();
-
-            return result;
+            return isPaused && !mVideoPlayerView.isPaused();
         }
     }
 
@@ -798,20 +793,17 @@ public class AdobeExperienceEventsHandler
 
         // The name is "AD_BREAK_" followed by the current epoch milliseconds. Two breaks in the
         // same millisecond share a name.
-        HashMap<String, Object> adBreakInfo = Media.createAdBreakObject(generateUnique(DEFAULT_AD_BREAK_NAME), 1, timePosition);
-        return adBreakInfo;
+        return Media.createAdBreakObject(generateUnique(DEFAULT_AD_BREAK_NAME), 1, timePosition);
     }
 
     /**
      * Generate a unique id based on the given name and appending the time in millis from epoch.
      *
-     * @param s the input name to suffix
+     * @param name the input name to suffix
      * @return a unique identifier
      */
-    private String generateUnique(String s) {
-        String result = s + "_" + System.currentTimeMillis();
-
-        return result;
+    private String generateUnique(String name) {
+        return name + "_" + System.currentTimeMillis();
     }
 
     /**
@@ -819,12 +811,10 @@ public class AdobeExperienceEventsHandler
      * @return the AdObject
      */
     private Map<String, Object> getAdInfo(final AdsInfo ad) {
-        HashMap<String, Object> adInfo =
-                Media.createAdObject(ad.name,
+        return Media.createAdObject(ad.name,
                         ad.adId,
                         ad.positionInAdBreak,
                         ad.lengthInSeconds);
-        return adInfo;
     }
 
     @Override

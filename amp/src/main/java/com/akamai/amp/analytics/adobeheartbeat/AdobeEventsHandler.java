@@ -67,11 +67,11 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
     private boolean isLogicalPauseComing = false;
 
     public AdobeEventsHandler(HeartbeatData data) {
-        super(data, LOG_TAG, "9.10.4");
+        super(data, LOG_TAG, AdobeHeartbeat.VERSION);
     }
 
     public AdobeEventsHandler(VideoPlayerView videoPlayerView,HeartbeatData  data) {
-        super(videoPlayerView, data, LOG_TAG, "9.10.4");
+        super(videoPlayerView, data, LOG_TAG, AdobeHeartbeat.VERSION);
     }
 
 
@@ -92,8 +92,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
             fps = mVideoPlayerView.getFPS();
         }
 
-        MediaObject qoSObject = MediaHeartbeat.createQoSObject(bitrate, startupTime, fps, droppedFrames);
-        return qoSObject;
+        return MediaHeartbeat.createQoSObject(bitrate, startupTime, fps, droppedFrames);
     }
 
     @Override
@@ -110,22 +109,22 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
 
     @Override
     public void setContentLabel(String key, String value) {
-        ((HeartbeatData) data).putContentData(key, value);
+        data.putContentData(key, value);
     }
 
     @Override
     public void setContentLabels(Map<String, String> customContentLabels) {
-        ((HeartbeatData) data).setCustomVideoMetadata(customContentLabels);
+        data.setCustomVideoMetadata(customContentLabels);
     }
 
     @Override
     public void setAdLabel(String key, String value) {
-        ((HeartbeatData) data).putAdData(key, value);
+        data.putAdData(key, value);
     }
 
     @Override
     public void setAdLabels(Map<String, String> customAdLabels) {
-        ((HeartbeatData) data).setCustomAdMetadata(customAdLabels);
+        data.setCustomAdMetadata(customAdLabels);
     }
 
     @Override
@@ -399,7 +398,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
 
         latestAd = adsInfo;
         latestAdInfo = getAdInfo(adsInfo);
-        Map<String,String> adData = ((HeartbeatData)data).getAdMetadata();
+        Map<String,String> adData = data.getAdMetadata();
         heartbeat.trackEvent(MediaHeartbeat.Event.AdStart, latestAdInfo,adData);
         LogManager.log(EXTERNAL_SDK, "trackAdStart()");
         LogManager.log(LOG_TAG, "heartbeat.trackEvent(AdStart, latestAdInfo, data.getCustomAdMetadata()) " + adData);
@@ -505,7 +504,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
 
     public void init() {
 
-        HeartbeatConfigurationData config = ((HeartbeatData) data).getConfig();
+        HeartbeatConfigurationData config = data.getConfig();
         Config.setContext(getOwner());
         Config.setUserIdentifier(config.getAdobeUserId());
         AudienceManager.setDpidAndDpuuid(config.getAudienceManagerDpid(), config.getAudienceManagerDpuuid());
@@ -521,29 +520,28 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
     @Override
     protected HeartbeatData loadDataFromConfig() {
         HeartbeatConfigurationData config = com.akamai.amp.config.Config.getInstance().heartbeatConfigurationData;
-        HeartbeatData data = new HeartbeatData(config);
-        return data;
+        return new HeartbeatData(config);
     }
 
     // Builds the Adobe configuration object
-    private MediaHeartbeatConfig buildMediaHeartbeatConfig(HeartbeatConfigurationData data) {
+    private MediaHeartbeatConfig buildMediaHeartbeatConfig(HeartbeatConfigurationData config) {
 
         MediaHeartbeatConfig c = new MediaHeartbeatConfig();
-        c.trackingServer = data.getTrackingServer();
-        c.channel = data.getChannel();
-        c.ovp = data.getOvp();
+        c.trackingServer = config.getTrackingServer();
+        c.channel = config.getChannel();
+        c.ovp = config.getOvp();
         // When the value is null, ssl keeps the library default.
-        setSslEnabled(data.getSslEnabled(), c);
+        setSslEnabled(config.getSslEnabled(), c);
         c.debugLogging = LogManager.isLogEnabled();
 
         // If no player name is provided, the default should be used instead
-        String playerName = data.getPlayerName();
+        String playerName = config.getPlayerName();
         // Default player name when none is configured.
         c.playerName = playerName == null ? "Akamai AMP SDK Android" : playerName;
 
-        String appVersion = data.getAppVersion();
+        String appVersion = config.getAppVersion();
         // Default app version when none is configured.
-        c.appVersion = appVersion == null ? "9.10.4" : appVersion;
+        c.appVersion = appVersion == null ? AdobeHeartbeat.VERSION : appVersion;
 
         return c;
     }
@@ -571,7 +569,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
         }
 
         MediaObject mediaInfo = getMediaInfo(isResume);
-        Map<String, String> customData = ((HeartbeatData) data).getVideoMetadata();
+        Map<String, String> customData = data.getVideoMetadata();
         heartbeat.trackSessionStart(mediaInfo, customData);
 
         LogManager.log(EXTERNAL_SDK, "trackSessionStart()");
@@ -599,7 +597,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
 
     // Builds the correct object for tracking videos or live streams
     private MediaObject buildContentMediaInfo( boolean isResume, String mediaName) {
-        Map<String, String> videoData = ((HeartbeatData) data).getVideoMetadata();
+        Map<String, String> videoData = data.getVideoMetadata();
         MediaObject mediaInfo = MediaHeartbeat.createMediaObject(
                                       mediaName,
                                       getKey(videoData, KEY_MEDIA_ID),
@@ -620,15 +618,13 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
     }
 
     private String getIsLive(){
-        String liveInfo = String.valueOf(isLive);
-        return liveInfo;
+        return String.valueOf(isLive);
     }
 
     // Live streams report a 24 hour duration.
     private double getDuration() {
         // 24 h × 3600 s = 86400 s.
-        double duration = isLive ? 86400.0 : mVideoPlayerView.getTimelineDuration();
-        return duration;
+        return isLive ? 86400.0 : mVideoPlayerView.getTimelineDuration();
     }
 
     /**
@@ -639,7 +635,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
         String title = mediaResource.getTitle();
         if (title == null) {
             // Without a title, the key needs to be present in the video metadata.
-            Map<String, String> videoMetadata = ((HeartbeatData) data).getVideoMetadata();
+            Map<String, String> videoMetadata = data.getVideoMetadata();
             String assetName = videoMetadata.get(key);
             if (assetName == null || assetName.isEmpty()) {
                 final String errorMessage = "<" + key + "> is mandatory and should be unique to the video played, set it on HeartbeatData standardVideoMetadata";
@@ -716,8 +712,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
         }
 
         // Regular case: send only if pause was sent previously and the player is not currently paused.
-        boolean result = isPaused && !mVideoPlayerView.isPaused();
-        return result;
+        return isPaused && !mVideoPlayerView.isPaused();
     }
 
     private void tryTrackPause(String logMessage) {
@@ -830,13 +825,11 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
         double timePosition = mVideoPlayerView.getCurrentTimelinePosition();
         // The break sits at position 1 and starts at the current timeline position. Its name is
         // "AD_BREAK_" followed by the current milliseconds.
-        MediaObject adBreakInfo = MediaHeartbeat.createAdBreakObject(generateUnique(DEFAULT_AD_BREAK_NAME), 1, timePosition);
-        return adBreakInfo;
+        return MediaHeartbeat.createAdBreakObject(generateUnique(DEFAULT_AD_BREAK_NAME), 1, timePosition);
     }
 
     private String generateUnique(String value) {
-        String result = value + "_" + System.currentTimeMillis();
-        return result;
+        return value + "_" + System.currentTimeMillis();
     }
 
     // We need to build our media object in order to send it to the Adobe backend.
@@ -847,7 +840,7 @@ public class AdobeEventsHandler extends AnalyticsTracker<HeartbeatData>
         String adId = paramAdId == null ? generateUnique("AD") : paramAdId;
         MediaObject adData = MediaHeartbeat.createAdObject(adsInfo.name, adId, adsInfo.positionInAdBreak, adsInfo.lengthInSeconds);
 
-        Map<String, String> customAdMetadata = ((HeartbeatData) data).getAdMetadata();
+        Map<String, String> customAdMetadata = data.getAdMetadata();
 
         if (customAdMetadata != null) {
             adData.setValue("media_standard_ad_metadata", customAdMetadata);

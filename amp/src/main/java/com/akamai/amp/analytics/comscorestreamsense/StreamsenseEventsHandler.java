@@ -9,9 +9,11 @@ import com.akamai.amp.media.VideoPlayerView;
 import com.akamai.amp.utils.LogManager;
 import com.comscore.Analytics;
 import com.comscore.streaming.AdvertisementMetadata;
+import com.comscore.streaming.AdvertisementType;
 import com.comscore.streaming.AssetMetadata;
 import com.comscore.streaming.ContentMetadata;
 import com.comscore.streaming.StreamingAnalytics;
+import com.comscore.util.log.LogLevel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,9 +33,9 @@ public class StreamsenseEventsHandler extends AnalyticsTracker<StreamsenseData>
     // Comscore advertisement media types for each ad position
     private static final Map<AdPosition, Integer> ampToComscoreAdType = new HashMap<AdPosition, Integer>() {
         {
-            put(AdPosition.PREROLL, 211);
-            put(AdPosition.MIDROLL, 212);
-            put(AdPosition.POSTROLL, 213);
+            put(AdPosition.PREROLL, AdvertisementType.ON_DEMAND_PRE_ROLL);
+            put(AdPosition.MIDROLL, AdvertisementType.ON_DEMAND_MID_ROLL);
+            put(AdPosition.POSTROLL, AdvertisementType.ON_DEMAND_POST_ROLL);
         }
     };
 
@@ -66,12 +68,12 @@ public class StreamsenseEventsHandler extends AnalyticsTracker<StreamsenseData>
      */
     private boolean prerollExpected = false;
 
-    StreamsenseEventsHandler(StreamsenseData param) {
-        super(param, LOG_TAG, VERSION);
+    StreamsenseEventsHandler(StreamsenseData data) {
+        super(data, LOG_TAG, VERSION);
     }
 
-    StreamsenseEventsHandler(VideoPlayerView videoPlayerView, StreamsenseData param) {
-        super(videoPlayerView, param, LOG_TAG, VERSION);
+    StreamsenseEventsHandler(VideoPlayerView videoPlayerView, StreamsenseData data) {
+        super(videoPlayerView, data, LOG_TAG, VERSION);
     }
 
     @Override
@@ -84,7 +86,7 @@ public class StreamsenseEventsHandler extends AnalyticsTracker<StreamsenseData>
             throw new IllegalStateException("StreamsenseEventsHandler.onApplicationCreate() must be called from your Application's onCreate() method");
         }
 
-        Analytics.setLogLevel(LogManager.isLogEnabled() ? 30004 : 30000);
+        Analytics.setLogLevel(LogManager.isLogEnabled() ? LogLevel.VERBOSE : LogLevel.NONE);
 
         streamingAnalytics = new StreamingAnalytics();
 
@@ -415,21 +417,19 @@ public class StreamsenseEventsHandler extends AnalyticsTracker<StreamsenseData>
         // Seconds to milliseconds, e.g. a 15 s ad gives 15000.
         int adLengthMs = adInfo.lengthInSeconds * 1000;
 
-        AdvertisementMetadata adMetadata = new AdvertisementMetadata.Builder().mediaType(comscoreAdType)
+        return new AdvertisementMetadata.Builder().mediaType(comscoreAdType)
                 .relatedContentMetadata(contentMetadata)
                 .length(adLengthMs)
                 .totalInBreak(adInfo.adBreakTotal)
                 .numberInBreak(adInfo.positionInAdBreak)
                 .build();
-
-        return adMetadata;
     }
 
     private Integer getAdType(AdPosition adPosition) {
         Integer mediaTypeInt = ampToComscoreAdType.get(adPosition);
         // Any position not in the map, including null, is reported with the generic type 200.
         if (mediaTypeInt == null) {
-            mediaTypeInt = 200;
+            mediaTypeInt = AdvertisementType.OTHER;
         }
         return mediaTypeInt;
     }

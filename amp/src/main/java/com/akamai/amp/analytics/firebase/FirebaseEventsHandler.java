@@ -45,7 +45,7 @@ public class FirebaseEventsHandler extends AnalyticsTracker<FirebaseTrackerData>
 
     private void initCustomParams()
     {
-        customParams = ((FirebaseTrackerData)getData()).getCustomParams();
+        customParams = getData().getCustomParams();
 
         // The fallback keeps customParams non-null, so the track methods can call its getters
         // directly.
@@ -429,7 +429,7 @@ public class FirebaseEventsHandler extends AnalyticsTracker<FirebaseTrackerData>
 
     private boolean isBeaconAvailable(AmpFirebaseEvent selectedEvent)
     {
-        AmpFirebaseEvent[] events = ((FirebaseTrackerData)getData()).getTrackEvents();
+        AmpFirebaseEvent[] events = getData().getTrackEvents();
 
         // A null or empty event list disables all tracking for this handler.
         if ((null == events) || (0 == events.length)) return false;

@@ -111,9 +111,9 @@ public class GoogleAnalyticsEventsHandler extends AnalyticsTracker<GoogleAnalyti
     ///////////////////////////////////////////////////////////////////////////////////
     // public Google Analytics helper methods
     public void setContentLabel(String tag, String value) {
-        Map<String, String> v = new HashMap<>();
-        v.put(tag, value);
-        send(v);
+        Map<String, String> labels = new HashMap<>();
+        labels.put(tag, value);
+        send(labels);
     }
 
     public void setContentLabels(Map<String, String> labels) {
@@ -121,20 +121,20 @@ public class GoogleAnalyticsEventsHandler extends AnalyticsTracker<GoogleAnalyti
     }
 
     public void setAdLabel(String tag, String value) {
-        Map<String, String> v = new HashMap<>();
-        v.put(tag, value);
-        send(v);
+        Map<String, String> labels = new HashMap<>();
+        labels.put(tag, value);
+        send(labels);
     }
 
     public void setAdLabels(Map<String, String> labels) {
         send(labels);
     }
 
-    private void send(Map<String, String> m) {
+    private void send(Map<String, String> params) {
         // Without a tracker, label maps are dropped silently. These helpers do not check
         // mEnabledReporting.
         if (mTracker != null) {
-            mTracker.send(m);
+            mTracker.send(params);
         }
     }
 
@@ -193,11 +193,11 @@ public class GoogleAnalyticsEventsHandler extends AnalyticsTracker<GoogleAnalyti
     public String getExternalLibVersion() {
         // The library version is read by reflection from a class field; when the field cannot be
         // read, a fixed placeholder is returned.
-        String name = Utils.getFieldName("com.google.analytics.tracking.android.AnalyticsConstants", "VERSION");
-        if (name == null) {
+        String version = Utils.getFieldName("com.google.analytics.tracking.android.AnalyticsConstants", "VERSION");
+        if (version == null) {
             return "UNKNOWN_VERSION";
         }
-        return name;
+        return version;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////

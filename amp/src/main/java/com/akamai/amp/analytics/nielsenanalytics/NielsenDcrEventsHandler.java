@@ -176,7 +176,7 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
     }
 
     private ID3TagEventListener initID3TagEventListener() {
-        ID3TagEventListener id3TagEventListener = (id3TagData) -> {
+        return (id3TagData) -> {
             if(id3TagData == null || id3TagData.getText() == null){
                 LogManager.error(LOG_TAG, "NULL ID3TagData found");
                 return false;
@@ -194,8 +194,6 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
             trySendID3(id3Tag);
             return true;
         };
-
-        return id3TagEventListener;
     }
 
     public void trackOnDestroy() {
@@ -228,8 +226,7 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
     public boolean isNielsenInitialized(){
         if(appSdk == null) return false;
 
-        boolean isValid = isValid(appSdk);
-        return isValid;
+        return isValid(appSdk);
     }
 
     @Override
@@ -334,9 +331,7 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
      */
     public long getPlayheadPositionForLive() {
         // Integer division truncates: 12345 ms gives 12 s.
-        long now = System.currentTimeMillis();
-        long seconds = now / 1000;
-        return seconds;
+        return System.currentTimeMillis() / 1000;
     }
 
     public void trackPositionUpdate(long playheadPosition) {
@@ -578,14 +573,12 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
     private String getAdTag(AdsInfo adsInfo){
         if(adsInfo == null) return "ad";
 
-        String adTag = adsInfo.getPosition();
-        return adTag;
+        return adsInfo.getPosition();
     }
 
     private String buildConfigJson() {
         NielsenAppData appData = data.getAppData();
-        String jsonConfig = getDataJson(appData);
-        return jsonConfig;
+        return getDataJson(appData);
     }
 
     private void playAd(AdsInfo adsInfo) {
@@ -605,8 +598,7 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
             adData.addValue("type", "ad");
             adData.addValue("assetid", adsInfo.adId);
         }
-        String jsonMetadata = getDataJson(adData);
-        return jsonMetadata;
+        return getDataJson(adData);
     }
 
     private void playContent(String url, boolean withBeacon) {
@@ -642,15 +634,12 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
 
         addValue("channelName", channel, values);
 
-        String channelInfo = UtilsParser.mapToJson(values);
-
-        return channelInfo;
+        return UtilsParser.mapToJson(values);
     }
 
     private String getContentMetadata() {
         NielsenContentData contentData = getNielsenContentData();
-        String jsonMetadata = getDataJson(contentData);
-        return jsonMetadata;
+        return getDataJson(contentData);
     }
 
     private NielsenContentData getNielsenContentData() {
@@ -662,8 +651,7 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
     private String getDataJson(GenericData genericData) {
         setValuesToContentData(genericData);
         this.checkMissingMandatoryValues(genericData, LOG_TAG, NIELSEN_NULL);
-        String json = UtilsParser.mapToJson(genericData.getValues());
-        return json;
+        return UtilsParser.mapToJson(genericData.getValues());
     }
 
     private void setValuesToContentData(GenericData genericData){
@@ -671,8 +659,7 @@ public class NielsenDcrEventsHandler extends AnalyticsTracker<NielsenData>
             genericData.addValue("type", "content");
             // length is the stream duration as text, e.g. 3600 gives "3600". adloadtype is "1" for
             // live and "2" for VOD.
-            int length = duration;
-            genericData.putValue("length", length + "");
+            genericData.putValue("length", duration + "");
             String adloadtype = isLive ? "1" : "2";
             genericData.addValue("adloadtype", adloadtype);
         }
