@@ -36,12 +36,12 @@ public class AmpDownloadHandler implements AmpDownloadManager {
      * NOTE : it is recommended that you only use it once during the app lifecycle and avoid using it again and again.
      *
      * @param context            APPS ACTIVITY CONTEXT
-     * @param AMPMaxDownloadSpeed Nuber of conccurent downloads
+     * @param maxParallelDownloads Number of concurrent downloads
      */
-    public AmpDownloadHandler(Context context, int AMPMaxDownloadSpeed) {
+    public AmpDownloadHandler(Context context, int maxParallelDownloads) {
         // Must run before initDownloadManager, which applies the limit only when it creates the
         // shared manager. Once a manager exists, this value is ignored.
-        this.downloadSession.setMaxParallelDownloads(AMPMaxDownloadSpeed);
+        this.downloadSession.setMaxParallelDownloads(maxParallelDownloads);
         downloadSession.initDownloadManager(context,new LocalPathProvider(context));
     }
 

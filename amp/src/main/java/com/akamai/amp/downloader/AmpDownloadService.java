@@ -34,7 +34,7 @@ public class AmpDownloadService extends DownloadService {
         // must match the one passed to DownloadNotificationHelper.
         super(
                 FOREGROUND_NOTIFICATION_ID,
-                1000,
+                DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
                 "download_channel",
                 R.string.exo_download_notification_channel_name,
                 0);

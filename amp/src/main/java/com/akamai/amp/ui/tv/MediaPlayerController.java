@@ -391,10 +391,9 @@ public class MediaPlayerController extends PlaybackFragment {
     @Deprecated
     public void updateProgressAutomation(int newPosition) {
         if (mPlaybackControlsRow != null && !stopUpdateProgress) {
-            int progresstime = getUpdatePeriod();
             // The shown position runs one update period ahead of the reported one. For example,
             // 10000 with a 1875 ms period shows 11875.
-            currentPosition = newPosition + progresstime;
+            currentPosition = newPosition + getUpdatePeriod();
             mPlaybackControlsRow.setCurrentTime(currentPosition);
         }
     }
@@ -490,14 +489,10 @@ public class MediaPlayerController extends PlaybackFragment {
         setControlsOverlayAutoHideEnabled(playPause);
 
         if (canCallback) {
-            MediaControlBarManager.RemoteControlAction action = getRemoteControlAction(playPause);
-            doCallback(action);
+            doCallback(getRemoteControlAction(playPause));
         }
 
-        int index = getPlayPauseAction(playPause);
-        Drawable drawable = mPlayPauseAction.getDrawable(index);
-
-        mPlayPauseAction.setIcon(drawable);
+        mPlayPauseAction.setIcon(mPlayPauseAction.getDrawable(getPlayPauseAction(playPause)));
     }
 
     private MediaControlBarManager.RemoteControlAction getRemoteControlAction(boolean play) {

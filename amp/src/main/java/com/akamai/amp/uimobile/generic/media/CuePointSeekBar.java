@@ -69,8 +69,7 @@ public class CuePointSeekBar extends SeekBar {
             if (cuePoint == null) {
                 continue;
             }
-            double position = cuePoint.positionInStream;
-            float x = getCuePointX(position);
+            float x = getCuePointX(cuePoint.positionInStream);
             if (x >= 0) {
                 canvas.drawRect(x - half, top, x + half, bottom, markerPaint);
             }

@@ -228,7 +228,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
         videoDurationTextView = (TextView) findViewById(videoDurationTextViewId);
 
         if (mVideoView != null) {
-            int timelineDuration = (int) mVideoView.getTimelineDuration();
+            int timelineDuration = mVideoView.getTimelineDuration();
             setVideoDuration(PlayerControlUtils.getStringFromSeconds(timelineDuration));
         }
     }
@@ -647,8 +647,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
      * stores on.
      */
     private void resetCaptions() {
-        boolean CCState = !currentOverlayState.isCCOn();
-        currentOverlayState.setCCOn(CCState);
+        currentOverlayState.setCCOn(!currentOverlayState.isCCOn());
         onCaptionsButton();
     }
 
@@ -666,10 +665,10 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
             }
             // The DVR position starts at the timeline end the first time it is still 0.
             if (currentOverlayState.getCurrentDVRPosition() == 0) {
-                currentOverlayState.setCurrentDVRPosition((int) mVideoView.getTimelineDuration());
+                currentOverlayState.setCurrentDVRPosition(mVideoView.getTimelineDuration());
             }
-            setupScruBarAfterPlaybackStarted((int) mVideoView.getCurrentTimelinePosition());
-            setScrubBarProgress((int) mVideoView.getCurrentTimelinePosition());
+            setupScruBarAfterPlaybackStarted(mVideoView.getCurrentTimelinePosition());
+            setScrubBarProgress(mVideoView.getCurrentTimelinePosition());
         }
     }
 
@@ -836,8 +835,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
      */
     private int getCurrentVolumeLevel (Context context){
         AudioManager audio = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE);
-        int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return currentVolume;
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -1033,8 +1031,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
             setPlayButtonState(true);
             }
         if (mVideoView != null) {
-            int position = (int) mVideoView.getCurrentTimelinePosition();
-            setupScruBarAfterPlaybackStarted(position);
+            setupScruBarAfterPlaybackStarted(mVideoView.getCurrentTimelinePosition());
         }
         // Replay and skip buttons come back only outside ads.
         if (!currentOverlayState.isAdPlaying()) {
@@ -1075,8 +1072,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
 
         @Override
         public void onVideoPlayerCreated() {
-            VideoPlayerView vpv = mVideoContainer.getVideoPlayer();
-            vpv.shouldAutoPlay(true);
+            mVideoContainer.getVideoPlayer().shouldAutoPlay(true);
         }
 
         @Override
@@ -1098,7 +1094,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
 
     private void setupScruBarAfterPlaybackStarted(int currentPosition) {
         if (scrubBar != null && mVideoView != null) {
-            int timelineDuration = (int) mVideoView.getTimelineDuration();
+            int timelineDuration = mVideoView.getTimelineDuration();
             setVideoDuration(PlayerControlUtils.getStringFromSeconds(timelineDuration));
             // A timeline of 0 or less draws the bar full (100 of 100) and disabled, and shows the
             // live label.
@@ -1111,7 +1107,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
                     // liveNotificationTextView is set together with scrubBar in manageScrubbing(),
                     // so a non-null scrubBar implies it is present here.
                     liveNotificationTextView.setVisibility(VISIBLE);
-                    scrubBar.setProgress((int) mVideoView.getPositionInDVR());
+                    scrubBar.setProgress(mVideoView.getPositionInDVR());
                     setCurrentPosition(PlayerControlUtils.getStringFromSeconds(currentPosition));
                     setTimeRemaining();
                     // At the end of the timeline, live playback snaps to the live point. Behind
@@ -1162,7 +1158,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
         // Remaining time is the timeline duration minus the bar progress. Example: 600 - 450 =
         // 150, shown with a leading "-" when negative display is on. A value of 0 never gets the
         // sign.
-        int position = (int) (mVideoView.getTimelineDuration() - scrubBar.getProgress());
+        int position = mVideoView.getTimelineDuration() - scrubBar.getProgress();
         String positionText = "";
 
         if (currentOverlayState.isShowingNegativeTimeRemaining() && position != 0) {
@@ -1205,7 +1201,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
             }
 
             mVideoView.seekToLive();
-            currentOverlayState.setCurrentDVRPosition((int) mVideoView.getTimelineDuration());
+            currentOverlayState.setCurrentDVRPosition(mVideoView.getTimelineDuration());
             if (scrubBar != null) {
                 scrubBar.setProgress(currentOverlayState.getCurrentDVRPosition());
             }
@@ -1226,8 +1222,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
      */
     protected void manageTouchEvents(int eventAction) {
         if (eventAction == MotionEvent.ACTION_DOWN) {
-            int visibility = getVisibility();
-            manageControlBarVisibility(visibility != VISIBLE);
+            manageControlBarVisibility(getVisibility() != VISIBLE);
         }
     }
 
@@ -1285,12 +1280,10 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
         } else {
             // Scrub bar values are timeline positions and must be converted to stream positions
             // before seeking.
-            int timelineStreamPosition = (int) mVideoView.getTimelineStreamPosition(position);
-            mVideoView.seek(timelineStreamPosition);
+            mVideoView.seek(mVideoView.getTimelineStreamPosition(position));
         }
 
-        String stringFromSeconds = PlayerControlUtils.getStringFromSeconds(position);
-        setCurrentPosition(stringFromSeconds);
+        setCurrentPosition(PlayerControlUtils.getStringFromSeconds(position));
         setTimeRemaining();
         fireEvent(2);
     }
@@ -1329,8 +1322,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
 
         // A finished stream replays only when it still has a non-empty URL. Otherwise the icon is
         // refreshed and nothing else changes.
-        boolean finished = mVideoView.isFinished();
-        if (finished) {
+        if (mVideoView.isFinished()) {
             String streamUrl = mVideoView.getStreamUrl();
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 replay();
@@ -1404,8 +1396,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
         public void onStopTrackingTouch(SeekBar seekBar) {
             autohideEffectHandler.startAutoHideCountDown();
             hideThumbnails();
-            int position = seekBar.getProgress();
-            seekToPosition(position);
+            seekToPosition(seekBar.getProgress());
             uiController.onScrubbingEnded();
         }
     };
@@ -1516,7 +1507,7 @@ public class PlayerControlsOverlay extends FrameLayout implements UserInterfaceP
             public void onClick(View view) {
                 autohideEffectHandler.startAutoHideCountDown();
 
-                int timelineDuration = (int) mVideoView.getTimelineDuration();
+                int timelineDuration = mVideoView.getTimelineDuration();
                 if (timelineDuration > 0) {
                     moveToLivePoint();
                 }
